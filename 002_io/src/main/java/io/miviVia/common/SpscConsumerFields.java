@@ -1,0 +1,4 @@
+package io.miviVia.common;
+
+/** Holds the consumer-owned index. */
+abstract class SpscConsumerFields extends SpscPad2 { long consumerIndex = 0L; }

@@ -1,0 +1,7 @@
+package io.miviVia.hyperSpace.gui.lottie;
+
+/**
+ * Marker type with no members.
+ */
+interface LottieItem {
+}

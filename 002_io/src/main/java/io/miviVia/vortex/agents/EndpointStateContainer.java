@@ -1,0 +1,66 @@
+package io.miviVia.vortex.agents;
+
+import io.miviVia.MiviViaException;
+import io.miviVia.cli.Field;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.json.JSONObject;
+
+import java.util.Objects;
+
+/**
+ * Tracks one endpoint inside a federation along with its association and change times in epoch
+ * milliseconds.
+ */
+public class EndpointStateContainer {
+    private static final String ENDPOINT_ID = "a";
+    private static final String WHEN_FIRST_ASSOCIATED = "b";
+    private static final String WHEN_LAST_CHANGED = "c";
+    @Field(key = ENDPOINT_ID, description = "Endpoint ID")
+    final EndpointID endpointID;
+    @Field(key = WHEN_FIRST_ASSOCIATED, description = "When first associated Milliseconds since epoch time.", example = "1700000000000")
+    final long whenFirstAssociated;
+    @Field(key = WHEN_LAST_CHANGED, description = "When last changed Milliseconds since epoch time.", example = "1700000000000")
+    final long whenLastChanged;
+
+    public EndpointStateContainer(EndpointID endpointID, long whenFirstAssociated, long whenLastChanged) {
+        // Rejected here so that toJSON, equals and hashCode can use endpointID without null
+        // checks.
+        if (endpointID == null) {
+            throw new MiviViaException("Illegal parameter, endpointID can not be null");
+        }
+        this.endpointID = endpointID;
+        this.whenFirstAssociated = whenFirstAssociated;
+        this.whenLastChanged = whenLastChanged;
+    }
+    public JSONObject toJSON() {
+        return new JSONObject().put(ENDPOINT_ID, endpointID.toString()).put(WHEN_FIRST_ASSOCIATED, whenFirstAssociated).put(WHEN_LAST_CHANGED, whenLastChanged);
+    }
+
+    public static EndpointStateContainer fromJSON(JSONObject json) {
+        return new EndpointStateContainer(EndpointID.fromString(json.getString(ENDPOINT_ID)), json.getLong(WHEN_FIRST_ASSOCIATED), json.getLong(WHEN_LAST_CHANGED));
+    }
+
+    @Override
+    public String toString() {
+        return toJSON().toString(0);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+
+        if (o == null || getClass() != o.getClass()) return false;
+
+        EndpointStateContainer that = (EndpointStateContainer) o;
+
+        // Identity is the endpoint ID alone, so two entries for the same endpoint with different
+        // timestamps compare equal.
+        return Objects.equals(endpointID, that.endpointID);
+    }
+
+    @Override
+    public int hashCode() {
+        // The null branch cannot be reached because the constructor rejects null.
+        return endpointID != null ? endpointID.hashCode() : 0;
+    }
+}
