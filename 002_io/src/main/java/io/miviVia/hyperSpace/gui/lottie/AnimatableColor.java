@@ -60,7 +60,7 @@ final class AnimatableColor {
     /**
      * A null end falls back to the start, and two nulls fall back to white.
      */
-    private static Color lerp(Color start, Color end, double t) {
+    static Color lerp(Color start, Color end, double t) {
         if (start == null) {
             return end != null ? end : Color.WHITE;
         }

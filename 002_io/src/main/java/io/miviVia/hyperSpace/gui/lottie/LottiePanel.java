@@ -159,6 +159,11 @@ public final class LottiePanel extends JComponent {
     @Override
     protected void paintComponent(Graphics graphics) {
         super.paintComponent(graphics);
+        // A JComponent paints no background of its own: an opaque panel must clear it, or frames pile up.
+        if (isOpaque()) {
+            graphics.setColor(getBackground());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+        }
         if (composition == null) {
             return;
         }

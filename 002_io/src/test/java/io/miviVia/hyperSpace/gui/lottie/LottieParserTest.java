@@ -1,0 +1,36 @@
+package io.miviVia.hyperSpace.gui.lottie;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class LottieParserTest {
+    /** A 100x100, 30 fps, one-second animation: one shape layer with a red 40x40 rectangle in the middle. */
+    private static final String RED_SQUARE = """
+            {"v":"5.7.0","fr":30,"ip":0,"op":30,"w":100,"h":100,"layers":[
+              {"ty":4,"ind":1,"ip":0,"op":30,"st":0,
+               "ks":{"o":{"a":0,"k":100},"r":{"a":0,"k":0},"p":{"a":0,"k":[50,50]},"a":{"a":0,"k":[0,0]},"s":{"a":0,"k":[100,100]}},
+               "shapes":[{"ty":"gr","it":[
+                 {"ty":"rc","p":{"a":0,"k":[0,0]},"s":{"a":0,"k":[40,40]},"r":{"a":0,"k":0}},
+                 {"ty":"fl","c":{"a":0,"k":[1,0,0,1]},"o":{"a":0,"k":100}},
+                 {"ty":"tr","p":{"a":0,"k":[0,0]},"a":{"a":0,"k":[0,0]},"s":{"a":0,"k":[100,100]},"r":{"a":0,"k":0},"o":{"a":0,"k":100}}]}]}]}
+            """;
+
+    @Test
+    void parsesAndRendersOneFrame() {
+        LottieComposition composition = LottieParser.parse(RED_SQUARE);
+        assertEquals(100, composition.getWidth());
+        assertEquals(30.0, composition.getOutPoint());
+
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        composition.render(g, 0, 1.0);
+        g.dispose();
+        assertEquals(Color.RED.getRGB(), image.getRGB(50, 50));
+        assertEquals(0, image.getRGB(5, 5));
+    }
+}
