@@ -66,6 +66,7 @@ import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.NetworkStatistics;
 import io.miviVia.networking.Transporter;
 import io.miviVia.security.PasswordValidationResult;
+import io.miviVia.subscription.SubscriptionFeature;
 import io.miviVia.tag.Tag;
 import io.miviVia.utils.UnitFormatter;
 import io.miviVia.utils.UnitSystem;
@@ -1073,6 +1074,16 @@ public class HyperSpace {
 		return true;
 	}
 
+	@Command(abbreviation=IS_SUBSCRIBED, description="check to see if an application type is subscribed", category = "Initialization")
+	public boolean isSubscribed(@Param(name="applicationType", description="the application type") final String applicationType) {
+		return ws.isSubscribed(applicationType);
+	}
+
+	@Command(abbreviation=IS_FEATURE_SUBSCRIBED, description="check to see if a feature is subscribed", category = "Initialization")
+	public boolean isFeatureSubscribed(@Param(name="feature", description="the subscription feature") final SubscriptionFeature feature) {
+		return ws.isFeatureSubscribed(feature);
+	}
+
 	@Command(abbreviation=GET_SETTINGS, description="Get Device Settings", category = "Initialization")
 	public DictionaryResponse getSettings() {
 		final DictionaryResponse response = new DictionaryResponse();
@@ -1367,8 +1378,8 @@ public class HyperSpace {
 	@Command(abbreviation="showPeerToPeerStats", category = "Diagnostics")
 	public PeerToPeerStatsResponse showPeerToPeerStats() {
 		if(NavigatorPolicy.hybrid.equals(ws.getNavigatorPolicy())) {
-			final int maximumPeerToPeerTokens = Transporter.getInstance().getMaximumPeerToPeerTokens();
-			final int remainingPeerToPeerTokens = Transporter.getInstance().getRemainingPeerToPeerTokens();
+			final long maximumPeerToPeerTokens = Transporter.getInstance().getMaximumPeerToPeerTokens();
+			final long remainingPeerToPeerTokens = Transporter.getInstance().getRemainingPeerToPeerTokens();
 			return new PeerToPeerStatsResponse(true, maximumPeerToPeerTokens, remainingPeerToPeerTokens);
 		}
 		return new PeerToPeerStatsResponse(false, null, null);
@@ -1710,7 +1721,7 @@ public class HyperSpace {
 	private void startRESTServer(){
 		final String basePath = AgentConfiguration.getConfigurationValue(BASE_PATH_KEY, DEFAULT_BASE_PATH);
 		final int restPort = AgentConfiguration.getIntegerConfigurationValue(REST_PORT, MiviVia.getBasePort() + 6 + 1);
-		final RESTShell restShell = ShellFactory.createRESTShell(restPort, DEFAULT_BASE_PATH, "MiviVia HyperSpace\u2122", this);
+		final RESTShell restShell = ShellFactory.createRESTShell(restPort, basePath, "MiviVia HyperSpace\u2122", this);
 		if(restShell == null) {
 			LOG.log(Level.SEVERE, "Failed to create REST shell");
 			return;

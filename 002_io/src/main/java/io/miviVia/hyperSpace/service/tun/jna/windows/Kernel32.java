@@ -1,6 +1,7 @@
 package io.miviVia.hyperSpace.service.tun.jna.windows;
 
 import com.sun.jna.Native;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.win32.StdCallLibrary;
 import com.sun.jna.win32.W32APIOptions;
 

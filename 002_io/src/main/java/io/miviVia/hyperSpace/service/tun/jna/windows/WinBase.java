@@ -2,6 +2,8 @@ package io.miviVia.hyperSpace.service.tun.jna.windows;
 
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinNT;
 
 public interface WinBase extends WinDef {
     /**

@@ -3,6 +3,9 @@ package io.miviVia.hyperSpace.service.tun.jna.windows;
 import com.sun.jna.LastErrorException;
 import com.sun.jna.Pointer;
 import com.sun.jna.WString;
+import com.sun.jna.platform.win32.Guid;
+import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinNT;
 
 import io.miviVia.hyperSpace.service.tun.jna.common.LibraryLoader;
 

@@ -1,0 +1,7 @@
+package io.miviVia.conversation;
+
+public enum RTSControlCommand {
+  active,
+  park,
+  reject
+}

@@ -1,0 +1,7 @@
+package io.miviVia.conversation;
+
+public enum RTSState {
+  active,
+  park,
+  reject
+}

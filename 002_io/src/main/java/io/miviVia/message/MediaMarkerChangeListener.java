@@ -1,0 +1,7 @@
+package io.miviVia.message;
+
+import io.miviVia.content.RootChunkID;
+
+public interface MediaMarkerChangeListener {
+    void mediaMarkerChanged(RootChunkID rootChunkID, long marker);
+}

@@ -1,0 +1,6 @@
+package io.miviVia.vortex.lookupService;
+
+public enum LookupResultsStatus {
+    success,
+    failedNoReplicator
+}

@@ -1,0 +1,67 @@
+package io.miviVia.conversation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.miviVia.common.Vote;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.json.JSONObject;
+import io.miviVia.vortex.lookupService.SortOrder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ConversationFactoryTest {
+    private final List<ConversationID> ids = new ArrayList<>();
+
+    private ConversationID conversation(String title) {
+        ConversationID id = new ConversationID(new FederationID());
+        JSONObject json = new JSONObject();
+        json.put("l", id.toJSON());
+        json.put("m", title);
+        ConversationFactory.CACHE.put(id, Conversation.fromJSON(json));
+        ids.add(id);
+        return id;
+    }
+
+    @AfterEach
+    void clear() {
+        ids.forEach(ConversationFactory.CACHE::remove);
+    }
+
+    @Test
+    void pagesFollowTheSortOrderAndNextEndsAtMinusOne() {
+        ConversationID c = conversation("charlie");
+        ConversationID a = conversation("Alpha");
+        ConversationID b = conversation("bravo");
+
+        SortedConversations first = ConversationFactory.getPageOfSortedConversationIDs(ids, SortOrder.aToZ, 0, 2);
+        SortedConversations second = ConversationFactory.getPageOfSortedConversationIDs(ids, SortOrder.aToZ, first.next, 2);
+
+        assertEquals(List.of(a, b), first.conversationIDs);
+        assertEquals(2, first.next);
+        assertEquals(List.of(c), second.conversationIDs);
+        assertEquals(-1, second.next);
+    }
+
+    @Test
+    void localStateSurvivesItsJSONForm() {
+        ConversationMetaData metaData = new ConversationMetaData();
+        metaData.currentMarker = 20;
+        metaData.previousMarker = 10;
+        metaData.pinned = true;
+        metaData.summaryOfLastMessage = "hello";
+        metaData.myVote.castVote(Vote.up, 5);
+
+        ConversationMetaData copy = ConversationMetaData.fromJSON(new JSONObject(metaData.toJSON().toString(0)));
+
+        assertEquals(20, copy.currentMarker);
+        assertEquals(10, copy.previousMarker);
+        assertEquals(true, copy.pinned);
+        assertEquals(false, copy.muted);
+        assertEquals("hello", copy.summaryOfLastMessage);
+        assertEquals(Vote.up, copy.myVote.vote);
+    }
+}

@@ -1,0 +1,166 @@
+package stubs.core;
+
+import io.miviVia.common.RecommendedReplicator;
+import io.miviVia.common.ReplicatorRequest;
+import io.miviVia.endpoint.SignedEmailAddress;
+import io.miviVia.endpoint.Signet;
+import io.miviVia.json.JSONObject;
+import io.miviVia.networking.Constants;
+import io.miviVia.subscription.ValidationRequest;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The core's plain TCP services, one line in and one line out, at a base port (42420 for agents):
+ * <ul>
+ * <li>base+2, load balancer v1: on connect, the recommended replicator;</li>
+ * <li>base+4, load balancer v2: a ReplicatorRequest line, answered with the recommended replicator;</li>
+ * <li>base+9, email validation: the core signet, then an encrypted ValidationRequest line,
+ * answered with an ack; the activation link is printed and appended to a file instead of mailed;</li>
+ * <li>base+19, signed email: a session ID line, answered with the core-signed email address of the
+ * session, or an empty line.</li>
+ * </ul>
+ * The recommendation is the one replicator given, under the core signet, or {} while there is none.
+ */
+final class CoreListeners {
+    private static final Logger LOG = Logger.getLogger(CoreListeners.class.getSimpleName());
+    private static final int READ_TIMEOUT_MILLISECONDS = 10_000;
+
+    private interface Exchange {
+        void run(BufferedReader in, PrintWriter out) throws Exception;
+    }
+
+    private final CoreKeys coreKeys;
+    private final Supplier<Signet> replicatorSignet;
+    private final File activationLinks;
+    private final Map<UUID, SignedEmailAddress> sessions = new ConcurrentHashMap<>();
+    private final List<ServerSocket> serverSockets = new CopyOnWriteArrayList<>();
+
+    CoreListeners(CoreKeys coreKeys, Supplier<Signet> replicatorSignet, File activationLinks) {
+        this.coreKeys = coreKeys;
+        this.replicatorSignet = replicatorSignet;
+        this.activationLinks = activationLinks;
+    }
+
+    void start(InetAddress bindAddress, int basePort) throws IOException {
+        listen(bindAddress, basePort + 2, (in, out) -> out.println(recommendation()));
+        listen(bindAddress, basePort + 4, (in, out) -> {
+            String line = in.readLine();
+            // A firewall test only connects
+            if (line != null) {
+                LOG.log(Level.INFO, "Replicator request for {0}",
+                        ReplicatorRequest.fromJSON(new JSONObject(line)).hashedEmailAddress);
+                out.println(recommendation());
+            }
+        });
+        listen(bindAddress, basePort + 9, this::validateEmail);
+        listen(bindAddress, basePort + 19, (in, out) -> {
+            String line = in.readLine();
+            SignedEmailAddress signedEmailAddress = null;
+            try {
+                signedEmailAddress = sessions.get(UUID.fromString(line.trim()));
+            } catch (RuntimeException ex) {
+                LOG.log(Level.FINE, "Bad session ID {0}", line);
+            }
+            out.println(signedEmailAddress == null ? "" : signedEmailAddress.toString());
+        });
+    }
+
+    void stop() {
+        serverSockets.forEach(serverSocket -> {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
+        });
+    }
+
+    private String recommendation() {
+        Signet signet = replicatorSignet.get();
+        if (signet == null) {
+            return "{}";
+        }
+        RecommendedReplicator recommendedReplicator = RecommendedReplicator.fromJSON(new JSONObject());
+        recommendedReplicator.replicatorSignet = signet;
+        recommendedReplicator.coreSignet = coreKeys.getSignet();
+        return recommendedReplicator.toString();
+    }
+
+    private void validateEmail(BufferedReader in, PrintWriter out) throws Exception {
+        Signet coreSignet = coreKeys.getSignet();
+        out.println(coreSignet.toJSON().toString(0));
+        String line = in.readLine();
+        if (line == null) {
+            return;
+        }
+        ValidationRequest validationRequest = ValidationRequest.fromEncrypted(line, coreSignet);
+        SignedEmailAddress signedEmailAddress = validationRequest == null ? null : validationRequest.signedEmailAddress;
+        if (signedEmailAddress == null || signedEmailAddress.emailAddress.isEmpty()
+                || signedEmailAddress.signatureOfHashedEmailAddress == null
+                || !io.miviVia.security.SecurityManager.getInstance().hashEmailAddress(signedEmailAddress.emailAddress)
+                        .equals(signedEmailAddress.hashedEmailAddress)) {
+            LOG.log(Level.WARNING, "Unreadable email validation request");
+            return;
+        }
+        signedEmailAddress.signatureOfSignatureOfHashedEmailAddress =
+                coreKeys.sign(signedEmailAddress.signatureOfHashedEmailAddress);
+        UUID sessionID = UUID.randomUUID();
+        sessions.put(sessionID, signedEmailAddress);
+        String baseURL = validationRequest.baseURL;
+        String link = baseURL + (baseURL.contains("?") ? "&" : "?") + "sessionID=" + sessionID;
+        String text = "Activation link for " + signedEmailAddress.emailAddress + " ("
+                + validationRequest.applicationName + "): " + link;
+        System.out.println(text);
+        synchronized (activationLinks) {
+            Files.writeString(activationLinks.toPath(), text + System.lineSeparator(), StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        out.println(Constants.ACK_RX);
+    }
+
+    private void listen(InetAddress bindAddress, int port, Exchange exchange) throws IOException {
+        ServerSocket serverSocket = new ServerSocket(port, 50, bindAddress);
+        serverSockets.add(serverSocket);
+        Thread.ofPlatform().name("core listener " + port).start(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread.ofVirtual().start(() -> serve(socket, exchange));
+                } catch (IOException ex) {
+                    if (!serverSocket.isClosed()) {
+                        LOG.log(Level.WARNING, "Accept failed on port " + port, ex);
+                    }
+                }
+            }
+        });
+        LOG.log(Level.INFO, "Listening on {0}:{1}", new Object[]{bindAddress.getHostAddress(), String.valueOf(port)});
+    }
+
+    private static void serve(Socket socket, Exchange exchange) {
+        try (socket) {
+            socket.setSoTimeout(READ_TIMEOUT_MILLISECONDS);
+            exchange.run(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)),
+                    new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8));
+        } catch (Exception ex) {
+            LOG.log(Level.FINE, "Exchange with " + socket.getRemoteSocketAddress() + " failed", ex);
+        }
+    }
+}
