@@ -7,7 +7,6 @@ import io.miviVia.endpoint.DeviceType;
 import io.miviVia.endpoint.EndpointFeature;
 import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.SignedEmailAddress;
-import io.miviVia.endpoint.Signet;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.security.PasswordValidationResult;
 

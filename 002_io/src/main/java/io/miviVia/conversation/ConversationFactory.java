@@ -289,7 +289,9 @@ public final class ConversationFactory {
     OUTCASTS.forEach((id, when) -> outcasts.put(id.toString(), when));
     SecureFile outcastFile = SecureFileSystem.getSecureFile(SecureFileSystem.OUTCAST_CONVERSATIONS_FILE_NAME);
     outcastFile.putJSON(outcasts);
-    outcastFile.save();
+    // close writes the queued files now, so a save made at shutdown is on disk (and in the
+    // secure directory) before SecureFileSystem stops.
+    outcastFile.close();
   }
 
   private static void restoreMetaData() {
