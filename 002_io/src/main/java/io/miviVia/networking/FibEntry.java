@@ -3576,21 +3576,21 @@ public final class FibEntry {
     } // end method
 
     /**
-     * This assumes every queued container has a non-null miviViaSession.
+     * Ordinary queued payloads have no miviViaSession and never match.
      */
     public boolean hasAnyPayloadsFor(MiviViaSession session) {
         for (PayloadContainer payloadContainer : payloadContainers) {
-            if (payloadContainer.miviViaSession.equals(session)) {
+            if (session.equals(payloadContainer.miviViaSession)) {
                 return true;
             } // end if
         } // end for
         for (PayloadContainer payloadContainer : expeditePayloadContainers) {
-            if (payloadContainer.miviViaSession.equals(session)) {
+            if (session.equals(payloadContainer.miviViaSession)) {
                 return true;
             } // end if
         } // end for
         for (PayloadContainer payloadContainer : priorityPayloadContainers) {
-            if (payloadContainer.miviViaSession.equals(session)) {
+            if (session.equals(payloadContainer.miviViaSession)) {
                 return true;
             } // end if
         } // end for                

@@ -3,12 +3,14 @@ package io.miviVia.networking;
 import io.miviVia.MiviVia;
 import io.miviVia.content.EmailDescriptor;
 import io.miviVia.content.WebHookDescriptor;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.json.JSONObject;
+import io.miviVia.message.MessageFactory;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.salutation.SalutationPeerToPeerServer;
 import io.miviVia.subscription.EndpointInformation;
@@ -16,6 +18,7 @@ import io.miviVia.subscription.SubscriptionManager;
 import io.miviVia.tag.TagTarget;
 import io.miviVia.utils.MiviViaThreadFactory;
 import io.miviVia.utils.Settings;
+import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.lookupService.LookupService;
 import io.miviVia.vortex.sentinel.SentinelGTSManager;
@@ -691,6 +694,11 @@ public final class Transporter {
             case addTag -> {
                 if (TagTarget.federation.equals(payload.getTagTarget())) {
                     EndpointFactory.handleAddTag(payload.getTag(), payload.getFederationID(), payload.getLongValue(), false, payload.getBooleanValue());
+                } else if (TagTarget.message.equals(payload.getTagTarget())) {
+                    MessageFactory.handleAddTag(payload.getTag(), payload.getMessageID(), payload.getLongValue(), false, payload.getBooleanValue());
+                } else if (payload.getConversationID() != null) {
+                    ConversationFactory.handleAddTag(payload.getTag(), payload.getConversationID(), payload.getLongValue(), payload.getTagTarget(),
+                            false, payload.getBooleanValue());
                 } else {
                     LOG.log(Level.FINE, "Unhandled addTag target {0}", payload.getTagTarget());
                 }
@@ -698,10 +706,34 @@ public final class Transporter {
             case deleteTag -> {
                 if (TagTarget.federation.equals(payload.getTagTarget())) {
                     EndpointFactory.handleDeleteTag(payload.getTag(), payload.getFederationID(), payload.getLongValue(), false, true, payload.getBooleanValue());
+                } else if (TagTarget.message.equals(payload.getTagTarget())) {
+                    MessageFactory.handleDeleteTag(payload.getTag(), payload.getMessageID(), payload.getLongValue(), false, false, payload.getBooleanValue());
+                } else if (payload.getConversationID() != null) {
+                    ConversationFactory.handleDeleteTag(payload.getTag(), payload.getConversationID(), payload.getLongValue(), payload.getTagTarget(),
+                            false, false, payload.getBooleanValue());
                 } else {
                     LOG.log(Level.FINE, "Unhandled deleteTag target {0}", payload.getTagTarget());
                 }
             }
+            // ConversationFactory applies the owner and my-federation checks of each command.
+            case putConversation, inviteToJoinConversation, acceptConversation, rejectConversation, deleteConversation,
+                 putConversationHyperContent, addSubscribersToConversation, deleteSubscribersFromConversation,
+                 addMessagesToConversation, deleteMessagesFromConversation, outcastConversation, restoreConversation,
+                 setMarkers -> ConversationFactory.handlePayload(sourceID, payload);
+            case castMyVote -> {
+                if (payload.getMessageID() != null) {
+                    MessageFactory.castMyVote(payload.getConversationID(), payload.getMessageID(), payload.getVote(), payload.getLongValue(), false);
+                } else {
+                    ConversationFactory.handlePayload(sourceID, payload);
+                }
+            }
+            case putMessage -> MessageFactory.handlePutMessage(payload.getMessage());
+            case getMessage -> sendReply(sourceID, Payload.getMessageReply(sourceID, transactionID, MessageFactory.getMessage(payload.getMessageID())));
+            case putMessageHyperContent -> MessageFactory.handlePutHyperContent(payload.getMessageID(), payload.getHyperContent(), payload.getLongValue(), false);
+            case outcastMessage -> MessageFactory.outcastMessage(payload.getMessageID(), false);
+            case setMediaMarker -> MessageFactory.setMediaMarker(payload.getRootChunkID(), payload.getMediaMarker().marker,
+                    payload.getMediaMarker().lastChanged, false);
+            case synchronizeState -> AutonomicSynchronizer.getInstance().handleSynchronizeState(payload.getOriginID(), payload.getDatabaseState());
             case addTrustedTag -> ConnectionAgent.getInstance().handleAddTrustedTag(payload.getTagID(), payload.getLongValue(), false);
             case deleteTrustedTag -> ConnectionAgent.getInstance().handleRemoveTrustedTag(payload.getTagID(), payload.getLongValue(), false);
             case putSystemNotification -> MiviVia.getInstance().sendSystemNotification(payload.getOriginID(), payload.getNotification());
