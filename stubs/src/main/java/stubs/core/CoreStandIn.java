@@ -9,6 +9,8 @@ import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.security.PasswordValidationResult;
+import io.miviVia.vortex.agents.ConnectionAgent;
+import io.miviVia.vortex.agents.DecisionPolicy;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +34,8 @@ import java.util.logging.Logger;
  * <li>the signed-email server (42439), which hands the core-signed address of a session.</li>
  * </ul>
  * There is no MCP: the replicator's MCP discovery (42423) finds none and retries, and what a
- * replicator forwards to the MCP is dropped.
+ * replicator forwards to the MCP is dropped; the core keys the MCP would hand the replicator are set
+ * directly.
  * <p>
  * Settings (system properties): core.home (folder of the core keys, the replicator and the links,
  * default ~/coreStandIn), core.bind (address of the listeners, default loopback), core.url (the
@@ -50,6 +53,8 @@ public final class CoreStandIn {
 
         CoreKeys coreKeys = CoreKeys.loadOrCreate(new File(home, "keys"));
         MiviVia ws = startReplicator(new File(home, "replicator"), new File(home, "replicator.token"), coreURL);
+        // What the MCP would tell the replicator: the core keys, which verify the agents' signed emails
+        io.miviVia.security.SecurityManager.getInstance().setCoreEncodedPublicKeys(coreKeys.getSignet());
         CoreListeners coreListeners = new CoreListeners(coreKeys, () -> {
             try {
                 return ws.getMySignet();
@@ -101,6 +106,9 @@ public final class CoreStandIn {
             ws.initialize(password, "core stand-in replicator",
                     new SignedEmailAddress(UUID.randomUUID() + "@replicators.example"), null);
         }
+        // Accept every agent that salutes: the salutation server has already checked its signed email
+        ConnectionAgent.getInstance();
+        ws.setConnectionDecisionPolicy(DecisionPolicy.autonomic);
         ws.setNavigatorPolicy(NavigatorPolicy.unrestricted);
         return ws;
     }

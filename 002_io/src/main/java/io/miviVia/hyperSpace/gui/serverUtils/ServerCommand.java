@@ -220,6 +220,8 @@ public class ServerCommand {
             // both give null.
             JSONObject report = wrapper.optJSONObject("report");
             if(report != null) {
+                // REST writes unset fields as null, which fromJSON reads as absent only when left out
+                report.keySet().removeIf(key -> report.opt(key) == JSONObject.NULL);
                 return SystemStatusReport.fromJSON(report);
             }
         }

@@ -40,6 +40,8 @@ public final class ComponentUtils {
         note.setFocusable(false);
         note.setLineWrap(true);
         note.setWrapStyleWord(true);
+        // Without columns a wrapping note in an unstretched layout cell shrinks to a few words a line
+        note.setColumns(40);
         note.setOpaque(false);
         note.setFont(Constants.listFont);
         note.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));

@@ -223,7 +223,7 @@ public final class HamburgerMenu {
                 menuItemPanel.add(jLabel, "center, wrap, growx, pushx");
                 break;
             case agentIcon:
-                jLabel = new JLabel(item.getIcon());
+                jLabel = new JLabel(item.getName(), item.getIcon(), SwingConstants.CENTER);
                 jLabel.setHorizontalAlignment(SwingConstants.CENTER);
                 jLabel.setHorizontalTextPosition(SwingConstants.CENTER);
                 jLabel.setVerticalTextPosition(SwingConstants.BOTTOM);

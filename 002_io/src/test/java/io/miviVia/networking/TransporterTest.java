@@ -1,0 +1,178 @@
+package io.miviVia.networking;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import io.miviVia.MiviVia;
+import io.miviVia.OSAdapter;
+import io.miviVia.common.SoftwareDistribution;
+import io.miviVia.endpoint.DeviceType;
+import io.miviVia.endpoint.EndpointFeature;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.SignedEmailAddress;
+import io.miviVia.endpoint.Signet;
+import io.miviVia.json.JSONObject;
+import io.miviVia.vortex.agents.DecisionPolicy;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two endpoints, each in a child JVM (main below) in its own network namespace, joined by a veth
+ * pair (10.77.0.1 and 10.77.0.2: NetworkMonitor leaves loopback out of a signet), are given each
+ * other's signets; "a" asks "b" for a relationship through the salutation servers. Once peer to
+ * peer is up, each sends a conduit datagram and a ping (request and reply), and the connection's
+ * network statistics count packets both ways. Needs root, the ip tool (iproute2) and the right to
+ * create network namespaces; skipped otherwise.
+ */
+class TransporterTest {
+
+    @Test
+    void twoEndpointsConnectPeerToPeerAndExchangeDatagramAndRequest() throws Exception {
+        assumeTrue("root".equals(System.getProperty("user.name")), "needs root");
+        assumeTrue(run("ip", "-V") == 0, "needs the ip tool (iproute2)");
+        String nsA = "mvA" + ProcessHandle.current().pid(), nsB = "mvB" + ProcessHandle.current().pid();
+        Path work = Files.createTempDirectory("transporterTest");
+        List<Process> endpoints = new ArrayList<>();
+        try {
+            assumeTrue(run("ip", "netns", "add", nsA) == 0 && run("ip", "netns", "add", nsB) == 0
+                && run("ip", "link", "add", "vethA", "netns", nsA, "type", "veth", "peer", "name", "vethB", "netns", nsB) == 0
+                && run("ip", "-n", nsA, "addr", "add", "10.77.0.1/24", "dev", "vethA") == 0
+                && run("ip", "-n", nsB, "addr", "add", "10.77.0.2/24", "dev", "vethB") == 0
+                && run("ip", "-n", nsA, "link", "set", "vethA", "up") == 0
+                && run("ip", "-n", nsB, "link", "set", "vethB", "up") == 0, "needs network namespaces and veth (CAP_SYS_ADMIN)");
+            endpoints.add(endpoint(nsA, "a", 42700, work));
+            endpoints.add(endpoint(nsB, "b", 42720, work));
+            for (Process endpoint : endpoints) {
+                assertTrue(endpoint.waitFor(60, TimeUnit.SECONDS) && endpoint.exitValue() == 0,
+                    () -> log(work, "a") + log(work, "b"));
+            }
+        } finally {
+            endpoints.forEach(Process::destroyForcibly);
+            run("ip", "netns", "del", nsA);
+            run("ip", "netns", "del", nsB);
+            try (Stream<Path> files = Files.walk(work)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    private static int run(String... command) throws InterruptedException {
+        try {
+            return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    private static Process endpoint(String namespace, String name, int basePort, Path work) throws Exception {
+        return new ProcessBuilder("ip", "netns", "exec", namespace,
+            ProcessHandle.current().info().command().orElse("java"), "--enable-native-access=ALL-UNNAMED",
+            "-Duser.home=" + work.resolve(name), "-cp", System.getProperty("java.class.path"),
+            TransporterTest.class.getName(), name, String.valueOf(basePort), work.toString())
+            .redirectErrorStream(true).redirectOutput(work.resolve(name + ".log").toFile()).start();
+    }
+
+    private static String log(Path work, String name) {
+        try {
+            List<String> lines = Files.readAllLines(work.resolve(name + ".log"));
+            return "\n" + name + ": " + String.join("\n", lines.subList(Math.max(0, lines.size() - 15), lines.size()));
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    /** One endpoint: java TransporterTest a|b basePort sharedDir; exit code 0 on success. */
+    public static void main(String[] args) throws Exception {
+        String name = args[0];
+        int basePort = Integer.parseInt(args[1]);
+        Path shared = Path.of(args[2]);
+        String peer = "a".equals(name) ? "b" : "a";
+        File home = new File(System.getProperty("user.home"), "miviVia");
+        CountDownLatch datagram = new CountDownLatch(1);
+        CountDownLatch reply = new CountDownLatch(1);
+
+        MiviVia ws = MiviVia.getInstance(new OSAdapter() {
+            public File getUserHome() { return home; }
+            public String getCoreURL() { return "core.invalid"; }
+            public SoftwareDistribution getSoftwareDistribution() { return SoftwareDistribution.miviViaDefault; }
+            public void exit() { System.exit(2); }
+            public List<EndpointFeature> getEndpointFeatures() { return List.of(); }
+            public void mandatorySoftwareUpdateRequired() { }
+            public int getBasePort() { return basePort; }
+            public String getApplicationType() { return "io.miviVia.transporterTest"; }
+            public boolean isIncompatible(String applicationType) { return false; }
+            public void reValidateEmail(List<String> oldEmailAddresses) { }
+            public EndpointType getEndpointType() { return EndpointType.thing; }
+            public String getDefaultDeviceDescription() { return "endpoint " + name; }
+            public DeviceType getDeviceType() { return DeviceType.server; }
+            public boolean isSubscriptionRequired() { return false; }
+        });
+        ws.initialize("test-" + name + "-password", "test-" + name, new SignedEmailAddress(UUID.randomUUID() + "@devices.example"), null);
+        ws.setConnectionDecisionPolicy(DecisionPolicy.autonomic);
+        ws.setHyperSpaceConduitListener(new HyperSpaceConduitListener() {
+            public void processHyperSpaceConduitData(EndpointID fromEndpointID, byte[] data) {
+                System.out.println(name + " received datagram '" + new String(data) + "' from " + fromEndpointID);
+                datagram.countDown();
+            }
+            public void prePeerToPeer(EndpointID fromEndpointID) { }
+            public void postPeerToPeer(EndpointID fromEndpointID) { }
+        });
+        ws.setNavigatorPolicy(NavigatorPolicy.unrestricted);
+
+        await("my signet has an address", () -> !ws.getMySignet().getNetworkAddresses().isEmpty());
+        Files.writeString(shared.resolve(name + ".signet.tmp"), ws.getMySignet().toJSON().toString());
+        Files.move(shared.resolve(name + ".signet.tmp"), shared.resolve(name + ".signet"));
+        await("peer signet", () -> Files.exists(shared.resolve(peer + ".signet")));
+        Signet peerSignet = Signet.fromJSON(new JSONObject(Files.readString(shared.resolve(peer + ".signet"))));
+        EndpointID peerID = peerSignet.getEndpointID();
+        if ("a".equals(name)) {
+            ws.requestRelationship(List.of(peerSignet));
+        }
+        await("peer to peer connection", () -> ws.isConnected(peerID));
+
+        boolean ok = ws.sendHyperSpaceConduitData(peerID, ("hello from " + name).getBytes());
+        ws.ping(peerID, new ReplyHandler() {
+            public void ack(Payload payload) {
+                System.out.println(name + " got ping reply " + payload.getStringValue());
+                reply.countDown();
+            }
+            public void nak() {
+                System.out.println(name + " ping NAK");
+            }
+        }, TimeUnit.SECONDS.toMillis(10), "ping from " + name);
+        ok &= datagram.await(20, TimeUnit.SECONDS) & reply.await(20, TimeUnit.SECONDS);
+        NetworkStatistics statistics = ws.getNetworkStatistics(peerID);
+        System.out.println(name + " statistics " + statistics.toJSON());
+        ok &= statistics.getTx() > 0 && statistics.getRx() > 0;
+        // Stay up until the peer has finished its own exchange.
+        Files.writeString(shared.resolve(name + ".done"), "");
+        await("peer done", () -> Files.exists(shared.resolve(peer + ".done")));
+        System.out.println(name + (ok ? " PASS" : " FAIL"));
+        Runtime.getRuntime().halt(ok ? 0 : 1);
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(45);
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                System.out.println("Timeout waiting for " + what);
+                Runtime.getRuntime().halt(1);
+            }
+            TimeUnit.MILLISECONDS.sleep(200);
+        }
+        System.out.println("Ready: " + what);
+    }
+}
