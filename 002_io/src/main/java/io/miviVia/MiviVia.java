@@ -801,18 +801,18 @@ public final class MiviVia {
                 } catch (Exception ignore) {
                 }
 
-                //Shutdown the secure file system
-                try {
-                    SecureFileSystem.shutdown();
-                } catch (Exception ignore) {
-                }
-
                 //Shutdown the dictionaries
                 if (enableSyntacticAgent()) {
                     try {
                         Dictionaries.getInstance().shutdown();
                     } catch (Exception ignore) {
                     }
+                }
+
+                //Shutdown the secure file system
+                try {
+                    SecureFileSystem.shutdown();
+                } catch (Exception ignore) {
                 }
 
                 //Shutdown the SentinelGTSManager

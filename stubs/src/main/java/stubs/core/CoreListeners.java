@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,44 +31,65 @@ import java.util.logging.Logger;
  * The core's plain TCP services, one line in and one line out, at a base port (42420 for agents):
  * <ul>
  * <li>base+2, load balancer v1: on connect, the recommended replicator;</li>
+ * <li>base+3, MCP discovery: a replicator's hashed email line, answered with the core signet;</li>
  * <li>base+4, load balancer v2: a ReplicatorRequest line, answered with the recommended replicator;</li>
+ * <li>base+7, core tags (what the core's dashboard does): a "tagName emailAddress" line gives the
+ * federation of that email the HyperSpace star tag tagName, answered with an ack;</li>
  * <li>base+9, email validation: the core signet, then an encrypted ValidationRequest line,
  * answered with an ack; the activation link is printed and appended to a file instead of mailed;</li>
  * <li>base+19, signed email: a session ID line, answered with the core-signed email address of the
  * session, or an empty line.</li>
  * </ul>
- * The recommendation is the one replicator given, under the core signet, or {} while there is none.
+ * The recommendation carries the core signet, or is {} while there is no replicator.
  */
 final class CoreListeners {
     private static final Logger LOG = Logger.getLogger(CoreListeners.class.getSimpleName());
     private static final int READ_TIMEOUT_MILLISECONDS = 10_000;
 
+    /** The core node the listeners speak for */
+    interface Core {
+        Signet signet();
+
+        byte[] sign(byte[] data);
+
+        /** @return the replicator for the request (any public one when the request is null), or null */
+        Signet recommendReplicator(ReplicatorRequest request);
+
+        void addTag(String tagName, String emailAddress);
+    }
+
     private interface Exchange {
         void run(BufferedReader in, PrintWriter out) throws Exception;
     }
 
-    private final CoreKeys coreKeys;
-    private final Supplier<Signet> replicatorSignet;
+    private final Core core;
     private final File activationLinks;
     private final Map<UUID, SignedEmailAddress> sessions = new ConcurrentHashMap<>();
     private final List<ServerSocket> serverSockets = new CopyOnWriteArrayList<>();
 
-    CoreListeners(CoreKeys coreKeys, Supplier<Signet> replicatorSignet, File activationLinks) {
-        this.coreKeys = coreKeys;
-        this.replicatorSignet = replicatorSignet;
+    CoreListeners(Core core, File activationLinks) {
+        this.core = core;
         this.activationLinks = activationLinks;
     }
 
     void start(InetAddress bindAddress, int basePort) throws IOException {
-        listen(bindAddress, basePort + 2, (in, out) -> out.println(recommendation()));
+        listen(bindAddress, basePort + 2, (in, out) -> out.println(recommendation(null)));
+        listen(bindAddress, basePort + 3, (in, out) -> {
+            LOG.log(Level.INFO, "MCP discovery for {0}", in.readLine());
+            out.println(core.signet().toJSON().toString(0));
+        });
         listen(bindAddress, basePort + 4, (in, out) -> {
             String line = in.readLine();
             // A firewall test only connects
             if (line != null) {
-                LOG.log(Level.INFO, "Replicator request for {0}",
-                        ReplicatorRequest.fromJSON(new JSONObject(line)).hashedEmailAddress);
-                out.println(recommendation());
+                out.println(recommendation(ReplicatorRequest.fromJSON(new JSONObject(line))));
             }
+        });
+        listen(bindAddress, basePort + 7, (in, out) -> {
+            String[] words = in.readLine().trim().split("\\s+");
+            core.addTag(words[0], words[1]);
+            LOG.log(Level.INFO, "Core tag {0} for {1}", new Object[]{words[0], words[1]});
+            out.println(Constants.ACK_RX);
         });
         listen(bindAddress, basePort + 9, this::validateEmail);
         listen(bindAddress, basePort + 19, (in, out) -> {
@@ -93,19 +113,22 @@ final class CoreListeners {
         });
     }
 
-    private String recommendation() {
-        Signet signet = replicatorSignet.get();
+    private String recommendation(ReplicatorRequest request) {
+        Signet signet = request == null ? null : core.recommendReplicator(request);
+        if (signet == null) {
+            signet = core.recommendReplicator(null);
+        }
         if (signet == null) {
             return "{}";
         }
         RecommendedReplicator recommendedReplicator = RecommendedReplicator.fromJSON(new JSONObject());
         recommendedReplicator.replicatorSignet = signet;
-        recommendedReplicator.coreSignet = coreKeys.getSignet();
+        recommendedReplicator.coreSignet = core.signet();
         return recommendedReplicator.toString();
     }
 
     private void validateEmail(BufferedReader in, PrintWriter out) throws Exception {
-        Signet coreSignet = coreKeys.getSignet();
+        Signet coreSignet = core.signet();
         out.println(coreSignet.toJSON().toString(0));
         String line = in.readLine();
         if (line == null) {
@@ -120,8 +143,7 @@ final class CoreListeners {
             LOG.log(Level.WARNING, "Unreadable email validation request");
             return;
         }
-        signedEmailAddress.signatureOfSignatureOfHashedEmailAddress =
-                coreKeys.sign(signedEmailAddress.signatureOfHashedEmailAddress);
+        signedEmailAddress.signatureOfSignatureOfHashedEmailAddress = core.sign(signedEmailAddress.signatureOfHashedEmailAddress);
         UUID sessionID = UUID.randomUUID();
         sessions.put(sessionID, signedEmailAddress);
         String baseURL = validationRequest.baseURL;

@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,13 +41,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The core stand-in's listeners, spoken to on loopback as agents speak to them. */
+/** The core stand-in's listeners, spoken to on loopback as agents and replicators speak to them. */
 class CoreListenersTest {
     @TempDir
     static Path folder;
     private static final int BASE = 20000 + new Random().nextInt(10000);
     private static final AtomicReference<Signet> REPLICATOR = new AtomicReference<>();
-    private static CoreKeys coreKeys;
+    private static final List<String> TAGS = new CopyOnWriteArrayList<>();
+    private static final Signet CORE = new Signet(new FederationID(), new EndpointID());
     private static CoreListeners coreListeners;
 
     @BeforeAll
@@ -67,8 +69,16 @@ class CoreListenersTest {
             public String getDefaultDeviceDescription() { return "test"; }
             public DeviceType getDeviceType() { return DeviceType.desktop; }
         });
-        coreKeys = CoreKeys.loadOrCreate(folder.resolve("keys").toFile());
-        coreListeners = new CoreListeners(coreKeys, REPLICATOR::get, folder.resolve("links.txt").toFile());
+        // This node stands for the MCP: the core signet carries its keys and it signs
+        CORE.setEncodedPQDSAPublicKey(SecurityManager.getInstance().getEncodedPQDSAPublicKey());
+        CORE.setEncodedPQKEMPublicKey(SecurityManager.getInstance().getEncodedPQKEMPublicKey());
+        CORE.setAlias(7L);
+        coreListeners = new CoreListeners(new CoreListeners.Core() {
+            public Signet signet() { return CORE.createCopy(); }
+            public byte[] sign(byte[] data) { return SecurityManager.getInstance().signDataWithMyKey(data); }
+            public Signet recommendReplicator(ReplicatorRequest request) { return request == null ? REPLICATOR.get() : null; }
+            public void addTag(String tagName, String emailAddress) { TAGS.add(tagName + "/" + emailAddress); }
+        }, folder.resolve("links.txt").toFile());
         coreListeners.start(InetAddress.getLoopbackAddress(), BASE);
     }
 
@@ -90,7 +100,7 @@ class CoreListenersTest {
     }
 
     @Test
-    void loadBalancerRecommendsTheReplicatorUnderTheCoreSignet() throws Exception {
+    void loadBalancerFallsBackToAPublicReplicatorUnderTheCoreSignet() throws Exception {
         Signet replicator = new Signet(new FederationID(), new EndpointID());
         REPLICATOR.set(replicator);
         ReplicatorRequest request = new ReplicatorRequest();
@@ -99,7 +109,7 @@ class CoreListenersTest {
         RecommendedReplicator answer = RecommendedReplicator.fromJSON(new JSONObject(exchange(BASE + 4, request.toString())));
 
         assertEquals(replicator.getEndpointID(), answer.replicatorSignet.getEndpointID());
-        assertFalse(coreKeys.getSignet().isDifferent(answer.coreSignet));
+        assertFalse(CORE.isDifferent(answer.coreSignet));
         assertEquals(0, answer.getDefaultMinimumAPIVersion());
     }
 
@@ -141,9 +151,8 @@ class CoreListenersTest {
     }
 
     @Test
-    void coreKeysAreKeptAcrossStarts() throws Exception {
-        CoreKeys again = CoreKeys.loadOrCreate(folder.resolve("keys").toFile());
-        assertFalse(coreKeys.getSignet().isDifferent(again.getSignet()));
-        assertTrue(SecurityManager.getInstance().verifySignedData(coreKeys.getSignet(), new byte[]{1, 2}, again.sign(new byte[]{1, 2})));
+    void coreTagLineNamesTheTagAndTheEmail() throws Exception {
+        assertEquals(":", exchange(BASE + 7, "  lab   bob@devices.example "));
+        assertEquals(List.of("lab/bob@devices.example"), TAGS);
     }
 }

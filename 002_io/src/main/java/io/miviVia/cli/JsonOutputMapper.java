@@ -19,7 +19,8 @@ public final class JsonOutputMapper {
 
     /**
      * Maps null to {@link JSONObject#NULL}; JSON values, strings, numbers and booleans pass unchanged; enums and
-     * characters become strings, byte[] a Base64 string, maps objects, iterables and arrays arrays. Objects
+     * characters become strings, byte[] a Base64 string, maps objects, collections and arrays arrays
+     * (other iterables, such as an IP address or a path that iterates over itself, become their toString()). Objects
      * without any {@link Field} become their toString().
      */
     public static Object toJsonValue(Object value) {
@@ -33,7 +34,7 @@ public final class JsonOutputMapper {
             map.forEach((k, v) -> json.put(String.valueOf(k), toJsonValue(v)));
             return json;
         }
-        if (value instanceof Iterable<?> iterable) {
+        if (value instanceof java.util.Collection<?> iterable) {
             JSONArray json = new JSONArray();
             iterable.forEach(v -> json.put(toJsonValue(v)));
             return json;

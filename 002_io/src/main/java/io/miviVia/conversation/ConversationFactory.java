@@ -289,9 +289,7 @@ public final class ConversationFactory {
     OUTCASTS.forEach((id, when) -> outcasts.put(id.toString(), when));
     SecureFile outcastFile = SecureFileSystem.getSecureFile(SecureFileSystem.OUTCAST_CONVERSATIONS_FILE_NAME);
     outcastFile.putJSON(outcasts);
-    // close writes the queued files now, so a save made at shutdown is on disk (and in the
-    // secure directory) before SecureFileSystem stops.
-    outcastFile.close();
+    outcastFile.save();
   }
 
   private static void restoreMetaData() {
@@ -861,7 +859,8 @@ public final class ConversationFactory {
   /**
    * Adds a message to the conversation's message journal (under a parent, or as a root when the
    * parent is null) and tells the other subscribers. Replies need the conversation to allow them,
-   * unless I moderate it.
+   * unless I moderate it. A message MessageFactory does not yet hold for this conversation (one
+   * the caller made, or one of another conversation) is attached to it first.
    */
   public static void addMessageToConversation(ConversationID conversationID, MessageID parentMessageID, Message message, Long when) {
     Conversation c = getConversation(conversationID);
@@ -871,6 +870,9 @@ public final class ConversationFactory {
     if (parentMessageID != null && !c.isAllowsReplies() && !doIHaveModeratorRightsTo(c)) {
       LOG.log(Level.FINE, "Replies are not allowed in {0}", conversationID);
       return;
+    }
+    if (!MessageFactory.getMetaData(message.getMessageID()).conversationReferences.contains(conversationID)) {
+      MessageFactory.attachMessage(conversationID, message);
     }
     if (c.addMessageReference(parentMessageID, message.getMessageID(), when)) {
       ConversationMetaData metaData = meta(conversationID);

@@ -588,14 +588,15 @@ public final class SecureFileSystem {
 
     /**
      * Guarded by keepRunning, so calling it twice is harmless. The write-backs are shut down
-     * before the executor they run on.
+     * before the executor they run on; the queued secure files go first, as writing one may add a
+     * directory entry that the directory write-back must still save.
      */
     public static synchronized void shutdown() {
         if (keepRunning) {
             LOG.log(Level.INFO, "Shutdown");
+            secureFileWriteBack.shutdown();
             keepRunning = false;
             secureDirectoryWriteBack.shutdown();
-            secureFileWriteBack.shutdown();
             executorService.shutdownNow();
         }
     }

@@ -382,6 +382,14 @@ public final class Transporter {
     }
 
     public boolean send(EndpointID destinationID, Payload payload) {
+        // The MCP reaches an endpoint it has no link to through that endpoint's replicator
+        EndpointInformation endpointInformation = Constants.I_AM_AN_MCP && destinationID != null && !fib.containsKey(destinationID)
+                ? SubscriptionManager.getInstance().getEndpointInformation(destinationID) : null;
+        if (payload != null && endpointInformation != null && endpointInformation.nextHopID != null) {
+            // A reply cannot be replicated: it goes as it is, addressed by its endpointID
+            return payload.isTransaction() ? queue(endpointInformation.nextHopID, new PayloadContainer(payload))
+                    : send(endpointInformation.nextHopID, Payload.replicatePayload(List.of(destinationID), payload));
+        }
         return payload != null && queue(destinationID, new PayloadContainer(payload));
     }
 
@@ -737,8 +745,22 @@ public final class Transporter {
             case addTrustedTag -> ConnectionAgent.getInstance().handleAddTrustedTag(payload.getTagID(), payload.getLongValue(), false);
             case deleteTrustedTag -> ConnectionAgent.getInstance().handleRemoveTrustedTag(payload.getTagID(), payload.getLongValue(), false);
             case putSystemNotification -> MiviVia.getInstance().sendSystemNotification(payload.getOriginID(), payload.getNotification());
-            case lookupResults -> LookupService.handleLookupResults(payload.getLookupResults());
-            case lookup -> LookupService.handleProcessProjection(sourceID, payload.getProjection(), transactionID);
+            case lookupResults -> {
+                if (Constants.I_AM_A_REPLICATOR && fromCore && payload.getEndpointID() != null && !MY_ENDPOINT_ID.equals(payload.getEndpointID())) {
+                    send(payload.getEndpointID(), payload);
+                } else {
+                    LookupService.handleLookupResults(payload.getLookupResults());
+                }
+            }
+            // The MCP holds what lookups search: a replicator passes its endpoints' lookups on
+            case lookup -> {
+                if (Constants.I_AM_A_REPLICATOR && !fromCore) {
+                    sendToMCP(payload);
+                } else {
+                    LookupService.handleProcessProjection(payload.getOriginID() != null ? payload.getOriginID() : sourceID,
+                            payload.getProjection(), transactionID);
+                }
+            }
             case gtsInputs -> SentinelGTSManager.getInstance().handleRecordGTSs(packetContainer.session.getRemoteInetAddress(),
                     payload.getWriteTokenToGTSInputs());
             case assist -> {

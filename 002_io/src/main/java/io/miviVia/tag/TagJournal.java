@@ -39,14 +39,6 @@ public final class TagJournal {
    )
    public final ConcurrentMap<Tag, Long> deletedTagReferences = new ConcurrentHashMap<>();
 
-   /**
-    * The lock field reuses the active key, but toJSON never writes the lock, so it does not
-    * collide in the serialized form.
-    */
-   @Field(
-         key = ACTIVE_TAG_REFERENCES,
-         description = "Journal lock"
-   )
    private final ReentrantLock journalLock = new ReentrantLock();
 
    //=====================

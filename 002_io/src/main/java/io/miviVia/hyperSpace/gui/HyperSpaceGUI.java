@@ -271,7 +271,8 @@ public final class HyperSpaceGUI extends JFrame implements SystemStatusReportLis
                 setLocation(guiState.x, guiState.y);
                 return;
             }
-            catch (IOException e)
+            // A truncated or empty file fails to parse; it is dropped like an unreadable one
+            catch (IOException | RuntimeException e)
             {
                 LOG.log(Level.WARNING, "Unable to read GUI state from disk", e);
                 guiStateFile.delete();
@@ -373,6 +374,7 @@ public final class HyperSpaceGUI extends JFrame implements SystemStatusReportLis
         splashIcon.setTargetComponent(label);
         closeHamburgerMenuIfOpen();
         hamburgerNavigator.setEnabled(false);
+        hamburgerNavigator.setBackMode(false);
 
         JPanel centeredPanel = new JPanel(new MigLayout("insets 0", "[grow]", "[][grow][]"));
         centeredPanel.add(Box.createVerticalGlue(), "growy, wrap");

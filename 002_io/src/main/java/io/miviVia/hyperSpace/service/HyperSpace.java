@@ -1036,7 +1036,7 @@ public class HyperSpace {
 
 		final PasswordValidationResult passwordValidationResult = ws.validatePassword(password);
 		if(PasswordValidationResult.isPass(passwordValidationResult)){
-			if(!AgentConfiguration.HIGH_SECURITY_MODE){
+			if(!AgentConfiguration.HIGH_SECURITY_MODE && !getStandardSecurityToken().equals(password)){
 				LOG.log(Level.INFO, "Converting to standard security model");
 				ws.changePassword(getStandardSecurityToken());
 			}
@@ -1406,6 +1406,7 @@ public class HyperSpace {
 		AsyncEventServer.getInstance().notifyUninstall();
 		Thread.ofVirtual().name("uninstall - phase 1").start(()->{
             LOG.log(Level.INFO,"Delay 5 seconds before shutting down");
+            TimeUtils.sleep(5, TimeUnit.SECONDS);
 		Thread.ofVirtual().name("uninstall - phase 2").start(()-> {
 			System.exit(0);
 		});
@@ -1625,7 +1626,7 @@ public class HyperSpace {
 		}catch(Exception ex){
 			LOG.log(Level.WARNING, "Failed to set power policy to [" + policy + "]", ex);
 		}
-		return new TextResponse(policy);
+		return new TextResponse(powerPolicy.name());
 	}
 
 	@Command(abbreviation=GET_POWER_POLICY, description="get the current active power policy", category = "Diagnostics")

@@ -925,7 +925,7 @@ public final class HyperSpaceWebServer {
         if (descriptors == null || descriptors.isEmpty()) {
             throw new NoSuchMethodException(commandId);
         }
-        CommandDescriptor descriptor = resolveCommandDescriptor(descriptors, countSuppliedArguments(queryParameters));
+        CommandDescriptor descriptor = resolveCommandDescriptor(descriptors, countSuppliedArguments(queryParameters) + requestBody.length());
         Object[] invocationArguments = buildInvocationArguments(descriptor, queryParameters, requestBody);
         Object invocationResult = descriptor.method().invoke(HyperSpace.getInstance(), invocationArguments);
         Map<String, Object> response = new LinkedHashMap<>();

@@ -101,9 +101,17 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
         return myDatabaseVersion.get();
     }
 
+    /**
+     * The factories write their last changes at shutdown after I stop: those are counted and saved
+     * at once.
+     */
     public void incrementMyDatabaseVersion() {
         myDatabaseVersion.incrementAndGet();
-        writeBack.writeBack();
+        if (keepRunning) {
+            writeBack.writeBack();
+        } else {
+            doWriteBack();
+        }
     }
 
     /**

@@ -29,6 +29,8 @@ import io.miviVia.hyperSpace.service.tun.Tunnel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -48,6 +50,7 @@ public final class LinuxTunnel implements Tunnel {
     private static String tunnelUUID;
     private final ScheduledExecutorService executor = new SelectorScheduler("LinuxTunnel-WriteBack", true);
     private EventLoopGroup loopGroup;
+    private final Set<IPAddress> trackedRoutes = ConcurrentHashMap.newKeySet();
     /**
      * Batches nmcli modifications: several DNS changes within the delay window end in one
      * "connection up", which applies them to the live connection.
@@ -58,6 +61,8 @@ public final class LinuxTunnel implements Tunnel {
         if (keepRunning && validateTunInterface("writeBack")) {
             LOG.log(Level.INFO, "Committing changes to tun interface {0}", tunnelInterfaceName);
             Exec.exec("/usr/bin/nmcli", "connection", "up", tunnelUUID);
+            // "connection up" drops the routes added with ip, so they are put back.
+            trackedRoutes.forEach(ipAddress -> Exec.exec("/sbin/ip", "route", "replace", ipAddress.toString(), "dev", tunnelInterfaceName));
         }
     });
     private boolean ready = false;
@@ -156,8 +161,6 @@ public final class LinuxTunnel implements Tunnel {
         Exec.exec("/sbin/ip", "address", "add", tunnelIPAddress.toString(), "dev", tunnelInterfaceName);
         Exec.exec("/sbin/ip", "link", "set", "dev", tunnelInterfaceName, "up");
         Exec.exec("/usr/sbin/sysctl", "-w", "net.ipv4.ip_forward=1");
-        // addRoutes needs the NetworkManager UUID, so this is where the UUID is first looked up;
-        // if it is not yet found, the route is skipped with a warning.
         addRoutes(List.of(tunnelIPAddress));
 
         // Reload firewalld when this change is done
@@ -285,15 +288,18 @@ public final class LinuxTunnel implements Tunnel {
 
     @Override
     public void addRoutes(List<IPAddress> ipAddresses) {
-        // Routes go through ip directly and need no write-back, unlike the DNS settings.
-        if (validateTunInterface("addRoutes") && !ipAddresses.isEmpty()) {
+        // Routes go through ip directly and need neither the NetworkManager UUID (not yet known
+        // at startup when NetworkManager is slow) nor a write-back, unlike the DNS settings.
+        trackedRoutes.addAll(ipAddresses);
+        if (!ipAddresses.isEmpty()) {
             ipAddresses.forEach(ipAddress -> Exec.exec("/sbin/ip", "route", "add", ipAddress.toString(), "dev", tunnelInterfaceName));
         }
     }
 
     @Override
     public void deleteRoutes(List<IPAddress> ipAddresses) {
-        if (validateTunInterface("deleteRoutes") && !ipAddresses.isEmpty()) {
+        trackedRoutes.removeAll(ipAddresses);
+        if (!ipAddresses.isEmpty()) {
             ipAddresses.forEach(ipAddress -> Exec.exec("/sbin/ip", "route", "delete", ipAddress.toString(), "dev", tunnelInterfaceName));
         }
     }
