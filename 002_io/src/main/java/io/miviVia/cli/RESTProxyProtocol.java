@@ -26,10 +26,6 @@ public final class RESTProxyProtocol {
     private RESTProxyProtocol() {
     }
 
-    public static boolean isRequest(byte[] frame) {
-        return isKind(frame, REQUEST);
-    }
-
     public static boolean isResponse(byte[] frame) {
         return isKind(frame, RESPONSE);
     }

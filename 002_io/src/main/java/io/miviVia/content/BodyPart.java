@@ -83,18 +83,6 @@ public final class BodyPart {
         this(JUMPGATE_CONTAINER, null, jumpgateContainer);
     }
 
-    public BodyPart(SensorValue sensorValue) {
-        this(SENSOR_VALUE, null, sensorValue);
-    }
-
-    public BodyPart(ActuatorCommand actuatorCommand) {
-        this(ACTUATOR_COMMAND, null, actuatorCommand);
-    }
-
-    public BodyPart(ContentRating contentRating) {
-        this(CONTENT_RATING, null, contentRating);
-    }
-
     public JSONObject toJSON() {
         JSONObject result = new JSONObject();
         result.put(BODY_PART_ID, bodyPartID.toString());

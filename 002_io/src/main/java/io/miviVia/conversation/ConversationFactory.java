@@ -87,7 +87,8 @@ public final class ConversationFactory {
   private static final ConcurrentMap<ConversationID, Conversation> PENDING = new ConcurrentHashMap<>();
   private static final ConcurrentMap<ConversationID, ConversationMetaData> META = new ConcurrentHashMap<>();
   private static final ConcurrentMap<ConversationID, ContentRating> CONTENT_RATING = new ConcurrentHashMap<>();
-  private static final ConcurrentMap<ConversationID, Long> OUTCASTS = new ConcurrentHashMap<>();
+  private static OutcastConversationJournal outcasts = new OutcastConversationJournal();
+  private static DeletedConversationsJournal deleted = new DeletedConversationsJournal();
   private static final CopyOnWriteArrayList<String> JOINED = new CopyOnWriteArrayList<>();
   private static final ConcurrentMap<ConversationID, RTS> RTS_SESSIONS = new ConcurrentHashMap<>();
   private static final ConcurrentMap<ConversationID, CopyOnWriteArrayList<RTSListener>> RTS_LISTENERS = new ConcurrentHashMap<>();
@@ -214,7 +215,8 @@ public final class ConversationFactory {
     PENDING.clear();
     META.clear();
     CONTENT_RATING.clear();
-    OUTCASTS.clear();
+    outcasts = new OutcastConversationJournal();
+    deleted = new DeletedConversationsJournal();
     JOINED.clear();
     RTS_SESSIONS.clear();
     PUBLISHERS.clear();
@@ -285,11 +287,12 @@ public final class ConversationFactory {
     SecureFile secureFile = SecureFileSystem.getSecureFile(META_DATA_FILE);
     secureFile.putJSON(json);
     secureFile.save();
-    JSONObject outcasts = new JSONObject();
-    OUTCASTS.forEach((id, when) -> outcasts.put(id.toString(), when));
     SecureFile outcastFile = SecureFileSystem.getSecureFile(SecureFileSystem.OUTCAST_CONVERSATIONS_FILE_NAME);
-    outcastFile.putJSON(outcasts);
+    outcastFile.putJSON(outcasts.toJSON());
     outcastFile.save();
+    SecureFile deletedFile = SecureFileSystem.getSecureFile(SecureFileSystem.DELETED_CONVERSATIONS_JOURNAL_FILE_NAME);
+    deletedFile.putJSON(deleted.toJSON());
+    deletedFile.save();
   }
 
   private static void restoreMetaData() {
@@ -308,8 +311,11 @@ public final class ConversationFactory {
       }
       SecureFile outcastFile = SecureFileSystem.getSecureFile(SecureFileSystem.OUTCAST_CONVERSATIONS_FILE_NAME);
       if (!outcastFile.isEmpty()) {
-        JSONObject outcasts = outcastFile.getJSONObject();
-        outcasts.keySet().forEach(key -> OUTCASTS.put(ConversationID.fromString(key), outcasts.getLong(key)));
+        outcasts = OutcastConversationJournal.fromJSON(outcastFile.getJSONObject());
+      }
+      SecureFile deletedFile = SecureFileSystem.getSecureFile(SecureFileSystem.DELETED_CONVERSATIONS_JOURNAL_FILE_NAME);
+      if (!deletedFile.isEmpty()) {
+        deleted = DeletedConversationsJournal.fromJSON(deletedFile.getJSONArray());
       }
     } catch (Exception ex) {
       LOG.log(Level.WARNING, "Conversation metadata is corrupt, starting afresh", ex);
@@ -461,7 +467,7 @@ public final class ConversationFactory {
         }
       }
       case deleteConversation -> {
-        if (c != null && (mine || id.isOwner(from))) {
+        if ((mine || id.isOwner(from)) && recordDeletion(id, when) && c != null) {
           removeLocally(c, ChangeTarget.conversation);
         }
       }
@@ -708,8 +714,8 @@ public final class ConversationFactory {
 
   public static void handlePutConversation(Conversation conversation, EndpointID sourceID) {
     ConversationID id = conversation.getConversationID();
-    if (OUTCASTS.containsKey(id)) {
-      LOG.log(Level.FINE, "Ignoring outcast conversation {0}", id);
+    if (outcasts.isOutcast(id) || deleted.isDeleted(id, conversation.getLastChanged())) {
+      LOG.log(Level.FINE, "Ignoring outcast or deleted conversation {0}", id);
       return;
     }
     FederationID me = me();
@@ -771,6 +777,7 @@ public final class ConversationFactory {
    * The owner deletes for everyone; anyone else only drops the local copy (and its own federation's).
    */
   public static void deleteConversation(ConversationID conversationID, Long when) {
+    recordDeletion(conversationID, when);
     Conversation c = getConversation(conversationID);
     if (c == null) {
       if (PENDING.remove(conversationID) != null) {
@@ -782,6 +789,21 @@ public final class ConversationFactory {
     removeLocally(c, ChangeTarget.conversation);
     send(recipients, Payload.deleteConversation(conversationID, when));
   }
+
+  /**
+   * Records a deletion, so an older copy arriving later is refused.
+   *
+   * @return true if the deletion is new or newer than the one recorded
+   */
+  private static boolean recordDeletion(ConversationID conversationID, long when) {
+    if (deleted.addDeletedConversation(conversationID, when)) {
+      writeBackMetaData();
+      return true;
+    }
+    return false;
+  }
+
+  public static DeletedConversationsJournal getDeletedConversationsJournal() {return deleted;}
 
   /**
    * Drops the conversation, its messages, its local state and its vault node from this endpoint.
@@ -895,6 +917,14 @@ public final class ConversationFactory {
       writeBack(conversationID);
       notifyChanged(c, ChangeType.add, ChangeTarget.message, messageIDs);
     }
+  }
+
+  /**
+   * Merges the message references another endpoint of my federation holds for the conversation.
+   */
+  public static void handleMessageReferenceJournal(ConversationID conversationID, MessageReferenceJournal journal) {
+    journal.activeMessageReferences.forEach((messageID, when) -> handleAddMessagesToConversation(conversationID, journal.parents.get(messageID), List.of(messageID), when));
+    journal.deletedMessageReferences.forEach((messageID, when) -> deleteMessagesFromConversation(conversationID, List.of(messageID), when, false));
   }
 
   private static void messagesAdded(Conversation c, MessageID parentMessageID, List<MessageID> messageIDs, long when) {
@@ -1407,7 +1437,9 @@ public final class ConversationFactory {
    * out until restored.
    */
   public static void outcastConversation(ConversationID conversationID, Long when, boolean propagate) {
-    OUTCASTS.put(conversationID, when);
+    if (!outcasts.outcastConversation(conversationID, when)) {
+      return;
+    }
     writeBackMetaData();
     PENDING.remove(conversationID);
     Conversation c = CACHE.remove(conversationID);
@@ -1427,7 +1459,7 @@ public final class ConversationFactory {
   public static void outcastConversations(List<ConversationID> ids, Long when, boolean propagate) {ids.forEach(id -> outcastConversation(id, when, propagate));}
 
   public static void restoreOutcastConversation(ConversationID conversationID, Long when, boolean propagate) {
-    if (OUTCASTS.remove(conversationID) != null) {
+    if (outcasts.restoreOutcastConversation(conversationID, when)) {
       writeBackMetaData();
       if (propagate) {
         send(List.of(me()), Payload.restoreConversation(conversationID, when));
@@ -1439,9 +1471,11 @@ public final class ConversationFactory {
 
   public static void clearOutcastConversations(Long when) {restoreOutcastConversations(getOutcastConversationIDs(), when, true);}
 
-  public static List<ConversationID> getOutcastConversationIDs() {return new ArrayList<>(OUTCASTS.keySet());}
+  public static List<ConversationID> getOutcastConversationIDs() {return outcasts.getOutcastConversationIDs();}
 
-  public static long getTotalOutcastConversations() {return OUTCASTS.size();}
+  public static long getTotalOutcastConversations() {return outcasts.getTotalOutcastConversations();}
+
+  public static OutcastConversationJournal getOutcastConversationJournal() {return outcasts;}
 
   public static boolean isStarTagValid(Tag tag, ConversationID conversationID) {
     return io.miviVia.security.SecurityManager.getInstance().isStarTagValid(tag, tag.getSigningData(conversationID));

@@ -63,6 +63,10 @@ public final class DeletedConversationsJournal {
         return deleted != null && time <= deleted;
     }
 
+    public Map<ConversationID, Long> getDeletedConversations() {
+        return Map.copyOf(deletedConversations);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DeletedConversationsJournal other && deletedConversations.equals(other.deletedConversations);

@@ -5,6 +5,7 @@ import io.miviVia.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -92,20 +93,6 @@ public final class OutcastConversationJournal {
         }
     }
 
-    /**
-     * Restores every conversation outcast no later than time.
-     *
-     * @return the restored conversations
-     */
-    public List<ConversationID> clearOutcastConversations(long time) {
-        List<ConversationID> result = new ArrayList<>();
-        getOutcastConversationIDs().forEach(conversationID -> {
-            if (restoreOutcastConversation(conversationID, time))
-                result.add(conversationID);
-        });
-        return result;
-    }
-
     public boolean isOutcast(ConversationID conversationID) {
         return outcastConversations.containsKey(conversationID);
     }
@@ -116,6 +103,14 @@ public final class OutcastConversationJournal {
 
     public long getTotalOutcastConversations() {
         return outcastConversations.size();
+    }
+
+    public Map<ConversationID, Long> getOutcastConversations() {
+        return Map.copyOf(outcastConversations);
+    }
+
+    public Map<ConversationID, Long> getRestoredConversations() {
+        return Map.copyOf(restoredConversations);
     }
 
     @Override

@@ -49,14 +49,6 @@ public class JSONArray implements Iterable<Object> {
         return list.size();
     }
 
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
-    public Object remove(int index) {
-        return index >= 0 && index < list.size() ? list.remove(index) : null;
-    }
-
     @Override
     public Iterator<Object> iterator() {
         return list.iterator();

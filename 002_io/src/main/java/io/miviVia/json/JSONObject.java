@@ -71,16 +71,8 @@ public class JSONObject {
         return has(key);
     }
 
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
     public int length() {
         return map.size();
-    }
-
-    public Object remove(String key) {
-        return map.remove(key);
     }
 
     public Set<String> keySet() {

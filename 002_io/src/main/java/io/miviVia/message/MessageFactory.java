@@ -881,6 +881,18 @@ public final class MessageFactory {
         }
     }
 
+    /**
+     * Another device's view (add) or its withdrawal, received for a message that tracks views.
+     */
+    public static void handleMessageViewer(MessageID messageID, FederationID federationID, long when, boolean add) {
+        Message message = getMessage(messageID, false);
+        if (message != null && (add ? message.isTrackViews() && getMetaData(messageID).addViewedBy(federationID, when)
+                : getMetaData(messageID).deleteViewedBy(federationID, when))) {
+            metaDataWriteBack.writeBack();
+            queueEvent(MessageChangeEvent.changed(message, ChangeType.update, ChangeTarget.metaData));
+        }
+    }
+
     public static List<FederationID> getViewedByList(MessageID messageID) { return getMetaData(messageID).getViewedByList(); }
 
     public static boolean isTrackViews(MessageID messageID) {
@@ -1203,6 +1215,22 @@ public final class MessageFactory {
     public static void purgeSendStatusAgent(SendStatus sendStatus) {
         if (sendStatus.rootChunk != null && SEND_STATUSES.remove(sendStatus.rootChunk.rootChunkID, sendStatus)) {
             SecureFileSystem.deleteVirtualFile(SecureFileSystem.SEND_STATUS_VIRTUAL_DIRECTORY_NAME + File.separator + sendStatus.rootChunk.rootChunkID);
+        }
+    }
+
+    /**
+     * A federation's progress on a file I sent, reported by its TransferAgent; totals of -1 are
+     * the abort its Publisher reports.
+     */
+    public static void handleUpdateTransferStatus(FederationID federationID, RootChunkID rootChunkID, long totalChunks, long totalBytes, long totalFiles) {
+        SendStatus sendStatus = SEND_STATUSES.get(rootChunkID);
+        if (sendStatus != null && federationID != null) {
+            sendStatus.federationIDTotalChunks.put(federationID, totalChunks);
+            sendStatus.federationIDTotalBytes.put(federationID, totalBytes);
+            SecureFileSystem.savePayloadToVirtualFile(Payload.putJSONObject(sendStatus.toJSON()),
+                    SecureFileSystem.SEND_STATUS_VIRTUAL_DIRECTORY_NAME + File.separator + rootChunkID);
+            queueEvent(totalBytes == -1 ? MessageChangeEvent.transferAbortFederation(sendStatus.conversationID, sendStatus.rootMessageID, sendStatus.rootChunk, federationID)
+                    : MessageChangeEvent.transferUpdate(sendStatus.conversationID, sendStatus.rootMessageID, sendStatus.rootChunk, federationID, totalChunks, totalBytes, totalFiles));
         }
     }
 

@@ -5,7 +5,6 @@ import io.miviVia.content.RootChunkID;
 import io.miviVia.json.JSONObject;
 
 import java.io.File;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -50,9 +49,5 @@ public final class TransferredFileJournal {
     public boolean isFileTransferred(RootChunkID rootChunkID) {
         String path = transferredFiles.get(rootChunkID);
         return path != null && new File(path).exists();
-    }
-
-    public Map<RootChunkID, String> getTransferredFiles() {
-        return Map.copyOf(transferredFiles);
     }
 }

@@ -36,10 +36,14 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +51,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -72,10 +77,17 @@ public final class Transporter {
      * Flows not used for this long are dropped by optimizeFlows.
      */
     private static final long FLOW_IDLE_TIME = TimeUnit.MINUTES.toMillis(10);
+    /**
+     * Conduit frames of one counterparty are gathered up to this many bytes (frames plus their
+     * length fields) before the flush delay runs out.
+     */
+    private static final int MAXIMUM_CONDUIT_BATCH_BYTES = 64 * 1024;
 
     public final ConcurrentHashMap<EndpointID, FibEntry> fib = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<TransactionID, Transaction> transactions = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<FlowID, Flow> flowTable = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<AssemblerID, Assembler> assemblers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<EndpointID, ConduitBatch> conduitBatches = new ConcurrentHashMap<>();
 
     private final ScheduledExecutorService executorService =
             Executors.newScheduledThreadPool(Math.max(4, Runtime.getRuntime().availableProcessors()), new MiviViaThreadFactory("Transporter"));
@@ -147,6 +159,8 @@ public final class Transporter {
             }
         });
         executorService.scheduleAtFixedRate(this::optimizeFlows, 1, 1, TimeUnit.MINUTES);
+        executorService.scheduleAtFixedRate(() -> assemblers.values().removeIf(assembler ->
+                System.currentTimeMillis() - assembler.lastReceived > Constants.MAX_INTER_FRAGMENT_INTERVAL), 1, 1, TimeUnit.MINUTES);
     }
 
     // *****************************
@@ -377,7 +391,7 @@ public final class Transporter {
                 return false;
             }
         }
-        routeFibEntryEvent(FibEntryEvent.queuePayloadContainer(destinationID, payloadContainer));
+        Assembler.split(payloadContainer).forEach(container -> routeFibEntryEvent(FibEntryEvent.queuePayloadContainer(destinationID, container)));
         return true;
     }
 
@@ -569,8 +583,20 @@ public final class Transporter {
         hyperSpaceConduitListener = listener;
     }
 
+    /**
+     * Frames to counterparties at MINIMUM_API_VERSION_FOR_HYPERSPACE_CONDUIT_BATCHING or later are
+     * gathered into batches; older ones get one payload per frame.
+     */
     public boolean sendHyperSpaceConduitData(EndpointID destinationID, byte[] data) {
-        return isConnected(destinationID) && send(destinationID, Payload.hyperSpaceConduitData(data));
+        if (!isConnected(destinationID)) {
+            return false;
+        }
+        Endpoint endpoint = EndpointFactory.getEndpoint(destinationID);
+        if (endpoint == null || endpoint.getApiVersion() < Constants.MINIMUM_API_VERSION_FOR_HYPERSPACE_CONDUIT_BATCHING) {
+            return send(destinationID, Payload.hyperSpaceConduitData(data));
+        }
+        conduitBatches.computeIfAbsent(destinationID, ConduitBatch::new).add(data);
+        return true;
     }
 
     /**
@@ -671,6 +697,13 @@ public final class Transporter {
                             HyperSpaceConduitBatchData.decode(payload.getStringByteArray(), payload.getLongValue2()));
                 }
             }
+            case payloadFragment -> {
+                FragmentInformation information = payload.getFragmentInformation();
+                Payload whole = assemblers.computeIfAbsent(information.assemblerID, id -> new Assembler(information)).add(payload);
+                if (whole != null && assemblers.remove(information.assemblerID) != null) {
+                    processPayload(sourceID, packet, whole, packetContainer);
+                }
+            }
             case noop -> LOG.log(Level.FINEST, "NOOP from {0}", sourceID);
             case poisonTunnel -> routeFibEntryEvent(FibEntryEvent.poisonTunnel(payload.getEndpointID(), payload.getFlowID()));
             case dropTunnel -> {
@@ -739,6 +772,10 @@ public final class Transporter {
             case getMessage -> sendReply(sourceID, Payload.getMessageReply(sourceID, transactionID, MessageFactory.getMessage(payload.getMessageID())));
             case putMessageHyperContent -> MessageFactory.handlePutHyperContent(payload.getMessageID(), payload.getHyperContent(), payload.getLongValue(), false);
             case outcastMessage -> MessageFactory.outcastMessage(payload.getMessageID(), false);
+            case addMessageViewer, deleteMessageViewer -> MessageFactory.handleMessageViewer(payload.getMessageID(), payload.getFederationID(),
+                    payload.getLongValue(), Payload.Command.addMessageViewer.equals(payload.getCommand()));
+            case updateTransferStatus -> MessageFactory.handleUpdateTransferStatus(payload.getFederationID(), payload.getRootChunkID(),
+                    payload.getLongValue(), payload.getLongValue2(), payload.getLongValue3());
             case setMediaMarker -> MessageFactory.setMediaMarker(payload.getRootChunkID(), payload.getMediaMarker().marker,
                     payload.getMediaMarker().lastChanged, false);
             case synchronizeState -> AutonomicSynchronizer.getInstance().handleSynchronizeState(payload.getOriginID(), payload.getDatabaseState());
@@ -1049,6 +1086,110 @@ public final class Transporter {
                 }
             } catch (Exception ex) {
                 LOG.log(Level.WARNING, "Fault in Transporter event thread", ex);
+            }
+        }
+    }
+
+    // *****************************
+    // FRAGMENTS AND CONDUIT BATCHES
+    // *****************************
+
+    /**
+     * One fragmented payload being reassembled. Each fragment is placed at its start index, so
+     * fragments may arrive in any order; a repeated one is written again and counted once.
+     */
+    static final class Assembler {
+        private final byte[] bytes;
+        private final BitSet received = new BitSet();
+        private final long totalFragments;
+        private volatile long lastReceived = System.currentTimeMillis();
+
+        Assembler(FragmentInformation information) {
+            bytes = new byte[Math.toIntExact(information.totalPayloadSize)];
+            totalFragments = information.totalFragments;
+        }
+
+        /**
+         * A payload whose text is longer than FRAGMENTATION_THRESHOLD UTF-8 bytes becomes fragments
+         * of at most FRAGMENT_SIZE bytes that share a new transaction ID and assembler ID (not the
+         * payload's own transaction, so a fragment never answers a request); any other payload
+         * comes back as it is.
+         */
+        static List<PayloadContainer> split(PayloadContainer payloadContainer) {
+            String payloadString = payloadContainer.getPayloadString();
+            byte[] bytes = payloadString.length() * 3L > Constants.FRAGMENTATION_THRESHOLD ? payloadString.getBytes(StandardCharsets.UTF_8) : null;
+            if (bytes == null || bytes.length <= Constants.FRAGMENTATION_THRESHOLD) {
+                return List.of(payloadContainer);
+            }
+            TransactionID transactionID = new TransactionID();
+            AssemblerID assemblerID = AssemblerID.fromString(UUID.randomUUID().toString());
+            int count = (bytes.length + Constants.FRAGMENT_SIZE - 1) / Constants.FRAGMENT_SIZE;
+            List<PayloadContainer> result = new ArrayList<>(count);
+            for (int i = 0, start = 0; i < count; i++, start += Constants.FRAGMENT_SIZE) {
+                result.add(new PayloadContainer(Payload.payloadFragment(transactionID, new FragmentInformation(assemblerID, bytes.length, count, i, start),
+                        Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + Constants.FRAGMENT_SIZE)))));
+            }
+            return result;
+        }
+
+        /**
+         * @return the whole payload once the last missing fragment is in, otherwise null
+         */
+        synchronized Payload add(Payload fragment) {
+            FragmentInformation information = fragment.getFragmentInformation();
+            byte[] data = fragment.getStringByteArray();
+            System.arraycopy(data, 0, bytes, Math.toIntExact(information.fragmentStartIndex), data.length);
+            received.set(Math.toIntExact(information.fragmentNumber));
+            lastReceived = System.currentTimeMillis();
+            return received.cardinality() == totalFragments ? Payload.fromJSON(new JSONObject(new String(bytes, StandardCharsets.UTF_8))) : null;
+        }
+    }
+
+    /**
+     * Conduit frames for one counterparty, sent as one batch when the controller's flush delay runs
+     * out or the batch is full; a frame the controller lets through at once is sent alone.
+     */
+    private final class ConduitBatch {
+        private final EndpointID destinationID;
+        private final AdaptiveBatchFlushDelayController controller = new AdaptiveBatchFlushDelayController(1_000, 100, 8_000);
+        private final List<byte[]> frames = new ArrayList<>();
+        private long totalBytes;
+        private long lastFlushMicros = System.nanoTime() / 1_000;
+        private long gapBeforeFirstFrameMicros;
+        private ScheduledFuture<?> timeout;
+
+        private ConduitBatch(EndpointID destinationID) {
+            this.destinationID = destinationID;
+        }
+
+        synchronized void add(byte[] frame) {
+            long now = System.nanoTime() / 1_000;
+            if (frames.isEmpty()) {
+                gapBeforeFirstFrameMicros = now - lastFlushMicros;
+                if (controller.shouldUseLatencyFastPath(frame.length, gapBeforeFirstFrameMicros)) {
+                    lastFlushMicros = now;
+                    send(destinationID, Payload.hyperSpaceConduitData(frame));
+                    return;
+                }
+                timeout = executorService.schedule(() -> flush(AdaptiveBatchFlushDelayController.FlushReason.timeout),
+                        controller.getCurrentDelayMicros(), TimeUnit.MICROSECONDS);
+            }
+            frames.add(frame);
+            totalBytes += Integer.BYTES + frame.length;
+            if (totalBytes >= MAXIMUM_CONDUIT_BATCH_BYTES) {
+                timeout.cancel(false);
+                flush(AdaptiveBatchFlushDelayController.FlushReason.capacity);
+            }
+        }
+
+        private synchronized void flush(AdaptiveBatchFlushDelayController.FlushReason reason) {
+            if (!frames.isEmpty()) {
+                send(destinationID, frames.size() == 1 ? Payload.hyperSpaceConduitData(frames.getFirst())
+                        : Payload.hyperSpaceConduitBatchData(HyperSpaceConduitBatchData.encode(frames, totalBytes), frames.size()));
+                controller.recordFlush(frames.size(), totalBytes, MAXIMUM_CONDUIT_BATCH_BYTES, gapBeforeFirstFrameMicros, reason);
+                frames.clear();
+                totalBytes = 0;
+                lastFlushMicros = System.nanoTime() / 1_000;
             }
         }
     }

@@ -31,14 +31,13 @@ class HyperContentTest {
                 .add(new BodyPart("world"))
                 .add(new BodyPart(rootChunk("report.pdf", ContentRating.PG)))
                 .add(new BodyPart("ünïcode".getBytes(StandardCharsets.UTF_8)))
-                .add(new BodyPart(new JumpgateContainer(endpointID, "secret", "pw")))
-                .add(new BodyPart(ContentRating.R));
+                .add(new BodyPart(new JumpgateContainer(endpointID, "secret", "pw")));
 
         JSONArray json = new JSONArray(content.toJSON().toString(0));
         HyperContent copy = HyperContent.fromJSON(json);
 
         assertEquals(content, copy);
-        assertEquals(6, copy.getBodyParts().size());
+        assertEquals(5, copy.getBodyParts().size());
         assertEquals("Hello world", copy.getText());
         BodyPart file = copy.getBodyPartByURI("rc");
         assertEquals("report.pdf", file.getRootChunk().fileName);
@@ -47,7 +46,7 @@ class HyperContentTest {
         assertTrue(copy.isRTSData());
         assertArrayEquals("ünïcode".toCharArray(), copy.getRTSDataAsCharArray());
         assertEquals(endpointID, copy.getJumpgateContainer().endpointID);
-        assertEquals(ContentRating.R, copy.getOverallContentRating());
+        assertEquals(ContentRating.PG, copy.getOverallContentRating());
         assertNotSame(content.getBodyPartByURI("rc").getRootChunk(), content.createCopy().getBodyPartByURI("rc").getRootChunk());
     }
 

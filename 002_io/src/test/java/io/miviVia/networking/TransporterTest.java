@@ -19,8 +19,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -33,8 +36,10 @@ import org.junit.jupiter.api.Test;
  * Two endpoints, each in a child JVM (main below) in its own network namespace, joined by a veth
  * pair (10.77.0.1 and 10.77.0.2: NetworkMonitor leaves loopback out of a signet), are given each
  * other's signets; "a" asks "b" for a relationship through the salutation servers. Once peer to
- * peer is up, each sends a conduit datagram and a ping (request and reply), and the connection's
- * network statistics count packets both ways. Needs root, the ip tool (iproute2) and the right to
+ * peer is up, each sends a burst of conduit datagrams (batched) and a ping whose 4 MB text is
+ * fragmented both ways (request and reply; fragments of a payload split locally also reassemble in
+ * reverse order), and the connection's network statistics count packets
+ * both ways. Needs root, the ip tool (iproute2) and the right to
  * create network namespaces; skipped otherwise.
  */
 class TransporterTest {
@@ -101,7 +106,7 @@ class TransporterTest {
         Path shared = Path.of(args[2]);
         String peer = "a".equals(name) ? "b" : "a";
         File home = new File(System.getProperty("user.home"), "miviVia");
-        CountDownLatch datagram = new CountDownLatch(1);
+        CountDownLatch datagram = new CountDownLatch(20);
         CountDownLatch reply = new CountDownLatch(1);
 
         MiviVia ws = MiviVia.getInstance(new OSAdapter() {
@@ -143,16 +148,33 @@ class TransporterTest {
         }
         await("peer to peer connection", () -> ws.isConnected(peerID));
 
-        boolean ok = ws.sendHyperSpaceConduitData(peerID, ("hello from " + name).getBytes());
+        byte[] data = new byte[7_000_000];
+        new Random().nextBytes(data);
+        List<PayloadContainer> fragments = new ArrayList<>(Transporter.Assembler.split(new PayloadContainer(Payload.hyperSpaceConduitData(data))));
+        Collections.reverse(fragments);
+        Transporter.Assembler assembler = new Transporter.Assembler(fragments.getFirst().payload.getFragmentInformation());
+        Payload whole = null;
+        for (PayloadContainer fragment : fragments) {
+            whole = assembler.add(Payload.fromJSON(new JSONObject(fragment.getPayloadString())));
+        }
+        boolean ok = fragments.size() > 2 && whole != null && Arrays.equals(data, whole.getStringByteArray());
+        System.out.println(name + " reassembled " + fragments.size() + " reversed fragments: " + ok);
+        for (int i = 0; i < 20; i++) {
+            ok &= ws.sendHyperSpaceConduitData(peerID, ("hello " + i + " from " + name).getBytes());
+        }
+        String large = "ping from " + name + new Random().ints(4_000_000, 'a', 'z' + 1)
+            .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append);
         ws.ping(peerID, new ReplyHandler() {
             public void ack(Payload payload) {
-                System.out.println(name + " got ping reply " + payload.getStringValue());
-                reply.countDown();
+                System.out.println(name + " got ping reply of " + payload.getStringValue().length() + " characters");
+                if (large.equals(payload.getStringValue())) {
+                    reply.countDown();
+                }
             }
             public void nak() {
                 System.out.println(name + " ping NAK");
             }
-        }, TimeUnit.SECONDS.toMillis(10), "ping from " + name);
+        }, TimeUnit.SECONDS.toMillis(10), large);
         ok &= datagram.await(20, TimeUnit.SECONDS) & reply.await(20, TimeUnit.SECONDS);
         NetworkStatistics statistics = ws.getNetworkStatistics(peerID);
         System.out.println(name + " statistics " + statistics.toJSON());

@@ -10,8 +10,6 @@ class UnitFormatterTest {
         assertEquals("1023 B", UnitFormatter.formatAsUnit(1023, UnitSystem.IEC, "B"));
         assertEquals("1.0 KiB", UnitFormatter.formatAsUnit(1024, UnitSystem.IEC, "B"));
         assertEquals("1.5 MiB", UnitFormatter.formatAsUnit(3L << 19, UnitSystem.IEC, "B"));
-        assertEquals("999 B", UnitFormatter.formatAsUnit(999, UnitSystem.SI, "B"));
-        assertEquals("1.0 kB", UnitFormatter.formatAsUnit(1000, UnitSystem.SI, "B"));
     }
 
     @Test

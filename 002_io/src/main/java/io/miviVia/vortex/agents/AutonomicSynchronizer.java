@@ -3,9 +3,12 @@ package io.miviVia.vortex.agents;
 import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
 import io.miviVia.common.SelectorScheduler;
+import io.miviVia.common.VoteStateMachine;
 import io.miviVia.common.WriteBack;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationFactory;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationMetaData;
 import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointChangeListener;
@@ -15,15 +18,25 @@ import io.miviVia.endpoint.FederationID;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.json.JSONObject;
+import io.miviVia.message.MediaMarkerJournal;
+import io.miviVia.message.MessageFactory;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.Transporter;
+import io.miviVia.tag.DotTagFactory;
+import io.miviVia.tag.DotTagJournals;
+import io.miviVia.tag.Tag;
+import io.miviVia.tag.TagJournal;
+import io.miviVia.tag.TagTarget;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -134,7 +147,10 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
 
     /**
      * The state I share with a federation: my version and its members; my own federation also
-     * gets the federation journal and the trusted tags.
+     * gets the federation journal, the trusted tags and what the factories hold for it: each
+     * conversation's last change and message references, my subscriptions (when joined), the
+     * deleted and outcast conversations, outcast messages, markers, my conversation votes, media
+     * markers and dot tags. Message votes stay out, as a received one counts as a fresh vote.
      */
     public DatabaseState getMyState(FederationID federationID) {
         DatabaseState result = new DatabaseState();
@@ -146,6 +162,29 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
         if (federationID.equals(EndpointFactory.getMyFederationID())) {
             result.federationJournal = EndpointFactory.getFederationJournal();
             result.trustedTagsJournal = ConnectionAgent.getInstance().getTrustedTagsJournal();
+            result.markerStates = new ConcurrentHashMap<>();
+            result.conversationVoteJournal = new ConcurrentHashMap<>();
+            ConversationFactory.getAllConversations().forEach(conversation -> {
+                ConversationID id = conversation.getConversationID();
+                result.conversationStateMap.put(id, conversation.getLastChanged());
+                result.messageReferenceJournalMap.put(id, conversation.getMessageReferenceJournal());
+                if (ConversationFactory.isSubscriber(id, federationID)) {
+                    result.subscriptionMap.put(id, conversation.getTimeJoined(federationID));
+                }
+                ConversationMetaData metaData = ConversationFactory.getMetaData(id);
+                if (metaData.currentMarker > 0) {
+                    result.markerStates.put(id, new MarkerStateContainer(metaData.previousMarker, metaData.currentMarker));
+                }
+                if (metaData.myVote.lastChanged > 0) {
+                    result.conversationVoteJournal.put(id, new VoteStateMachine(metaData.myVote));
+                }
+            });
+            result.deletedConversationsJournal = ConversationFactory.getDeletedConversationsJournal();
+            result.outcastConversationJournal = ConversationFactory.getOutcastConversationJournal();
+            result.outcastMessageIDs.addAll(MessageFactory.getOutcasts());
+            SecureFile mediaMarkers = SecureFileSystem.getSecureFile(SecureFileSystem.MEDIA_MARKER_JOURNAL_FILE_NAME);
+            result.mediaMarkerJournal = mediaMarkers.isEmpty() ? null : MediaMarkerJournal.fromJSON(mediaMarkers.getJSONObject());
+            result.dotTagJournals = DotTagFactory.getDotTagJournals();
         }
         return result;
     }
@@ -171,8 +210,10 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
     }
 
     /**
-     * A counterparty's state: its version becomes the one I am synchronised with, and trusted tags
-     * from a member of my own federation are merged.
+     * A counterparty's state: its version becomes the one I am synchronised with, and what a
+     * member of my own federation sends is merged through the factories as its payloads would be.
+     * Not merged, since nothing here fetches what they name: the conversation, message and
+     * invitation maps and the federation journal.
      */
     public void handleSynchronizeState(EndpointID originID, DatabaseState databaseState) {
         if (originID == null || databaseState == null) {
@@ -180,12 +221,56 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
         }
         counterPartyVersions.put(originID, databaseState.databaseVersion);
         writeBack.writeBack();
+        FederationID myFederationID = EndpointFactory.getMyFederationID();
+        if (!EndpointFactory.isMemberOfFederation(originID, myFederationID)) {
+            return;
+        }
         TrustedTagsJournal journal = databaseState.trustedTagsJournal;
-        if (journal != null && EndpointFactory.isMemberOfFederation(originID, EndpointFactory.getMyFederationID())) {
+        if (journal != null) {
             ConnectionAgent connectionAgent = ConnectionAgent.getInstance();
             journal.trustedTags.forEach((tagID, when) -> connectionAgent.handleAddTrustedTag(tagID, when, false));
             journal.noLongerTrustedTags.forEach((tagID, when) -> connectionAgent.handleRemoveTrustedTag(tagID, when, false));
         }
+        databaseState.messageReferenceJournalMap.forEach(ConversationFactory::handleMessageReferenceJournal);
+        databaseState.subscriptionMap.forEach((id, when) -> ConversationFactory.handleAddSubscribersToConversation(id, List.of(myFederationID), false, when));
+        if (databaseState.deletedConversationsJournal != null) {
+            databaseState.deletedConversationsJournal.getDeletedConversations().forEach((id, when) ->
+                    ConversationFactory.handlePayload(originID, Payload.deleteConversation(id, when)));
+        }
+        if (databaseState.outcastConversationJournal != null) {
+            databaseState.outcastConversationJournal.getOutcastConversations().forEach((id, when) -> ConversationFactory.outcastConversation(id, when, false));
+            databaseState.outcastConversationJournal.getRestoredConversations().forEach((id, when) -> ConversationFactory.restoreOutcastConversation(id, when, false));
+        }
+        databaseState.outcastMessageIDs.forEach(id -> MessageFactory.outcastMessage(id, false));
+        if (databaseState.markerStates != null) {
+            databaseState.markerStates.forEach((id, markers) -> {
+                if (markers.currentMarker > ConversationFactory.getCurrentMarker(id)) {
+                    ConversationFactory.handleSetMarkers(id, markers.previousMarker, markers.currentMarker, false);
+                }
+            });
+        }
+        if (databaseState.conversationVoteJournal != null) {
+            databaseState.conversationVoteJournal.forEach((id, vote) -> ConversationFactory.castMyVote(id, vote.vote, vote.lastChanged, false));
+        }
+        if (databaseState.mediaMarkerJournal != null) {
+            databaseState.mediaMarkerJournal.getMediaMarkers().forEach((id, marker) -> MessageFactory.setMediaMarker(id, marker.marker, marker.lastChanged, false));
+        }
+        DotTagJournals dotTags = databaseState.dotTagJournals;
+        if (dotTags != null) {
+            dotTags.federationDotTags.forEach((id, tags) -> merge(tags, (tag, when) -> EndpointFactory.handleAddTag(tag, id, when, false, false),
+                    (tag, when) -> EndpointFactory.handleDeleteTag(tag, id, when, false, false, false)));
+            Map.of(TagTarget.conversation, dotTags.conversationDotTags, TagTarget.subscribers, dotTags.conversationSubscribersDotTags,
+                    TagTarget.messages, dotTags.conversationMessagesDotTags).forEach((target, map) -> map.forEach((id, tags) -> merge(tags,
+                    (tag, when) -> ConversationFactory.handleAddTag(tag, id, when, target, false, false),
+                    (tag, when) -> ConversationFactory.handleDeleteTag(tag, id, when, target, false, false, false))));
+            dotTags.messageDotTags.forEach((id, tags) -> merge(tags, (tag, when) -> MessageFactory.handleAddTag(tag, id, when, false, false),
+                    (tag, when) -> MessageFactory.handleDeleteTag(tag, id, when, false, false, false)));
+        }
+    }
+
+    private static void merge(TagJournal journal, BiConsumer<Tag, Long> add, BiConsumer<Tag, Long> delete) {
+        journal.activeTagReferences.forEach(add);
+        journal.deletedTagReferences.forEach(delete);
     }
 
     /**

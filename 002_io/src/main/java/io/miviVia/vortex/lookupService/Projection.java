@@ -38,11 +38,6 @@ public final class Projection {
         return this;
     }
 
-    public Projection setProjectionScope(ProjectionScope projectionScope) {
-        this.projectionScope = projectionScope;
-        return this;
-    }
-
     public Projection addProjectionEntry(ProjectionEntry projectionEntry) {
         projectionEntries.add(projectionEntry);
         return this;
