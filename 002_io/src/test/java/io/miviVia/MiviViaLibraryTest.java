@@ -154,9 +154,13 @@ public class MiviViaLibraryTest {
         ws.deleteConversation(gone.getConversationID());
 
         ConversationID chatID = chat.getConversationID();
+        // Messages are ordered by the millisecond they were made (ties by ID), so each gets its own
         ws.createMessage(chatID, new HyperContent("first"));
+        TimeUnit.MILLISECONDS.sleep(2);
         Message typo = ws.createMessage(chatID, new HyperContent("secnd"));
+        TimeUnit.MILLISECONDS.sleep(2);
         Message dropped = ws.createMessage(chatID, new HyperContent("dropped"));
+        TimeUnit.MILLISECONDS.sleep(2);
         ws.createMessageContainingFile(chatID, "hello.txt", "hi".getBytes(StandardCharsets.UTF_8), true);
         ws.modifyMessage(chatID, typo.getMessageID(), new HyperContent("second"), null, null, null);
         ws.deleteMessageFromConversation(chatID, dropped.getMessageID());

@@ -494,6 +494,11 @@ public final class ConversationFactory {
           castMyVote(id, payload.getVote(), when, false);
         }
       }
+      case putVoteChange -> {
+        if (c != null && c.isOwner(me())) {
+          addVote(c, payload.getLongValue());
+        }
+      }
       case setMarkers -> {
         if (mine) {
           handleSetMarkers(id, payload.getLongValue(), payload.getLongValue2(), false);
@@ -1388,7 +1393,10 @@ public final class ConversationFactory {
   }
 
   /**
-   * My vote changes the conversation's net vote by the difference to my previous vote; a replay
+   * My vote is kept in my metadata. A vote I cast (propagate) changes the conversation's net vote
+   * by the difference to my previous vote and goes to my other endpoints; that difference also
+   * goes to the owner when it is another federation. My vote received from my federation or a
+   * sync changes only my vote here, as the score comes with the owner's conversation; a replay
    * with an older time changes nothing.
    */
   public static void castMyVote(ConversationID conversationID, Vote vote, Long when, boolean propagate) {
@@ -1397,16 +1405,33 @@ public final class ConversationFactory {
       return;
     }
     Long delta = meta(conversationID).myVote.castVote(vote, when);
-    if (delta != null) {
-      if (delta != 0) {
-        c.updateVote(delta);
-      }
-      writeBack(conversationID);
-      writeBackMetaData();
+    if (delta == null) {
+      return;
+    }
+    writeBackMetaData();
+    if (propagate && delta != 0) {
+      addVote(c, delta);
+    } else {
       notifyChanged(c, ChangeType.update, ChangeTarget.conversation, List.of());
-      if (propagate) {
-        send(c, Payload.castMyVote(conversationID, vote, when));
+    }
+    if (propagate) {
+      send(List.of(me()), Payload.castMyVote(conversationID, vote, when));
+      if (delta != 0 && !c.isOwner(me())) {
+        send(List.of(c.getOwner()), Payload.putVoteChange(conversationID, delta));
       }
+    }
+  }
+
+  /**
+   * Adds a vote's change to the score; the owner sends the new version to everyone who holds it.
+   */
+  private static void addVote(Conversation c, long delta) {
+    c.updateVote(delta);
+    if (c.isOwner(me())) {
+      published(c, ChangeTarget.conversation);
+    } else {
+      writeBack(c.getConversationID());
+      notifyChanged(c, ChangeType.update, ChangeTarget.conversation, List.of());
     }
   }
 

@@ -187,7 +187,7 @@ public final class MessageReferenceJournal {
     }
 
     //===================
-    // queries; lists are in the order the messages were added
+    // queries; lists are in the order the messages were added (by time; ties by ID, alike on every endpoint)
 
     private List<MessageID> sorted(List<MessageID> messageIDs) {
         messageIDs.sort(Comparator.comparing((MessageID messageID) -> activeMessageReferences.getOrDefault(messageID, 0L))

@@ -5,6 +5,7 @@ import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
 import io.miviVia.common.SelectorScheduler;
 import io.miviVia.common.Vote;
+import io.miviVia.common.VoteStateMachine;
 import io.miviVia.common.WriteBack;
 import io.miviVia.common.WriteBackCollection;
 import io.miviVia.content.BodyPart;
@@ -908,25 +909,64 @@ public final class MessageFactory {
     }
 
     /**
-     * My vote is kept in the metadata; the change it makes to the score is applied to the message.
-     * A vote of mine on someone else's message is also sent to its owner. A received vote counts
-     * as a fresh one.
+     * My vote is kept in the metadata. A vote I cast (propagate) changes the score by the
+     * difference to my previous vote and goes to my other endpoints; that difference also goes to
+     * the owner when it is another federation. My vote received from my federation or a sync
+     * changes only my vote here, as the score comes with the owner's message; an older vote
+     * changes nothing.
      */
-    public static void castMyVote(ConversationID conversationID, MessageID messageID, Vote vote, Long when, boolean iCastThis) {
-        Long delta = iCastThis ? getMetaData(messageID).castMyVote(vote, when)
-                : Vote.up.equals(vote) ? Long.valueOf(1) : Vote.down.equals(vote) ? Long.valueOf(-1) : null;
+    public static void castMyVote(ConversationID conversationID, MessageID messageID, Vote vote, Long when, boolean propagate) {
+        Long delta = getMetaData(messageID).castMyVote(vote, when);
         if (delta == null) {
             return;
         }
         metaDataWriteBack.writeBack();
         Message message = getMessage(messageID, false);
-        if (message != null && delta != 0) {
+        if (message != null && propagate && delta != 0) {
             message.updateVote(delta);
             messageChanged(message, ChangeTarget.message);
+        } else if (message != null) {
+            queueEvent(MessageChangeEvent.changed(message, ChangeType.update, ChangeTarget.metaData));
         }
-        if (iCastThis && !messageID.isOwner(EndpointFactory.getMyFederationID())) {
-            Transporter.getInstance().sendToFederation(messageID.getOwner(), Payload.castMyVote(conversationID, messageID, vote, when));
+        if (propagate) {
+            FederationID myFederationID = EndpointFactory.getMyFederationID();
+            Transporter.getInstance().sendToFederation(myFederationID, Payload.castMyVote(conversationID, messageID, vote, when));
+            if (delta != 0 && !messageID.isOwner(myFederationID)) {
+                Transporter.getInstance().sendToFederation(messageID.getOwner(), Payload.putVoteChange(conversationID, messageID, delta));
+            }
         }
+    }
+
+    /**
+     * A received message vote: my vote cast on another endpoint of my federation, or, when I own
+     * the message, a voter's change to its score (carried in longValue).
+     */
+    public static void handleVotePayload(EndpointID sourceID, Payload payload) {
+        MessageID messageID = payload.getMessageID();
+        FederationID myFederationID = EndpointFactory.getMyFederationID();
+        Message message = getMessage(messageID, false);
+        if (Payload.Command.castMyVote.equals(payload.getCommand())) {
+            if (myFederationID.equals(EndpointFactory.getFederationID(sourceID))) {
+                castMyVote(payload.getConversationID(), messageID, payload.getVote(), payload.getLongValue(), false);
+            }
+        } else if (message != null && message.isOwner(myFederationID)) {
+            message.updateVote(payload.getLongValue());
+            messageChanged(message, ChangeTarget.message);
+        }
+    }
+
+    /**
+     * My votes with the time each last changed, for the state I share with my federation.
+     */
+    public static ConcurrentMap<MessageID, VoteStateMachine> getMyVotes() {
+        ConcurrentMap<MessageID, VoteStateMachine> result = new ConcurrentHashMap<>();
+        META_DATA.forEach((messageID, metaData) -> {
+            VoteStateMachine myVote = metaData.getVoteStateMachine();
+            if (myVote.lastChanged > 0) {
+                result.put(messageID, myVote);
+            }
+        });
+        return result;
     }
 
     public static Vote getMyVote(MessageID messageID) { return getMetaData(messageID).getMyVote(); }

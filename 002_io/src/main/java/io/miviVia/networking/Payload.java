@@ -977,14 +977,14 @@ public final class Payload
 	}
 
 	/**
-	 * The new maximum vote time goes in `longValue`.
+	 * The change one vote makes to the score (what VoteStateMachine.castVote returns) goes in `longValue`.
 	 */
-	public static Payload putVoteChange(ConversationID conversationID, long newMaxVoteTime)
+	public static Payload putVoteChange(ConversationID conversationID, long voteChange)
 	{
 		var result = new Payload();
 		result.command = Command.putVoteChange;
 		result.conversationID = conversationID;
-		result.longValue = newMaxVoteTime;
+		result.longValue = voteChange;
 		return result;
 	}
 
@@ -1002,13 +1002,13 @@ public final class Payload
 		return result;
 	}
 
-	public static Payload putVoteChange(ConversationID conversationID, MessageID messageID, long newMaxVoteTime)
+	public static Payload putVoteChange(ConversationID conversationID, MessageID messageID, long voteChange)
 	{
 		var result = new Payload();
 		result.command = Command.putVoteChange;
 		result.conversationID = conversationID;
 		result.messageID = messageID;
-		result.longValue = newMaxVoteTime;
+		result.longValue = voteChange;
 		return result;
 	}
 

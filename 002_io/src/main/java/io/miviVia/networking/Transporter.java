@@ -761,9 +761,9 @@ public final class Transporter {
                  putConversationHyperContent, addSubscribersToConversation, deleteSubscribersFromConversation,
                  addMessagesToConversation, deleteMessagesFromConversation, outcastConversation, restoreConversation,
                  setMarkers -> ConversationFactory.handlePayload(sourceID, payload);
-            case castMyVote -> {
+            case castMyVote, putVoteChange -> {
                 if (payload.getMessageID() != null) {
-                    MessageFactory.castMyVote(payload.getConversationID(), payload.getMessageID(), payload.getVote(), payload.getLongValue(), false);
+                    MessageFactory.handleVotePayload(sourceID, payload);
                 } else {
                     ConversationFactory.handlePayload(sourceID, payload);
                 }

@@ -2,9 +2,14 @@ package io.miviVia.conversation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import io.miviVia.MiviVia;
+import io.miviVia.MiviViaLibraryTest;
 import io.miviVia.common.Vote;
+import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.json.JSONObject;
+import io.miviVia.networking.Payload;
 import io.miviVia.vortex.lookupService.SortOrder;
 
 import java.util.ArrayList;
@@ -63,5 +68,21 @@ class ConversationFactoryTest {
         assertEquals(false, copy.muted);
         assertEquals("hello", copy.summaryOfLastMessage);
         assertEquals(Vote.up, copy.myVote.vote);
+    }
+
+    @Test
+    void aVoteChangesTheOwnersScoreByItsDifferenceOnce() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID id = ws.createConversation("Voted", null).getConversationID();
+        ws.castMyVote(id, Vote.up);
+        ws.castMyVote(id, Vote.down);
+        ConversationFactory.handlePayload(EndpointFactory.getMyEndpointID(), Payload.castMyVote(id, Vote.down, MiviVia.getSystemCurrentTimeMillis()));
+        ConversationFactory.handlePayload(EndpointFactory.getMyEndpointID(), Payload.castMyVote(id, Vote.up, 1));
+        assertEquals(-1, ConversationFactory.getConversation(id).getVote());
+        assertEquals(Vote.down, ws.getMyVote(id));
+
+        // Another federation's first vote reaches me, the owner, as its change
+        ConversationFactory.handlePayload(new EndpointID(), Payload.putVoteChange(id, 1));
+        assertEquals(0, ConversationFactory.getConversation(id).getVote());
     }
 }

@@ -4,7 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.MiviVia;
+import io.miviVia.MiviViaLibraryTest;
+import io.miviVia.common.Vote;
+import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
+import io.miviVia.networking.Payload;
+import io.miviVia.vortex.agents.AutonomicSynchronizer;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,5 +43,27 @@ class MessageFactoryTest {
         } finally {
             MessageFactory.removePasteBufferListener(listener);
         }
+    }
+
+    @Test
+    void aVoteChangesTheOwnersScoreByItsDifferenceOnce() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID chatID = ws.createConversation("Votes", null).getConversationID();
+        MessageID id = ws.createMessage(chatID, new HyperContent("vote on me")).getMessageID();
+        ws.castMyVote(chatID, id, Vote.up);
+        ws.castMyVote(chatID, id, Vote.down);
+        ws.castMyVote(chatID, id, Vote.down);
+        assertEquals(-1, ws.getMessage(id).getVote());
+
+        // My vote again from another endpoint of mine (older) and from a sync: nothing changes
+        EndpointID me = EndpointFactory.getMyEndpointID();
+        MessageFactory.handleVotePayload(me, Payload.castMyVote(chatID, id, Vote.up, 1));
+        AutonomicSynchronizer.getInstance().handleSynchronizeState(me, AutonomicSynchronizer.getInstance().getMyState(EndpointFactory.getMyFederationID()));
+        assertEquals(Vote.down, ws.getMessageVote(id));
+        assertEquals(-1, ws.getMessage(id).getVote());
+
+        // Another federation's vote, from down to up, reaches me, the owner, as its change
+        MessageFactory.handleVotePayload(new EndpointID(), Payload.putVoteChange(chatID, id, 2));
+        assertEquals(1, ws.getMessage(id).getVote());
     }
 }

@@ -149,8 +149,8 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
      * The state I share with a federation: my version and its members; my own federation also
      * gets the federation journal, the trusted tags and what the factories hold for it: each
      * conversation's last change and message references, my subscriptions (when joined), the
-     * deleted and outcast conversations, outcast messages, markers, my conversation votes, media
-     * markers and dot tags. Message votes stay out, as a received one counts as a fresh vote.
+     * deleted and outcast conversations, outcast messages, markers, my conversation and message
+     * votes, media markers and dot tags.
      */
     public DatabaseState getMyState(FederationID federationID) {
         DatabaseState result = new DatabaseState();
@@ -182,6 +182,7 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
             result.deletedConversationsJournal = ConversationFactory.getDeletedConversationsJournal();
             result.outcastConversationJournal = ConversationFactory.getOutcastConversationJournal();
             result.outcastMessageIDs.addAll(MessageFactory.getOutcasts());
+            result.messageVoteJournal = MessageFactory.getMyVotes();
             SecureFile mediaMarkers = SecureFileSystem.getSecureFile(SecureFileSystem.MEDIA_MARKER_JOURNAL_FILE_NAME);
             result.mediaMarkerJournal = mediaMarkers.isEmpty() ? null : MediaMarkerJournal.fromJSON(mediaMarkers.getJSONObject());
             result.dotTagJournals = DotTagFactory.getDotTagJournals();
@@ -251,6 +252,9 @@ public final class AutonomicSynchronizer implements EndpointChangeListener {
         }
         if (databaseState.conversationVoteJournal != null) {
             databaseState.conversationVoteJournal.forEach((id, vote) -> ConversationFactory.castMyVote(id, vote.vote, vote.lastChanged, false));
+        }
+        if (databaseState.messageVoteJournal != null) {
+            databaseState.messageVoteJournal.forEach((id, vote) -> MessageFactory.castMyVote(null, id, vote.vote, vote.lastChanged, false));
         }
         if (databaseState.mediaMarkerJournal != null) {
             databaseState.mediaMarkerJournal.getMediaMarkers().forEach((id, marker) -> MessageFactory.setMediaMarker(id, marker.marker, marker.lastChanged, false));
