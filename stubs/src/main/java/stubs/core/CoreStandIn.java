@@ -46,7 +46,8 @@ import java.util.logging.Logger;
  * Settings (system properties): core.home (folder of both nodes and the links, default
  * ~/coreStandIn), core.bind (address of the listeners, default loopback; 0.0.0.0 for agents in
  * other namespaces or hosts), core.url (the nodes' own coreURL, where the replicator finds the MCP
- * discovery listener, default core.bind or else localhost).
+ * discovery listener, default core.bind or else localhost), gtsURL (the sentinel's time-series
+ * backend, default on this machine).
  */
 public final class CoreStandIn {
     private static final Logger LOG = Logger.getLogger(CoreStandIn.class.getSimpleName());
@@ -55,6 +56,10 @@ public final class CoreStandIn {
     private static final String REPLICATOR = "replicator";
 
     public static void main(String[] args) throws Exception {
+        // The core nodes write sentinel time series to gtsURL: on this machine unless it is set
+        if (System.getProperty("gtsURL") == null) {
+            System.setProperty("gtsURL", "http://localhost:8080/api/v0");
+        }
         File home = new File(System.getProperty("core.home",
                 new File(System.getProperty("user.home"), "coreStandIn").getPath()));
         String bindAddress = System.getProperty("core.bind");

@@ -111,7 +111,7 @@ class TransporterTest {
 
         MiviVia ws = MiviVia.getInstance(new OSAdapter() {
             public File getUserHome() { return home; }
-            public String getCoreURL() { return "core.invalid"; }
+            public String getCoreURL() { return "localhost"; }
             public SoftwareDistribution getSoftwareDistribution() { return SoftwareDistribution.miviViaDefault; }
             public void exit() { System.exit(2); }
             public List<EndpointFeature> getEndpointFeatures() { return List.of(); }
