@@ -4,11 +4,15 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * Identifies the reassembly of one fragmented payload. A wrapper around a UUID; its text form is the dashed UUID.
+ * Identifies the reassembly of one fragmented payload. A wrapper around a random UUID; its text form is the dashed UUID.
  */
 public final class AssemblerID implements Serializable {
 
     private final UUID uuid;
+
+    public AssemblerID() {
+        this(UUID.randomUUID());
+    }
 
     private AssemblerID(UUID uuid) {
         this.uuid = uuid;

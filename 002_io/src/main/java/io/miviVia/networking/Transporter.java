@@ -43,7 +43,6 @@ import java.util.BitSet;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -1122,7 +1121,7 @@ public final class Transporter {
                 return List.of(payloadContainer);
             }
             TransactionID transactionID = new TransactionID();
-            AssemblerID assemblerID = AssemblerID.fromString(UUID.randomUUID().toString());
+            AssemblerID assemblerID = new AssemblerID();
             int count = (bytes.length + Constants.FRAGMENT_SIZE - 1) / Constants.FRAGMENT_SIZE;
             List<PayloadContainer> result = new ArrayList<>(count);
             for (int i = 0, start = 0; i < count; i++, start += Constants.FRAGMENT_SIZE) {
