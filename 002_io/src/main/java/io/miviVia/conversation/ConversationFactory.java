@@ -324,13 +324,21 @@ public final class ConversationFactory {
 
   // ----- Listeners -----------------------------------------------------------------------------
 
-  public static void addChangeListener(ConversationChangeListener listener) {LISTENERS.addIfAbsent(listener);}
+  public static void addChangeListener(ConversationChangeListener listener) {
+    LISTENERS.addIfAbsent(listener);
+  }
 
-  public static void removeChangeListener(ConversationChangeListener listener) {LISTENERS.remove(listener);}
+  public static void removeChangeListener(ConversationChangeListener listener) {
+    LISTENERS.remove(listener);
+  }
 
-  public static void addChangeListener(VaultFileSystemChangeListener listener) {VAULT_LISTENERS.addIfAbsent(listener);}
+  public static void addChangeListener(VaultFileSystemChangeListener listener) {
+    VAULT_LISTENERS.addIfAbsent(listener);
+  }
 
-  public static void removeChangeListener(VaultFileSystemChangeListener listener) {VAULT_LISTENERS.remove(listener);}
+  public static void removeChangeListener(VaultFileSystemChangeListener listener) {
+    VAULT_LISTENERS.remove(listener);
+  }
 
   private static <T> void dispatch(List<T> listeners, Consumer<T> call) {
     DISPATCHER.execute(() -> listeners.forEach(listener -> {
@@ -621,21 +629,37 @@ public final class ConversationFactory {
     return result;
   }
 
-  public static Conversation getConversation(ConversationID conversationID) {return conversationID == null ? null : CACHE.get(conversationID);}
+  public static Conversation getConversation(ConversationID conversationID) {
+    return conversationID == null ? null : CACHE.get(conversationID);
+  }
 
-  public static Conversation getPendingConversation(ConversationID conversationID) {return conversationID == null ? null : PENDING.get(conversationID);}
+  public static Conversation getPendingConversation(ConversationID conversationID) {
+    return conversationID == null ? null : PENDING.get(conversationID);
+  }
 
-  public static boolean isConversation(ConversationID conversationID) {return getConversation(conversationID) != null;}
+  public static boolean isConversation(ConversationID conversationID) {
+    return getConversation(conversationID) != null;
+  }
 
-  public static List<Conversation> getAllConversations() {return new ArrayList<>(CACHE.values());}
+  public static List<Conversation> getAllConversations() {
+    return new ArrayList<>(CACHE.values());
+  }
 
-  public static List<Conversation> getAllConversationsByType(ConversationType type) {return CACHE.values().stream().filter(c -> type.equals(c.getConversationType())).toList();}
+  public static List<Conversation> getAllConversationsByType(ConversationType type) {
+    return CACHE.values().stream().filter(c -> type.equals(c.getConversationType())).toList();
+  }
 
-  public static List<ConversationID> getAllConversationIDs() {return new ArrayList<>(CACHE.keySet());}
+  public static List<ConversationID> getAllConversationIDs() {
+    return new ArrayList<>(CACHE.keySet());
+  }
 
-  public static List<ConversationID> getAllConversationIDsByType(ConversationType type) {return getAllConversationsByType(type).stream().map(Conversation::getConversationID).toList();}
+  public static List<ConversationID> getAllConversationIDsByType(ConversationType type) {
+    return getAllConversationsByType(type).stream().map(Conversation::getConversationID).toList();
+  }
 
-  public static List<ConversationID> getConversationIDsOwnedBy(FederationID federationID) {return CACHE.keySet().stream().filter(id -> id.isOwner(federationID)).toList();}
+  public static List<ConversationID> getConversationIDsOwnedBy(FederationID federationID) {
+    return CACHE.keySet().stream().filter(id -> id.isOwner(federationID)).toList();
+  }
 
   /**
    * The posts and sub-communities whose parent is the community.
@@ -690,7 +714,9 @@ public final class ConversationFactory {
     return c != null ? c.getPublicIcon() : -1;
   }
 
-  public static String getLastMessageDescription(ConversationID conversationID) {return getMetaData(conversationID).summaryOfLastMessage;}
+  public static String getLastMessageDescription(ConversationID conversationID) {
+    return getMetaData(conversationID).summaryOfLastMessage;
+  }
 
   /**
    * Messages from others created after my current marker.
@@ -761,9 +787,13 @@ public final class ConversationFactory {
     }
   }
 
-  public static void putConversationTitle(ConversationID conversationID, String title) {moderate(conversationID, c -> c.setTitle(title));}
+  public static void putConversationTitle(ConversationID conversationID, String title) {
+    moderate(conversationID, c -> c.setTitle(title));
+  }
 
-  public static void putConversationImage(ConversationID conversationID, HyperContent image) {moderate(conversationID, c -> c.setImage(image));}
+  public static void putConversationImage(ConversationID conversationID, HyperContent image) {
+    moderate(conversationID, c -> c.setImage(image));
+  }
 
   /**
    * The image travels as a file message in the conversation, whose content becomes the image.
@@ -776,7 +806,9 @@ public final class ConversationFactory {
     }
   }
 
-  public static void setConversationType(ConversationID conversationID, ConversationType conversationType) {moderate(conversationID, c -> c.setConversationType(conversationType));}
+  public static void setConversationType(ConversationID conversationID, ConversationType conversationType) {
+    moderate(conversationID, c -> c.setConversationType(conversationType));
+  }
 
   /**
    * The owner deletes for everyone; anyone else only drops the local copy (and its own federation's).
@@ -808,7 +840,9 @@ public final class ConversationFactory {
     return false;
   }
 
-  public static DeletedConversationsJournal getDeletedConversationsJournal() {return deleted;}
+  public static DeletedConversationsJournal getDeletedConversationsJournal() {
+    return deleted;
+  }
 
   /**
    * Drops the conversation, its messages, its local state and its vault node from this endpoint.
@@ -967,19 +1001,33 @@ public final class ConversationFactory {
     return c != null ? query.apply(c) : new ArrayList<>();
   }
 
-  public static List<MessageID> getRootMessageReferences(ConversationID id) {return messages(id, Conversation::getRootMessageReferences);}
+  public static List<MessageID> getRootMessageReferences(ConversationID id) {
+    return messages(id, Conversation::getRootMessageReferences);
+  }
 
-  public static List<MessageID> getAllMessageReferences(ConversationID id) {return messages(id, Conversation::getAllMessageReferences);}
+  public static List<MessageID> getAllMessageReferences(ConversationID id) {
+    return messages(id, Conversation::getAllMessageReferences);
+  }
 
-  public static List<Message> getAllActiveMessages(ConversationID id) {return messages(id, Conversation::getAllActiveMessages);}
+  public static List<Message> getAllActiveMessages(ConversationID id) {
+    return messages(id, Conversation::getAllActiveMessages);
+  }
 
-  public static List<Message> getRootMessages(ConversationID id) {return messages(id, Conversation::getRootMessages);}
+  public static List<Message> getRootMessages(ConversationID id) {
+    return messages(id, Conversation::getRootMessages);
+  }
 
-  public static List<MessageID> getChildrenOf(ConversationID id, MessageID parentID) {return messages(id, c -> c.getChildrenOf(parentID));}
+  public static List<MessageID> getChildrenOf(ConversationID id, MessageID parentID) {
+    return messages(id, c -> c.getChildrenOf(parentID));
+  }
 
-  public static List<MessageID> getDescendantsOf(ConversationID id, MessageID parentID) {return messages(id, c -> c.getDescendantsOf(parentID));}
+  public static List<MessageID> getDescendantsOf(ConversationID id, MessageID parentID) {
+    return messages(id, c -> c.getDescendantsOf(parentID));
+  }
 
-  public static List<MessageID> getMessagesOwnedBy(ConversationID id, FederationID federationID) {return messages(id, c -> c.getMessagesOwnedBy(federationID));}
+  public static List<MessageID> getMessagesOwnedBy(ConversationID id, FederationID federationID) {
+    return messages(id, c -> c.getMessagesOwnedBy(federationID));
+  }
 
   public static MessageID getParentOf(ConversationID id, MessageID childID) {
     Conversation c = getConversation(id);
@@ -1135,11 +1183,17 @@ public final class ConversationFactory {
     }
   }
 
-  public static boolean doIHaveModeratorRightsTo(Conversation conversation) {return conversation != null && conversation.isOwnerOrModerator(me());}
+  public static boolean doIHaveModeratorRightsTo(Conversation conversation) {
+    return conversation != null && conversation.isOwnerOrModerator(me());
+  }
 
-  public static boolean doIHaveModeratorRightsTo(ConversationID conversationID) {return doIHaveModeratorRightsTo(getConversation(conversationID));}
+  public static boolean doIHaveModeratorRightsTo(ConversationID conversationID) {
+    return doIHaveModeratorRightsTo(getConversation(conversationID));
+  }
 
-  public static long getTimeJoined(ConversationID conversationID) {return getTimeJoined(conversationID, me());}
+  public static long getTimeJoined(ConversationID conversationID) {
+    return getTimeJoined(conversationID, me());
+  }
 
   public static long getTimeJoined(ConversationID conversationID, FederationID federationID) {
     Conversation c = getConversation(conversationID);
@@ -1213,9 +1267,13 @@ public final class ConversationFactory {
     }
   }
 
-  public static Conversation getMyJumpgateConversation() {return findOrCreateMine(ConversationType.jumpGate);}
+  public static Conversation getMyJumpgateConversation() {
+    return findOrCreateMine(ConversationType.jumpGate);
+  }
 
-  public static ConversationID getMyJumpgateConversationID() {return getMyJumpgateConversation().getConversationID();}
+  public static ConversationID getMyJumpgateConversationID() {
+    return getMyJumpgateConversation().getConversationID();
+  }
 
   // ----- Posts / communities / features ----------------------------------------------------------
 
@@ -1249,7 +1307,9 @@ public final class ConversationFactory {
     joinCommunity(postID);
   }
 
-  public static List<String> getJoinedPostIDs() {return new ArrayList<>(JOINED);}
+  public static List<String> getJoinedPostIDs() {
+    return new ArrayList<>(JOINED);
+  }
 
   public static boolean isPostAllowed(ConversationID communityID) {
     Conversation c = getConversation(communityID);
@@ -1334,7 +1394,9 @@ public final class ConversationFactory {
     }
   }
 
-  public static void moveSubCommunityToCommunity(ConversationID subCommunityID, ConversationID toParentConversationID) {moderate(subCommunityID, c -> c.setParentConversationID(toParentConversationID));}
+  public static void moveSubCommunityToCommunity(ConversationID subCommunityID, ConversationID toParentConversationID) {
+    moderate(subCommunityID, c -> c.setParentConversationID(toParentConversationID));
+  }
 
   /**
    * Adds promotion time. No payment path exists in this library, so the currency and amount are
@@ -1355,9 +1417,13 @@ public final class ConversationFactory {
     return c != null ? c.getWhenPromotionExpires() : 0;
   }
 
-  public static void addConversationFeature(ConversationID id, ConversationFeature feature) {moderate(id, c -> c.addConversationFeature(feature));}
+  public static void addConversationFeature(ConversationID id, ConversationFeature feature) {
+    moderate(id, c -> c.addConversationFeature(feature));
+  }
 
-  public static void removeConversationFeature(ConversationID id, ConversationFeature feature) {moderate(id, c -> c.removeConversationFeature(feature));}
+  public static void removeConversationFeature(ConversationID id, ConversationFeature feature) {
+    moderate(id, c -> c.removeConversationFeature(feature));
+  }
 
   public static List<ConversationFeature> getConversationFeatures(ConversationID id) {
     Conversation c = getConversation(id);
@@ -1449,13 +1515,21 @@ public final class ConversationFactory {
     }
   }
 
-  public static void setConversationMuted(ConversationID id, boolean muted) {setLocal(id, m -> m.muted = muted);}
+  public static void setConversationMuted(ConversationID id, boolean muted) {
+    setLocal(id, m -> m.muted = muted);
+  }
 
-  public static boolean isConversationMuted(ConversationID id) {return getMetaData(id).muted;}
+  public static boolean isConversationMuted(ConversationID id) {
+    return getMetaData(id).muted;
+  }
 
-  public static void setConversationPinned(ConversationID id, boolean pinned) {setLocal(id, m -> m.pinned = pinned);}
+  public static void setConversationPinned(ConversationID id, boolean pinned) {
+    setLocal(id, m -> m.pinned = pinned);
+  }
 
-  public static boolean isConversationPinned(ConversationID id) {return getMetaData(id).pinned;}
+  public static boolean isConversationPinned(ConversationID id) {
+    return getMetaData(id).pinned;
+  }
 
   /**
    * Outcasting drops the conversation here (and on my federation's other endpoints) and keeps it
@@ -1481,7 +1555,9 @@ public final class ConversationFactory {
     }
   }
 
-  public static void outcastConversations(List<ConversationID> ids, Long when, boolean propagate) {ids.forEach(id -> outcastConversation(id, when, propagate));}
+  public static void outcastConversations(List<ConversationID> ids, Long when, boolean propagate) {
+    ids.forEach(id -> outcastConversation(id, when, propagate));
+  }
 
   public static void restoreOutcastConversation(ConversationID conversationID, Long when, boolean propagate) {
     if (outcasts.restoreOutcastConversation(conversationID, when)) {
@@ -1492,15 +1568,25 @@ public final class ConversationFactory {
     }
   }
 
-  public static void restoreOutcastConversations(List<ConversationID> ids, Long when, boolean propagate) {ids.forEach(id -> restoreOutcastConversation(id, when, propagate));}
+  public static void restoreOutcastConversations(List<ConversationID> ids, Long when, boolean propagate) {
+    ids.forEach(id -> restoreOutcastConversation(id, when, propagate));
+  }
 
-  public static void clearOutcastConversations(Long when) {restoreOutcastConversations(getOutcastConversationIDs(), when, true);}
+  public static void clearOutcastConversations(Long when) {
+    restoreOutcastConversations(getOutcastConversationIDs(), when, true);
+  }
 
-  public static List<ConversationID> getOutcastConversationIDs() {return outcasts.getOutcastConversationIDs();}
+  public static List<ConversationID> getOutcastConversationIDs() {
+    return outcasts.getOutcastConversationIDs();
+  }
 
-  public static long getTotalOutcastConversations() {return outcasts.getTotalOutcastConversations();}
+  public static long getTotalOutcastConversations() {
+    return outcasts.getTotalOutcastConversations();
+  }
 
-  public static OutcastConversationJournal getOutcastConversationJournal() {return outcasts;}
+  public static OutcastConversationJournal getOutcastConversationJournal() {
+    return outcasts;
+  }
 
   public static boolean isStarTagValid(Tag tag, ConversationID conversationID) {
     return io.miviVia.security.SecurityManager.getInstance().isStarTagValid(tag, tag.getSigningData(conversationID));
@@ -1633,13 +1719,21 @@ public final class ConversationFactory {
 
   // ----- Markers / policies / scene / things ---------------------------------------------------
 
-  public static void setCurrentMarker(ConversationID id, long marker) {setLocal(id, m -> m.currentMarker = marker);}
+  public static void setCurrentMarker(ConversationID id, long marker) {
+    setLocal(id, m -> m.currentMarker = marker);
+  }
 
-  public static long getCurrentMarker(ConversationID id) {return getMetaData(id).currentMarker;}
+  public static long getCurrentMarker(ConversationID id) {
+    return getMetaData(id).currentMarker;
+  }
 
-  public static void setPreviousMarker(ConversationID id, long marker) {setLocal(id, m -> m.previousMarker = marker);}
+  public static void setPreviousMarker(ConversationID id, long marker) {
+    setLocal(id, m -> m.previousMarker = marker);
+  }
 
-  public static long getPreviousMarker(ConversationID id) {return getMetaData(id).previousMarker;}
+  public static long getPreviousMarker(ConversationID id) {
+    return getMetaData(id).previousMarker;
+  }
 
   /**
    * Markers are mine alone, so they go only to my federation's other endpoints.
@@ -1659,9 +1753,13 @@ public final class ConversationFactory {
     return c != null ? c.getLifeCyclePolicy() : null;
   }
 
-  public static void setLifeCyclePolicy(ConversationID id, LifeCyclePolicy policy) {moderate(id, c -> c.setLifeCyclePolicy(policy));}
+  public static void setLifeCyclePolicy(ConversationID id, LifeCyclePolicy policy) {
+    moderate(id, c -> c.setLifeCyclePolicy(policy));
+  }
 
-  public static void setDefaultLifeCyclePolicy(ConversationID id, LifeCyclePolicy policy) {moderate(id, c -> c.setDefaultLifeCyclePolicy(policy));}
+  public static void setDefaultLifeCyclePolicy(ConversationID id, LifeCyclePolicy policy) {
+    moderate(id, c -> c.setDefaultLifeCyclePolicy(policy));
+  }
 
   public static boolean isDelegatedLifeCyclePolicy(ConversationID id) {
     Conversation c = getConversation(id);
@@ -1673,7 +1771,9 @@ public final class ConversationFactory {
     return c != null ? c.getDistributionPolicy() : null;
   }
 
-  public static void setDistributionPolicy(ConversationID id, DistributionPolicy policy) {moderate(id, c -> c.setDistributionPolicy(policy));}
+  public static void setDistributionPolicy(ConversationID id, DistributionPolicy policy) {
+    moderate(id, c -> c.setDistributionPolicy(policy));
+  }
 
   public static boolean isDelegatedDistributionPolicy(ConversationID id) {
     Conversation c = getConversation(id);
@@ -1699,14 +1799,18 @@ public final class ConversationFactory {
     return c != null ? c.getSceneState() : SceneState.unknown;
   }
 
-  public static void setSceneState(ConversationID id, SceneState sceneState) {moderate(id, c -> c.setSceneState(sceneState));}
+  public static void setSceneState(ConversationID id, SceneState sceneState) {
+    moderate(id, c -> c.setSceneState(sceneState));
+  }
 
   public static int getActuatorCommandPriority(ConversationID id) {
     Conversation c = getConversation(id);
     return c != null ? c.getActuatorCommandPriority() : 0;
   }
 
-  public static void setActuatorCommandPriority(ConversationID id, int priority) {moderate(id, c -> c.setActuatorCommandPriority(priority));}
+  public static void setActuatorCommandPriority(ConversationID id, int priority) {
+    moderate(id, c -> c.setActuatorCommandPriority(priority));
+  }
 
   /**
    * Values found in the conversation's active messages, keyed by message creation time.
@@ -1730,9 +1834,13 @@ public final class ConversationFactory {
     return result;
   }
 
-  public static Map<Long, SensorValue> getAllSensorValues(ConversationID id, SensorType sensorType) {return valuesOf(id, m -> m.extractSensorValueFromMessage(sensorType));}
+  public static Map<Long, SensorValue> getAllSensorValues(ConversationID id, SensorType sensorType) {
+    return valuesOf(id, m -> m.extractSensorValueFromMessage(sensorType));
+  }
 
-  public static Map<Long, SensorValue> getLastSensorValue(ConversationID id, SensorType sensorType) {return last(valuesOf(id, m -> m.extractSensorValueFromMessage(sensorType)));}
+  public static Map<Long, SensorValue> getLastSensorValue(ConversationID id, SensorType sensorType) {
+    return last(valuesOf(id, m -> m.extractSensorValueFromMessage(sensorType)));
+  }
 
   /**
    * With commandedBy set, only commands in messages of that endpoint's federation count.
@@ -1746,7 +1854,9 @@ public final class ConversationFactory {
     return last(new TreeMap<>(getAllActuatorCommands(id, actuatorType, commandedBy)));
   }
 
-  public static Map<Long, String> getLastText(ConversationID id) {return last(valuesOf(id, Message::extractTextFromMessage));}
+  public static Map<Long, String> getLastText(ConversationID id) {
+    return last(valuesOf(id, Message::extractTextFromMessage));
+  }
 
   // ----- RTS -----------------------------------------------------------------------------------
 
@@ -1783,17 +1893,29 @@ public final class ConversationFactory {
   /**
    * Joining a stream someone else started is opening my own side of it.
    */
-  public static boolean acceptRTS(ConversationID conversationID) {return startRTS(conversationID);}
+  public static boolean acceptRTS(ConversationID conversationID) {
+    return startRTS(conversationID);
+  }
 
-  public static boolean leaveRTS(ConversationID id) {return queueRTS(id, RTSEventContainer.leave());}
+  public static boolean leaveRTS(ConversationID id) {
+    return queueRTS(id, RTSEventContainer.leave());
+  }
 
-  public static boolean parkRTS(ConversationID id) {return queueRTS(id, RTSEventContainer.park());}
+  public static boolean parkRTS(ConversationID id) {
+    return queueRTS(id, RTSEventContainer.park());
+  }
 
-  public static boolean resumeRTS(ConversationID id) {return queueRTS(id, RTSEventContainer.resume());}
+  public static boolean resumeRTS(ConversationID id) {
+    return queueRTS(id, RTSEventContainer.resume());
+  }
 
-  public static boolean sendRTSData(ConversationID id, byte[] data) {return queueRTS(id, RTSEventContainer.sendData(data));}
+  public static boolean sendRTSData(ConversationID id, byte[] data) {
+    return queueRTS(id, RTSEventContainer.sendData(data));
+  }
 
-  public static boolean sendRTSAuxiliaryControlData(ConversationID id, byte[] data) {return queueRTS(id, RTSEventContainer.sendAuxiliaryData(data));}
+  public static boolean sendRTSAuxiliaryControlData(ConversationID id, byte[] data) {
+    return queueRTS(id, RTSEventContainer.sendAuxiliaryData(data));
+  }
 
   private static boolean queueRTS(ConversationID id, RTSEventContainer event) {
     RTS rts = id == null ? null : RTS_SESSIONS.get(id);
@@ -1816,7 +1938,9 @@ public final class ConversationFactory {
     return rtsMessage(c, new HyperContent(new BodyPart(RTSControl.reject(reason))), MessageType.rtsControl) != null;
   }
 
-  public static List<ConversationID> getRTSConversationIDs() {return new ArrayList<>(RTS_SESSIONS.keySet());}
+  public static List<ConversationID> getRTSConversationIDs() {
+    return new ArrayList<>(RTS_SESSIONS.keySet());
+  }
 
   public static List<EndpointID> getParticipants(ConversationID id) {
     RTS rts = RTS_SESSIONS.get(id);
@@ -1891,7 +2015,9 @@ public final class ConversationFactory {
 
   // ----- Publishers ----------------------------------------------------------------------------
 
-  public static List<Publisher> getPublishers() {return new ArrayList<>(PUBLISHERS.values());}
+  public static List<Publisher> getPublishers() {
+    return new ArrayList<>(PUBLISHERS.values());
+  }
 
   public static void writeBackPublisher(Publisher publisher) {
     ConversationID id = publisher.conversation.getConversationID();
@@ -1911,11 +2037,17 @@ public final class ConversationFactory {
    * My vault: one vaultFileSystem conversation owned by my federation, created on first use and
    * shared with my federation's other endpoints.
    */
-  public static Conversation getVaultFileSystem() {return findOrCreateMine(ConversationType.vaultFileSystem);}
+  public static Conversation getVaultFileSystem() {
+    return findOrCreateMine(ConversationType.vaultFileSystem);
+  }
 
-  public static ConversationID getVaultFileSystemID() {return getVaultFileSystem().getConversationID();}
+  public static ConversationID getVaultFileSystemID() {
+    return getVaultFileSystem().getConversationID();
+  }
 
-  public static VaultNode getRootVaultNode() {return getVaultFileSystem().getRoot();}
+  public static VaultNode getRootVaultNode() {
+    return getVaultFileSystem().getRoot();
+  }
 
   public static VaultNode getVaultNode(VaultNodeID vaultNodeID) {
     VaultNode root = getRootVaultNode();
@@ -1948,7 +2080,9 @@ public final class ConversationFactory {
     return null;
   }
 
-  public static VaultNode createVaultNode(String name, ConversationID conversationID) {return createVaultNode(null, name, conversationID);}
+  public static VaultNode createVaultNode(String name, ConversationID conversationID) {
+    return createVaultNode(null, name, conversationID);
+  }
 
   public static VaultNode createVaultNode(VaultNode directory, String name, ConversationID conversationID) {
     VaultNode node = new VaultNode(name, conversationID);

@@ -123,7 +123,6 @@ class TransporterTest {
             public EndpointType getEndpointType() { return EndpointType.thing; }
             public String getDefaultDeviceDescription() { return "endpoint " + name; }
             public DeviceType getDeviceType() { return DeviceType.server; }
-            public boolean isSubscriptionRequired() { return false; }
         });
         ws.initialize("test-" + name + "-password", "test-" + name, new SignedEmailAddress(UUID.randomUUID() + "@devices.example"), null);
         ws.setConnectionDecisionPolicy(DecisionPolicy.autonomic);

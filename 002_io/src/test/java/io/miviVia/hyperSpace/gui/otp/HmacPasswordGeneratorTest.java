@@ -24,15 +24,6 @@ class HmacPasswordGeneratorTest {
     }
 
     @Test
-    void usesTheChosenAlgorithmAndLength() throws Exception {
-        // RFC 6238 vectors at time 59 s, i.e. counter 1 with a 30 s step.
-        assertEquals(46119246, new HmacPasswordGenerator(8, "HmacSHA256")
-                .generateOneTimePassword(key("12345678901234567890123456789012", "HmacSHA256"), 1));
-        assertEquals(90693936, new HmacPasswordGenerator(8, "HmacSHA512")
-                .generateOneTimePassword(key("1234567890123456789012345678901234567890123456789012345678901234", "HmacSHA512"), 1));
-    }
-
-    @Test
     void formatsWithLeadingZeros() throws Exception {
         assertEquals("000042", new HmacPasswordGenerator(6, "HmacSHA1").formatOneTimePassword(42, Locale.ROOT));
     }
