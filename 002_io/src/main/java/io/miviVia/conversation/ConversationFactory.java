@@ -1322,8 +1322,8 @@ public final class ConversationFactory {
   }
 
   /**
-   * Changes what is given (null leaves a part as it is); new content descriptors become a message
-   * in the post. Root chunks to remove are only logged: HyperContent offers no removal.
+   * Changes what is given (null leaves a part as it is); the files of the root chunks to remove
+   * leave the post's messages that hold them, and new content descriptors become a message in the post.
    */
   public static boolean modifyPost(ConversationID postID, ConversationID parentConversationID, String title, List<ConversationFeature> featuresToAdd,
           List<ConversationFeature> featuresToRemove, HyperContent hyperContent, List<RootChunkID> rootChunksToRemove,
@@ -1337,7 +1337,13 @@ public final class ConversationFactory {
     }
     boolean changed = modify(postID, title, hyperContent, featuresToAdd, featuresToRemove, when);
     if (rootChunksToRemove != null && !rootChunksToRemove.isEmpty()) {
-      LOG.log(Level.WARNING, "Removing root chunks from post content is not supported: {0}", rootChunksToRemove);
+      for (Message message : getAllActiveMessages(postID)) {
+        HyperContent content = message.getHyperContent();
+        if (content != null && content.getBodyParts().stream().anyMatch(b -> b.isRootChunk() && rootChunksToRemove.contains(b.getRootChunk().rootChunkID))) {
+          MessageFactory.modifyMessage(postID, message.getMessageID(), null, rootChunksToRemove, null, null, when);
+          changed = true;
+        }
+      }
     }
     if (contentDescriptors != null && !contentDescriptors.isEmpty()) {
       MessageFactory.createMessage(postID, null, new HyperContent(), contentDescriptors, listener);

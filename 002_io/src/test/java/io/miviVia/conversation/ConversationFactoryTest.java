@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.miviVia.MiviVia;
 import io.miviVia.MiviViaLibraryTest;
 import io.miviVia.common.Vote;
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.ContentDescriptor;
+import io.miviVia.content.FileType;
+import io.miviVia.content.HyperContent;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
@@ -84,5 +88,19 @@ class ConversationFactoryTest {
         // Another federation's first vote reaches me, the owner, as its change
         ConversationFactory.handlePayload(new EndpointID(), Payload.putVoteChange(id, 1));
         assertEquals(0, ConversationFactory.getConversation(id).getVote());
+    }
+
+    @Test
+    void modifyPostRemovesTheNamedFilesFromThePost() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID community = ws.createCommunity("Files", new HyperContent("files"), true, false).getConversationID();
+        ContentDescriptor kept = new ContentDescriptor("kept.txt", FileType.txt, "kept".getBytes());
+        ContentDescriptor removed = new ContentDescriptor("removed.txt", FileType.txt, "removed".getBytes());
+        ConversationID post = ws.createPost("With files", community, new HyperContent("two files"), true, false, false,
+                List.of(kept, removed), null).getConversationID();
+
+        assertEquals(true, ws.modifyPost(post, null, null, true, false, false, null, List.of(removed.rootChunkID), null, null));
+        assertEquals(List.of(kept.rootChunkID), ws.getRootMessages(post).stream().flatMap(m -> m.getHyperContent().getBodyParts().stream())
+                .filter(BodyPart::isRootChunk).map(b -> b.getRootChunk().rootChunkID).toList());
     }
 }
