@@ -1,6 +1,6 @@
 package io.miviVia.hyperSpace.gui.badgeIcon;
 
-import io.miviVia.hyperSpace.gui.GuiUtils;
+import io.miviVia.hyperSpace.gui.swingExtensions.Constants;
 
 import java.awt.Shape;
 import java.awt.geom.RoundRectangle2D;
@@ -15,7 +15,7 @@ public class BadgeIconLayerUI extends BadgeLayerUI {
     protected Icon getBadgeIcon(int count) {
         // Same badge colours, but drawn as a rounded rectangle whose corner arcs are half the icon
         // size.
-        return new BadgeIcon(count, GuiUtils.BADGE_FOREGROUND, GuiUtils.BADGE_BACKGROUND) {
+        return new BadgeIcon(count, Constants.BADGE_FOREGROUND, Constants.BADGE_BACKGROUND) {
             @Override
             protected Shape getBadgeShape() {
                 return new RoundRectangle2D.Double(0, 0, getIconWidth(), getIconHeight(), getIconWidth() / 2.0, getIconHeight() / 2.0);

@@ -1,6 +1,6 @@
 package io.miviVia.hyperSpace.gui.badgeIcon;
 
-import io.miviVia.hyperSpace.gui.GuiUtils;
+import io.miviVia.hyperSpace.gui.swingExtensions.Constants;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -70,7 +70,7 @@ public class BadgeLayerUI extends LayerUI<BadgeLabel> {
     }
 
     Icon getBadgeIcon(int count) {
-        return new BadgeIcon(count, GuiUtils.BADGE_FOREGROUND, GuiUtils.BADGE_BACKGROUND);
+        return new BadgeIcon(count, Constants.BADGE_FOREGROUND, Constants.BADGE_BACKGROUND);
     }
 
     /**

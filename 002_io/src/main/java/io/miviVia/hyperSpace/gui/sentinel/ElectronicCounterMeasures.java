@@ -1,6 +1,6 @@
 package io.miviVia.hyperSpace.gui.sentinel;
 
-import io.miviVia.hyperSpace.gui.ImageUtils;
+import io.miviVia.hyperSpace.gui.imageUtils.ImageUtils;
 import io.miviVia.hyperSpace.gui.badgeIcon.BadgeLabel;
 import io.miviVia.hyperSpace.gui.badgeIcon.BadgePosition;
 

@@ -17,6 +17,8 @@ public final class Constants {
     public static final Color WHITE_STAR_LIGHT_ORANGE = new Color(0xfb, 0xd3, 0xa6);
     public static final Color WHITE_STAR_RED = new Color(0xe0, 0x3e, 0x3e);
     public static final Color DIVIDER_COLOR = new Color(0xd0, 0xd3, 0xd8);
+    public static final Color BADGE_FOREGROUND = Color.WHITE;
+    public static final Color BADGE_BACKGROUND = WHITE_STAR_RED;
 
     public static final Font headerFont = new Font(Font.SANS_SERIF, Font.BOLD, 18);
     public static final Font subHeaderFont = new Font(Font.SANS_SERIF, Font.PLAIN, 14);
