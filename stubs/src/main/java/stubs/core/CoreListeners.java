@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,8 +34,9 @@ import java.util.logging.Logger;
  * <li>base+2, load balancer v1: on connect, the recommended replicator;</li>
  * <li>base+3, MCP discovery: a replicator's hashed email line, answered with the core signet;</li>
  * <li>base+4, load balancer v2: a ReplicatorRequest line, answered with the recommended replicator;</li>
- * <li>base+7, core tags (what the core's dashboard does): a "tagName emailAddress" line gives the
- * federation of that email the HyperSpace star tag tagName, answered with an ack;</li>
+ * <li>base+7, core tags (what the core's dashboard does): a "tagName emailAddress key=value ..." line
+ * gives the federation of that email the star tag tagName with those attributes, of flavor HyperSpace
+ * unless a tagFlavor is given, answered with an ack;</li>
  * <li>base+9, email validation: the core signet, then an encrypted ValidationRequest line,
  * answered with an ack; the activation link is printed and appended to a file instead of mailed;</li>
  * <li>base+19, signed email: a session ID line, answered with the core-signed email address of the
@@ -55,7 +57,7 @@ final class CoreListeners {
         /** @return the replicator for the request (any public one when the request is null), or null */
         Signet recommendReplicator(ReplicatorRequest request);
 
-        void addTag(String tagName, String emailAddress);
+        void addTag(String tagName, String emailAddress, LinkedHashMap<String, String> attributes);
     }
 
     private interface Exchange {
@@ -87,7 +89,12 @@ final class CoreListeners {
         });
         listen(bindAddress, basePort + 7, (in, out) -> {
             String[] words = in.readLine().trim().split("\\s+");
-            core.addTag(words[0], words[1]);
+            LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
+            for (int i = 2; i < words.length; i++) {
+                String[] keyValue = words[i].split("=", 2);
+                attributes.put(keyValue[0], keyValue[1]);
+            }
+            core.addTag(words[0], words[1], attributes);
             LOG.log(Level.INFO, "Core tag {0} for {1}", new Object[]{words[0], words[1]});
             out.println(Constants.ACK_RX);
         });

@@ -86,9 +86,10 @@ public final class CoreStandIn {
             public Signet recommendReplicator(ReplicatorRequest request) {
                 return request == null ? ws.computeRecommendedReplicator() : ws.computeRecommendedReplicator(request);
             }
-            public void addTag(String tagName, String emailAddress) {
+            public void addTag(String tagName, String emailAddress, LinkedHashMap<String, String> tagAttributes) {
                 LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
                 attributes.put("tagFlavor", "io.miviVia.hyperspace");
+                attributes.putAll(tagAttributes);
                 TagID tagID = TagID.fromString(UUID.nameUUIDFromBytes(tagName.getBytes(StandardCharsets.UTF_8)).toString());
                 ws.addCoreTag(tagID, tagName, emailAddress, attributes);
             }
