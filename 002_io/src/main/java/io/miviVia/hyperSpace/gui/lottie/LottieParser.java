@@ -199,7 +199,7 @@ public final class LottieParser {
     }
 
     /**
-     * Finds the latest keyframe that still represents a change from the previous/next value so idle tails can be trimmed.
+     * Finds when the last change of a keyframed value ends, across all layers, so idle tails can be trimmed.
      */
     private static double computeMaxChangeTime(JSONArray layersJson) {
         double maxTime = Double.NEGATIVE_INFINITY;
@@ -1471,7 +1471,7 @@ public final class LottieParser {
     }
 
     /**
-     * Finds the last keyframe time at which a keyframed array changes its value.
+     * Finds the time at which a keyframed array's last change of value ends.
      */
     private static double findMaxChangeTime(JSONArray keyframes) {
         Object previousValue = null;
@@ -1496,8 +1496,10 @@ public final class LottieParser {
                 lastChangeTime = time;
             }
             if (!Objects.equals(startValue, endValue)) {
-                // The keyframe itself changes over time, so it is considered meaningful.
-                lastChangeTime = time;
+                // The keyframe itself changes over time, until the next keyframe's time; the last
+                // keyframe changes until the out-point, so nothing after it is idle.
+                JSONObject nextFrame = keyframes.optJSONObject(i + 1);
+                lastChangeTime = nextFrame != null ? nextFrame.optDouble("t", time) : Double.POSITIVE_INFINITY;
             }
             previousValue = endValue != null ? endValue : startValue;
         }

@@ -33,4 +33,15 @@ class LottieParserTest {
         assertEquals(Color.RED.getRGB(), image.getRGB(50, 50));
         assertEquals(0, image.getRGB(5, 5));
     }
+
+    @Test
+    void idleTailIsTrimmedToTheEndOfTheLastMove() {
+        // The ball moves 60 -> 340 -> 60 over frames 0-60, then rests until 90.
+        LottieComposition composition = LottieParser.parse("""
+                {"fr":30,"ip":0,"op":90,"w":400,"h":100,"layers":[{"ty":4,"ip":0,"op":90,
+                 "ks":{"p":{"a":1,"k":[{"t":0,"s":[60,50]},{"t":30,"s":[340,50]},{"t":60,"s":[60,50]},{"t":90,"s":[60,50]}]}},
+                 "shapes":[]}]}
+                """);
+        assertEquals(60.0, composition.getOutPoint());
+    }
 }
