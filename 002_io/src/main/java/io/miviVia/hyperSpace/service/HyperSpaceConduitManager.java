@@ -63,7 +63,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
     private final ConcurrentHashMap<Integer, NATRecord> natRecords = new ConcurrentHashMap<>();
     // Egress queue for batching outbound packets
     private static final int EGRESS_QUEUE_CAPACITY = computeEgressQueueCapacity();
-    private static final int TIMING_SAMPLE_RATE =
+    static final int TIMING_SAMPLE_RATE =
             Integer.getInteger("io.miviVia.hyperSpace.timingSampleRate", 64);
     private static final int EGRESS_SPIN_ITERATIONS =
             Integer.getInteger("io.miviVia.hyperSpace.egressSpinIterations", 100);
