@@ -1190,11 +1190,14 @@ public final class MessageFactory {
 
     /**
      * Pastes as root messages of the target. copy makes new messages (new IDs); otherwise the
-     * messages move: the target gains them and the conversations they came from lose them.
+     * messages move: the target gains them and the conversations they came from lose them. Each
+     * pasted message's time is a millisecond after the one before it, keeping the paste buffer's order.
      */
     public static void copyFromPasteBuffer(ConversationID targetConversationID, boolean copy, boolean clear) {
-        long now = MiviVia.getSystemCurrentTimeMillis();
+        long start = MiviVia.getSystemCurrentTimeMillis();
+        int pasted = 0;
         for (MessageID messageID : PASTE_BUFFER) {
+            long now = start + pasted++;
             Message message = getMessage(messageID, false);
             if (message == null) {
                 continue;

@@ -15,6 +15,7 @@ import io.miviVia.endpoint.FederationID;
 import io.miviVia.networking.Payload;
 import io.miviVia.vortex.agents.AutonomicSynchronizer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,25 @@ class MessageFactoryTest {
         } finally {
             MessageFactory.removePasteBufferListener(listener);
         }
+    }
+
+    @Test
+    void pastedMessagesStandInTheTargetInThePasteBuffersOrder() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID source = ws.createConversation("Paste source", null).getConversationID();
+        ConversationID copies = ws.createConversation("Paste copies", null).getConversationID();
+        ConversationID moved = ws.createConversation("Paste moved", null).getConversationID();
+        List<MessageID> pasted = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            texts.add("message " + i);
+            pasted.add(ws.createMessage(source, new HyperContent("message " + i)).getMessageID());
+        }
+        ws.addToPasteBuffer(pasted);
+        ws.copyFromPasteBuffer(copies, true, false);
+        assertEquals(texts, ws.getRootMessageReferences(copies).stream().map(id -> ws.getMessage(id).extractTextFromMessage()).toList());
+        ws.copyFromPasteBuffer(moved, false, true);
+        assertEquals(pasted, ws.getRootMessageReferences(moved));
     }
 
     @Test
