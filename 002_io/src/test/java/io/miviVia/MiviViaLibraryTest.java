@@ -58,7 +58,7 @@ public class MiviViaLibraryTest {
     private static JSONObject restarted;
 
     /** Initialises MiviVia in the home, or logs in when it already is, as HyperSpace's thing agent does */
-    static MiviVia login(File userHome, int basePort) {
+    public static MiviVia login(File userHome, int basePort) {
         MiviVia ws = MiviVia.getInstance(new OSAdapter() {
             public File getUserHome() { return userHome; }
             public String getCoreURL() { return "localhost"; }

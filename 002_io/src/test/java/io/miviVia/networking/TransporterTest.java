@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.miviVia.MiviVia;
-import io.miviVia.OSAdapter;
-import io.miviVia.common.SoftwareDistribution;
-import io.miviVia.endpoint.DeviceType;
-import io.miviVia.endpoint.EndpointFeature;
+import io.miviVia.MiviViaLibraryTest;
 import io.miviVia.endpoint.EndpointID;
-import io.miviVia.endpoint.EndpointType;
-import io.miviVia.endpoint.SignedEmailAddress;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.json.JSONObject;
 import io.miviVia.vortex.agents.DecisionPolicy;
@@ -21,16 +16,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two endpoints, each in a child JVM (main below) in its own network namespace, joined by a veth
@@ -45,11 +38,10 @@ import org.junit.jupiter.api.Test;
 class TransporterTest {
 
     @Test
-    void twoEndpointsConnectPeerToPeerAndExchangeDatagramAndRequest() throws Exception {
+    void twoEndpointsConnectPeerToPeerAndExchangeDatagramAndRequest(@TempDir Path work) throws Exception {
         assumeTrue("root".equals(System.getProperty("user.name")), "needs root");
         assumeTrue(run("ip", "-V") == 0, "needs the ip tool (iproute2)");
         String nsA = "mvA" + ProcessHandle.current().pid(), nsB = "mvB" + ProcessHandle.current().pid();
-        Path work = Files.createTempDirectory("transporterTest");
         List<Process> endpoints = new ArrayList<>();
         try {
             assumeTrue(run("ip", "netns", "add", nsA) == 0 && run("ip", "netns", "add", nsB) == 0
@@ -68,9 +60,6 @@ class TransporterTest {
             endpoints.forEach(Process::destroyForcibly);
             run("ip", "netns", "del", nsA);
             run("ip", "netns", "del", nsB);
-            try (Stream<Path> files = Files.walk(work)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
         }
     }
 
@@ -109,22 +98,7 @@ class TransporterTest {
         CountDownLatch datagram = new CountDownLatch(20);
         CountDownLatch reply = new CountDownLatch(1);
 
-        MiviVia ws = MiviVia.getInstance(new OSAdapter() {
-            public File getUserHome() { return home; }
-            public String getCoreURL() { return "localhost"; }
-            public SoftwareDistribution getSoftwareDistribution() { return SoftwareDistribution.miviViaDefault; }
-            public void exit() { System.exit(2); }
-            public List<EndpointFeature> getEndpointFeatures() { return List.of(); }
-            public void mandatorySoftwareUpdateRequired() { }
-            public int getBasePort() { return basePort; }
-            public String getApplicationType() { return "io.miviVia.transporterTest"; }
-            public boolean isIncompatible(String applicationType) { return false; }
-            public void reValidateEmail(List<String> oldEmailAddresses) { }
-            public EndpointType getEndpointType() { return EndpointType.thing; }
-            public String getDefaultDeviceDescription() { return "endpoint " + name; }
-            public DeviceType getDeviceType() { return DeviceType.server; }
-        });
-        ws.initialize("test-" + name + "-password", "test-" + name, new SignedEmailAddress(UUID.randomUUID() + "@devices.example"), null);
+        MiviVia ws = MiviViaLibraryTest.login(home, basePort);
         ws.setConnectionDecisionPolicy(DecisionPolicy.autonomic);
         ws.setHyperSpaceConduitListener(new HyperSpaceConduitListener() {
             public void processHyperSpaceConduitData(EndpointID fromEndpointID, byte[] data) {

@@ -1,12 +1,10 @@
 package io.miviVia.vortex.autoCorrect;
 
+import io.miviVia.MiviViaLibraryTest;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,34 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Runs over the shipped dictionary files, put into Dictionaries the way it loads them (its
- * loading needs a logged-in MiviVia).
+ * Runs over the shipped dictionary files, which Dictionaries loads when a MiviVia with the
+ * syntactic agent enabled logs in.
  */
 class SyntacticAgentTest {
     @BeforeAll
     static void loadShippedDictionaries() throws Exception {
-        for (String line : read("dictionaries/lemmatized.txt")) {
-            String[] words = line.split(" ");
-            Dictionaries.allWords.add(words[0]);
-            if (words.length > 1) {
-                List<String> forms = Arrays.asList(words).subList(1, words.length);
-                Dictionaries.lemmatizedWords.put(words[0], forms);
-                forms.forEach(Dictionaries.allWords::add);
-            }
-        }
-        for (String name : read("dictionaries/female-names.txt")) {
-            Dictionaries.allWords.add(name);
-        }
-        for (String name : read("dictionaries/male-names.txt")) {
-            Dictionaries.allWords.add(name);
-        }
-    }
-
-    private static List<String> read(String asset) throws Exception {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                SyntacticAgentTest.class.getClassLoader().getResourceAsStream(asset), StandardCharsets.UTF_8))) {
-            return reader.lines().filter(line -> !line.isBlank()).toList();
-        }
+        MiviViaLibraryTest.loggedIn();
     }
 
     @Test
