@@ -77,7 +77,7 @@ public final class ConversationFactory {
   private static final Logger LOG = Logger.getLogger(ConversationFactory.class.getSimpleName());
   private static final String CONVERSATIONS = SecureFileSystem.CONVERSATION_VIRTUAL_DIRECTORY_NAME;
   private static final String PENDING_CONVERSATIONS = "pendingConversations";
-  private static final String RTS_DIRECTORY = "rts";
+  private static final String RTS_DIRECTORY = SecureFileSystem.REAL_TIME_SESSIONS;
   private static final String PUBLISHERS_DIRECTORY = SecureFileSystem.PUBLISHER_VIRTUAL_DIRECTORY_NAME;
   private static final String META_DATA_FILE = "conversationMetaData";
   private static final String META_DATA = "a";
@@ -436,6 +436,14 @@ public final class ConversationFactory {
     return META.computeIfAbsent(conversationID, id -> new ConversationMetaData());
   }
 
+  /**
+   * What is kept locally for the conversation, without the counts getMetaData reads; never null.
+   */
+  private static ConversationMetaData stored(ConversationID conversationID) {
+    ConversationMetaData stored = conversationID == null ? null : META.get(conversationID);
+    return stored != null ? stored : new ConversationMetaData();
+  }
+
   // ----- Payloads from other endpoints ---------------------------------------------------------
 
   /**
@@ -683,8 +691,7 @@ public final class ConversationFactory {
       c = getPendingConversation(conversationID);
     }
     if (c == null) {
-      ConversationMetaData stored = conversationID == null ? null : META.get(conversationID);
-      return stored != null ? stored : new ConversationMetaData();
+      return stored(conversationID);
     }
     ConversationMetaData result = meta(conversationID);
     result.totalSubscribers = c.getTotalSubscribers();
@@ -715,7 +722,7 @@ public final class ConversationFactory {
   }
 
   public static String getLastMessageDescription(ConversationID conversationID) {
-    return getMetaData(conversationID).summaryOfLastMessage;
+    return stored(conversationID).summaryOfLastMessage;
   }
 
   /**
@@ -879,13 +886,22 @@ public final class ConversationFactory {
     ConversationID id = conversation.getConversationID();
     Conversation pending = PENDING.remove(id);
     Conversation c = pending != null ? pending : conversation;
+    join(c, when);
+    send(c, Payload.acceptConversation(id, when));
+  }
+
+  /**
+   * I become a subscriber of the conversation, which leaves the invitations for my conversations.
+   */
+  private static void join(Conversation c, long when) {
+    ConversationID id = c.getConversationID();
+    PENDING.remove(id);
     c.addSubscriberReference(me(), when);
     CACHE.put(id, c);
     meta(id).whenFirstJoined = when;
     writeBack(id);
     writeBackMetaData();
     notifyChanged(c, ChangeType.add, ChangeTarget.conversation, List.of());
-    send(c, Payload.acceptConversation(id, when));
   }
 
   public static void rejectConversation(Conversation conversation, long when) {
@@ -1290,13 +1306,7 @@ public final class ConversationFactory {
       return;
     }
     long when = now();
-    PENDING.remove(communityID);
-    c.addSubscriberReference(me(), when);
-    CACHE.put(communityID, c);
-    meta(communityID).whenFirstJoined = when;
-    writeBack(communityID);
-    writeBackMetaData();
-    notifyChanged(c, ChangeType.add, ChangeTarget.conversation, List.of());
+    join(c, when);
     send(c, Payload.addSubscribersToConversation(communityID, List.of(me()), false, when));
   }
 
@@ -1526,7 +1536,7 @@ public final class ConversationFactory {
   }
 
   public static boolean isConversationMuted(ConversationID id) {
-    return getMetaData(id).muted;
+    return stored(id).muted;
   }
 
   public static void setConversationPinned(ConversationID id, boolean pinned) {
@@ -1534,7 +1544,7 @@ public final class ConversationFactory {
   }
 
   public static boolean isConversationPinned(ConversationID id) {
-    return getMetaData(id).pinned;
+    return stored(id).pinned;
   }
 
   /**
@@ -1730,7 +1740,7 @@ public final class ConversationFactory {
   }
 
   public static long getCurrentMarker(ConversationID id) {
-    return getMetaData(id).currentMarker;
+    return stored(id).currentMarker;
   }
 
   public static void setPreviousMarker(ConversationID id, long marker) {
@@ -1738,7 +1748,7 @@ public final class ConversationFactory {
   }
 
   public static long getPreviousMarker(ConversationID id) {
-    return getMetaData(id).previousMarker;
+    return stored(id).previousMarker;
   }
 
   /**
@@ -1889,11 +1899,7 @@ public final class ConversationFactory {
   }
 
   private static Message rtsMessage(Conversation c, HyperContent hyperContent, MessageType messageType) {
-    Message message = MessageFactory.createMessage(c.getConversationID(), hyperContent, messageType, false, null);
-    if (message != null && !c.referencesMessage(message.getMessageID())) {
-      addMessageToConversation(c.getConversationID(), null, message, now());
-    }
-    return message;
+    return MessageFactory.createMessage(c.getConversationID(), hyperContent, messageType, false, null);
   }
 
   /**
