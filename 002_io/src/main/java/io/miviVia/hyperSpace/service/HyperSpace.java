@@ -1541,18 +1541,17 @@ public class HyperSpace {
 		final long ingressBytes = HyperSpaceConduitManager.getIngressProcessedBytes();
 		final long ingressNanos = HyperSpaceConduitManager.getIngressProcessNanos();
 
-		// The timing sums cover one packet in TIMING_SAMPLE_RATE, so each is scaled up by it.
 		final double egressPps = elapsedSeconds > 0 ? egressProcessed / elapsedSeconds : 0.0;
 		final double egressMbps = elapsedSeconds > 0 ? egressBytes / 1024.0 / 1024.0 / elapsedSeconds : 0.0;
-		final double egressAvgProcessMicros = egressProcessed > 0 ? egressNanos * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / egressProcessed : 0.0;
-		final double egressAvgRouteLookupMicros = egressProcessed > 0 ? HyperSpaceConduitManager.getEgressRouteLookupNanos() * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / egressProcessed : 0.0;
-		final double egressAvgNatMicros = egressProcessed > 0 ? HyperSpaceConduitManager.getEgressNatNanos() * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / egressProcessed : 0.0;
-		final double egressAvgSendMicros = egressProcessed > 0 ? HyperSpaceConduitManager.getEgressSendNanos() * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / egressProcessed : 0.0;
+		final double egressAvgProcessMicros = egressProcessed > 0 ? egressNanos / 1000.0 / egressProcessed : 0.0;
+		final double egressAvgRouteLookupMicros = egressProcessed > 0 ? HyperSpaceConduitManager.getEgressRouteLookupNanos() / 1000.0 / egressProcessed : 0.0;
+		final double egressAvgNatMicros = egressProcessed > 0 ? HyperSpaceConduitManager.getEgressNatNanos() / 1000.0 / egressProcessed : 0.0;
+		final double egressAvgSendMicros = egressProcessed > 0 ? HyperSpaceConduitManager.getEgressSendNanos() / 1000.0 / egressProcessed : 0.0;
 		final double ingressPps = elapsedSeconds > 0 ? ingressProcessed / elapsedSeconds : 0.0;
 		final double ingressMbps = elapsedSeconds > 0 ? ingressBytes / 1024.0 / 1024.0 / elapsedSeconds : 0.0;
-		final double ingressAvgProcessMicros = ingressProcessed > 0 ? ingressNanos * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / ingressProcessed : 0.0;
-		final double ingressAvgConvertMicros = ingressProcessed > 0 ? HyperSpaceConduitManager.getIngressConvertNanos() * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / ingressProcessed : 0.0;
-		final double ingressAvgSendMicros = ingressProcessed > 0 ? HyperSpaceConduitManager.getIngressSendNanos() * HyperSpaceConduitManager.TIMING_SAMPLE_RATE / 1000.0 / ingressProcessed : 0.0;
+		final double ingressAvgProcessMicros = ingressProcessed > 0 ? ingressNanos / 1000.0 / ingressProcessed : 0.0;
+		final double ingressAvgConvertMicros = ingressProcessed > 0 ? HyperSpaceConduitManager.getIngressConvertNanos() / 1000.0 / ingressProcessed : 0.0;
+		final double ingressAvgSendMicros = ingressProcessed > 0 ? HyperSpaceConduitManager.getIngressSendNanos() / 1000.0 / ingressProcessed : 0.0;
 
 		return new PerfStatsResponse(
 			elapsedMillis,

@@ -63,7 +63,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
     private final ConcurrentHashMap<Integer, NATRecord> natRecords = new ConcurrentHashMap<>();
     // Egress queue for batching outbound packets
     private static final int EGRESS_QUEUE_CAPACITY = computeEgressQueueCapacity();
-    static final int TIMING_SAMPLE_RATE =
+    private static final int TIMING_SAMPLE_RATE =
             Integer.getInteger("io.miviVia.hyperSpace.timingSampleRate", 64);
     private static final int EGRESS_SPIN_ITERATIONS =
             Integer.getInteger("io.miviVia.hyperSpace.egressSpinIterations", 100);
@@ -1306,8 +1306,9 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
         return egressProcessedBytes.sum();
     }
 
+    // The timing sums cover one packet in TIMING_SAMPLE_RATE, so the nanosecond getters scale them up by it.
     public static long getEgressProcessNanos() {
-        return egressProcessNanos.sum();
+        return egressProcessNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static long getIngressProcessedPackets() {
@@ -1319,27 +1320,27 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
     }
 
     public static long getIngressProcessNanos() {
-        return ingressProcessNanos.sum();
+        return ingressProcessNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static long getEgressRouteLookupNanos() {
-        return egressRouteLookupNanos.sum();
+        return egressRouteLookupNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static long getEgressNatNanos() {
-        return egressNatNanos.sum();
+        return egressNatNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static long getEgressSendNanos() {
-        return egressSendNanos.sum();
+        return egressSendNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static long getIngressConvertNanos() {
-        return ingressConvertNanos.sum();
+        return ingressConvertNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static long getIngressSendNanos() {
-        return ingressSendNanos.sum();
+        return ingressSendNanos.sum() * TIMING_SAMPLE_RATE;
     }
 
     public static void resetPerfCounters() {
