@@ -5,8 +5,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Tunables read from the system property, then the environment variable, then the default. A
- * value that does not parse is logged and the default is used.
+ * Tunables read from the system property, then the environment variable (when one is named), then
+ * the default. A value that does not parse is logged and the default is used.
  */
 public final class Settings {
     private static final Logger LOG = Logger.getLogger(Settings.class.getSimpleName());
@@ -31,11 +31,11 @@ public final class Settings {
         return setting(property, environmentVariable, defaultValue, Double::parseDouble);
     }
 
-    private static <T> T setting(String property, String environmentVariable, T defaultValue, Function<String, T> parser) {
+    public static <T> T setting(String property, String environmentVariable, T defaultValue, Function<String, T> parser) {
         String value = System.getProperty(property);
         String source = property;
         if (value == null || value.isBlank()) {
-            value = System.getenv(environmentVariable);
+            value = environmentVariable == null ? null : System.getenv(environmentVariable);
             source = environmentVariable;
         }
         if (value == null || value.isBlank()) {

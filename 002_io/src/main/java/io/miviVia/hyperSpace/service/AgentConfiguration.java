@@ -2,6 +2,7 @@ package io.miviVia.hyperSpace.service;
 
 import io.miviVia.networking.Constants;
 import io.miviVia.networking.NavigatorPolicy;
+import io.miviVia.utils.Settings;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,28 +39,11 @@ public final class AgentConfiguration {
     }
 
     public static int getIntegerConfigurationValue(String key, int defaultValue) {
-        String value = getConfigurationValue(key, null);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException ex) {
-            LOG.log(Level.WARNING, "Invalid value {0} for {1}, using default {2}", new Object[]{value, key, defaultValue});
-            return defaultValue;
-        }
+        return Settings.intSetting(key, null, defaultValue);
     }
 
     private static boolean getBooleanConfigurationValue(String key, boolean defaultValue) {
-        String value = getConfigurationValue(key, null);
-        if (value == null) {
-            return defaultValue;
-        }
-        if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) {
-            LOG.log(Level.WARNING, "Invalid value {0} for {1}, using default {2}", new Object[]{value, key, defaultValue});
-            return defaultValue;
-        }
-        return Boolean.parseBoolean(value);
+        return Settings.booleanSetting(key, null, defaultValue);
     }
 
     private static String agentType() {
@@ -74,13 +58,7 @@ public final class AgentConfiguration {
     }
 
     private static NavigatorPolicy navigatorPolicy() {
-        String value = getConfigurationValue("navigatorPolicy", NavigatorPolicy.hybrid.name());
-        try {
-            return NavigatorPolicy.valueOf(value);
-        } catch (IllegalArgumentException ex) {
-            LOG.log(Level.WARNING, "Invalid value {0} for navigatorPolicy, using default {1}", new Object[]{value, NavigatorPolicy.hybrid});
-            return NavigatorPolicy.hybrid;
-        }
+        return Settings.setting("navigatorPolicy", null, NavigatorPolicy.hybrid, NavigatorPolicy::valueOf);
     }
 
     public static String getApplicationTypeAsString() {

@@ -1,10 +1,8 @@
 package io.miviVia.hyperSpace.service.tun;
 
-import io.miviVia.hyperSpace.service.AgentConfiguration;
+import io.miviVia.utils.Settings;
 
 import java.util.Locale;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * How the Linux and Synology tunnels drive the TUN device, chosen by the configuration value
@@ -26,7 +24,6 @@ public enum TunTransport {
      */
     epoll(true, true);
 
-    private static final Logger LOG = Logger.getLogger(TunTransport.class.getSimpleName());
     static final String TUN_TRANSPORT_KEY = "tunTransport";
     private final boolean attemptsEpollFirst;
     private final boolean requiresEpoll;
@@ -37,13 +34,7 @@ public enum TunTransport {
     }
 
     public static TunTransport configured() {
-        String value = AgentConfiguration.getConfigurationValue(TUN_TRANSPORT_KEY, auto.name());
-        try {
-            return valueOf(value.toLowerCase(Locale.ROOT));
-        } catch (IllegalArgumentException e) {
-            LOG.log(Level.WARNING, "Invalid value {0} for {1}, using {2}", new Object[]{value, TUN_TRANSPORT_KEY, auto});
-            return auto;
-        }
+        return Settings.setting(TUN_TRANSPORT_KEY, null, auto, value -> valueOf(value.toLowerCase(Locale.ROOT)));
     }
 
     public boolean attemptsEpollFirst() {
