@@ -4,7 +4,6 @@ import io.miviVia.json.JSONArray;
 import io.miviVia.json.JSONObject;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
 import java.util.Base64;
 import java.util.Map;
@@ -64,15 +63,10 @@ public final class JsonOutputMapper {
                     }
                 }
             } else {
-                for (Class<?> c = value.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                        Field field = f.getAnnotation(Field.class);
-                        if (field != null && !Modifier.isStatic(f.getModifiers())) {
-                            f.setAccessible(true);
-                            json.put(key(field, f.getName()), toJsonValue(f.get(value)));
-                            annotated = true;
-                        }
-                    }
+                for (RESTShell.AnnotatedFieldInfo info : RESTShell.annotatedFields(value.getClass())) {
+                    info.field().setAccessible(true);
+                    json.put(info.key(), toJsonValue(info.field().get(value)));
+                    annotated = true;
                 }
             }
         } catch (ReflectiveOperationException ex) {

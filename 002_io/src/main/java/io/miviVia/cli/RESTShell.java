@@ -1472,7 +1472,7 @@ public final class RESTShell extends Shell implements AutoCloseable {
         return null;
     }
 
-    private static List<AnnotatedFieldInfo> annotatedFields(Class<?> targetClass) {
+    static List<AnnotatedFieldInfo> annotatedFields(Class<?> targetClass) {
         List<AnnotatedFieldInfo> fields = new ArrayList<>();
         for (Class<?> current = targetClass; current != null && !Object.class.equals(current); current = current.getSuperclass()) {
             for (java.lang.reflect.Field field : current.getDeclaredFields()) {
@@ -1490,7 +1490,7 @@ public final class RESTShell extends Shell implements AutoCloseable {
         return fields;
     }
 
-    private record AnnotatedFieldInfo(java.lang.reflect.Field field, String key, Class<?> type, Type genericType) {}
+    record AnnotatedFieldInfo(java.lang.reflect.Field field, String key, Class<?> type, Type genericType) {}
 
     private JSONObject unwrapSingleFieldSchema(Type type, JSONObject schemas) {
         if (type instanceof Class<?> clazz) {
