@@ -1,52 +1,13 @@
 package io.miviVia.security.bouncyCastle;
 
-import java.security.DigestException;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.MessageDigestSpi;
+import io.miviVia.security.DelegatingDigest;
 
 /**
  * Digest SPI that forwards every call to the BouncyCastle digest of the given JCA name.
  */
-public abstract class AbstractBouncyCastleDigest extends MessageDigestSpi {
-
-    private final MessageDigest delegate;
+public abstract class AbstractBouncyCastleDigest extends DelegatingDigest {
 
     protected AbstractBouncyCastleDigest(final String jcaName) {
-        try {
-            this.delegate = MessageDigest.getInstance(jcaName, BouncyCastleProviderSupport.bouncyCastle());
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("Failed to create " + jcaName + " digest delegate", e);
-        }
-    }
-
-    @Override
-    protected int engineGetDigestLength() {
-        return delegate.getDigestLength();
-    }
-
-    @Override
-    protected void engineUpdate(final byte input) {
-        delegate.update(input);
-    }
-
-    @Override
-    protected void engineUpdate(final byte[] input, final int offset, final int len) {
-        delegate.update(input, offset, len);
-    }
-
-    @Override
-    protected byte[] engineDigest() {
-        return delegate.digest();
-    }
-
-    @Override
-    protected int engineDigest(final byte[] buf, final int offset, final int len) throws DigestException {
-        return delegate.digest(buf, offset, len);
-    }
-
-    @Override
-    protected void engineReset() {
-        delegate.reset();
+        super(jcaName, BouncyCastleProviderSupport.bouncyCastle());
     }
 }
