@@ -30,11 +30,6 @@ final class LineChannelInitializer extends ChannelInitializer<Channel> {
     }
 
     private static final LineEncoder LINE_ENCODER = new LineEncoder();
-    /**
-     * Same bound as Constants.MAXIMUM_PAYLOAD_LENGTH, built from its compile-time parts so the
-     * endpoint-type flags of Constants are not initialized here.
-     */
-    private static final int MAXIMUM_LINE_LENGTH = Math.max(Constants.MAXIMUM_BUNDLED_PAYLOAD_SIZE, Constants.FRAGMENTATION_THRESHOLD) * 2;
 
     private final Supplier<ChannelHandler> handler;
 
@@ -44,7 +39,7 @@ final class LineChannelInitializer extends ChannelInitializer<Channel> {
 
     @Override
     protected void initChannel(Channel channel) {
-        channel.pipeline().addLast(new LineBasedFrameDecoder(MAXIMUM_LINE_LENGTH),
+        channel.pipeline().addLast(new LineBasedFrameDecoder(Constants.MAXIMUM_PAYLOAD_LENGTH),
                 new StringDecoder(StandardCharsets.UTF_8), LINE_ENCODER, handler.get());
     }
 }

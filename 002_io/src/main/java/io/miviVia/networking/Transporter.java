@@ -97,10 +97,6 @@ public final class Transporter {
     private final List<ChannelFuture> serverChannels = new CopyOnWriteArrayList<>();
 
     private final BlockingQueue<EventContainer> eventQueue = new LinkedBlockingQueue<>();
-    /**
-     * Deepest the endpoint-change queue has been since the last clearMaximumEventQueueDepth.
-     */
-    private volatile long maximumEventQueueDepth = 0;
 
     private final CopyOnWriteArrayList<EndpointConnectionChangeListener> endpointConnectionChangeListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<AssistanceChangeListener> assistanceChangeListeners = new CopyOnWriteArrayList<>();
@@ -946,8 +942,10 @@ public final class Transporter {
         return eventQueue.size();
     }
 
+    /**
+     * Nothing is kept to clear: MiviVia.getMaximumEventQueueDepth reads getCurrentEventQueueDepth.
+     */
     public void clearMaximumEventQueueDepth() {
-        maximumEventQueueDepth = eventQueue.size();
     }
 
     // *****************************
@@ -1058,7 +1056,6 @@ public final class Transporter {
 
     public void queueEndpointChangeEvent(EventContainer eventContainer) {
         eventQueue.offer(eventContainer);
-        maximumEventQueueDepth = Math.max(maximumEventQueueDepth, eventQueue.size());
     }
 
     private void processEvents() {
