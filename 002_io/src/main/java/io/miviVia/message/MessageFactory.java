@@ -861,37 +861,35 @@ public final class MessageFactory {
     }
 
     public static void addViewedByMe(MessageID messageID) {
-        Message message = getMessage(messageID, false);
         long now = MiviVia.getSystemCurrentTimeMillis();
         FederationID myFederationID = EndpointFactory.getMyFederationID();
-        if (message != null && message.isTrackViews() && getMetaData(messageID).addViewedBy(myFederationID, now)) {
-            metaDataWriteBack.writeBack();
-            queueEvent(MessageChangeEvent.changed(message, ChangeType.update, ChangeTarget.metaData));
+        if (handleMessageViewer(messageID, myFederationID, now, true)) {
             distribute(getConversationIDs(messageID), Payload.addMessageViewer(EndpointFactory.getMyEndpointID(), messageID, myFederationID, now));
         }
     }
 
     public static void deleteViewedByMe(MessageID messageID) {
-        Message message = getMessage(messageID, false);
         long now = MiviVia.getSystemCurrentTimeMillis();
         FederationID myFederationID = EndpointFactory.getMyFederationID();
-        if (message != null && getMetaData(messageID).deleteViewedBy(myFederationID, now)) {
-            metaDataWriteBack.writeBack();
-            queueEvent(MessageChangeEvent.changed(message, ChangeType.update, ChangeTarget.metaData));
+        if (handleMessageViewer(messageID, myFederationID, now, false)) {
             distribute(getConversationIDs(messageID), Payload.deleteMessageViewer(messageID, myFederationID, now));
         }
     }
 
     /**
-     * Another device's view (add) or its withdrawal, received for a message that tracks views.
+     * A federation's view (add) or its withdrawal, for a message that tracks views.
+     *
+     * @return whether the message's viewers changed
      */
-    public static void handleMessageViewer(MessageID messageID, FederationID federationID, long when, boolean add) {
+    public static boolean handleMessageViewer(MessageID messageID, FederationID federationID, long when, boolean add) {
         Message message = getMessage(messageID, false);
         if (message != null && (add ? message.isTrackViews() && getMetaData(messageID).addViewedBy(federationID, when)
                 : getMetaData(messageID).deleteViewedBy(federationID, when))) {
             metaDataWriteBack.writeBack();
             queueEvent(MessageChangeEvent.changed(message, ChangeType.update, ChangeTarget.metaData));
+            return true;
         }
+        return false;
     }
 
     public static List<FederationID> getViewedByList(MessageID messageID) { return getMetaData(messageID).getViewedByList(); }
@@ -1355,7 +1353,6 @@ public final class MessageFactory {
 
     public static void resumeTransferAgent(TransferAgent agent) {
         if (agent.isSuspended() || agent.isWaitingForConnection()) {
-            setTransferStatus(agent, TransferStatus.queued);
             queueTransferAgent(agent);
         }
     }
@@ -1466,8 +1463,9 @@ public final class MessageFactory {
 
     private static Collection<MessageChangeListener> getChangeListeners(MessageID messageID) {
         Set<MessageChangeListener> result = new LinkedHashSet<>(CHANGE_LISTENERS);
-        if (messageID != null && MESSAGE_LISTENERS.containsKey(messageID)) {
-            result.addAll(MESSAGE_LISTENERS.get(messageID));
+        Collection<MessageChangeListener> listeners = messageID == null ? null : MESSAGE_LISTENERS.get(messageID);
+        if (listeners != null) {
+            result.addAll(listeners);
         }
         return result;
     }
