@@ -93,7 +93,7 @@ public final class RootChunk {
     // Rating U is not written. It comes back as U because fromJSON starts from a fresh RootChunk.
     if(!ContentRating.U.equals(this.fileContentRating))result.put(FILE_CONTENT_RATING,
       this.fileContentRating.name());
-    result.put(FILE_TYPE, this.fileType.name());
+    if(this.fileType != null)result.put(FILE_TYPE, this.fileType.name());
     result.put(WHEN_CREATED, this.whenCreated);
     result.put(LAST_CHANGED, this.lastChanged);
     // The "tn" placeholder is left out the same way and restored as the default on read.

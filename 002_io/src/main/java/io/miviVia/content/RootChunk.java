@@ -81,8 +81,8 @@ public final class RootChunk {
     }
 
     /**
-     * fileType and originID must be non-null here, or the name() and toString() calls throw.
-     * fromJSON can leave both null when their keys are absent or fileType is unrecognised.
+     * originID must be non-null here, or the toString() call throws. fromJSON can leave it null
+     * when its key is absent. A null fileType is left out and reads back as null.
      */
     public JSONObject toJSON() {
         JSONObject result = new JSONObject();
@@ -90,7 +90,8 @@ public final class RootChunk {
         // Optional values are written only when they differ from their defaults
         if (!ContentRating.U.equals(fileContentRating))
             result.put(FILE_CONTENT_RATING, fileContentRating.name());
-        result.put(FILE_TYPE, fileType.name());
+        if (fileType != null)
+            result.put(FILE_TYPE, fileType.name());
         result.put(WHEN_CREATED, whenCreated);
         result.put(LAST_CHANGED, lastChanged);
         if (!"tn".equals(thumbnailURI))

@@ -8,6 +8,7 @@ import io.miviVia.common.GeoLocation;
 import io.miviVia.common.WriteBack;
 import io.miviVia.content.BodyPart;
 import io.miviVia.content.ContentRating;
+import io.miviVia.content.FileType;
 import io.miviVia.content.HyperContent;
 import io.miviVia.content.RootChunk;
 import io.miviVia.conversation.Conversation;
@@ -620,8 +621,8 @@ public class SentinelGTSManager
     }
 
     private void addRootChunkLabels(Map<String, String> labels, RootChunk rootChunk) {
-        // Star bundles report only their type, unknown types only the name, all other types both.
-        switch (rootChunk.fileType) {
+        // Star bundles report only their type, unknown or unset types only the name, all other types both.
+        switch (rootChunk.fileType == null ? FileType.unknown : rootChunk.fileType) {
             case starBundle:
                 labels.put("fileType", rootChunk.fileType.name());
                 break;
