@@ -207,6 +207,11 @@ public final class MiviVia {
     private boolean loggedIn = false;
 
     /**
+     * True once the runtime subsystems have been started and not yet shut down
+     */
+    private boolean runtimeStarted = false;
+
+    /**
      * The application API version
      */
     private static long API_VERSION = 0L;
@@ -706,11 +711,13 @@ public final class MiviVia {
             // Routes the root logger back to the queue handler before the shutdown steps log
             // anything.
             restoreLogger();
-            // When not logged in, no subsystem was started, so only the logger is stopped below.
-            if (loggedIn) {
-                // This must run while loggedIn is still true, because each remove*Listener method
+            // When the runtime was never started, only the logger is stopped below.
+            if (loggedIn || runtimeStarted) {
+                // This must run while loggedIn is true, because each remove*Listener method
                 // it calls begins with checkLogin.
+                loggedIn = true;
                 purgeListeners();
+                runtimeStarted = false;
                 //Quickly set the logged in state so reentrant shutdown calls wont happen
                 loggedIn = false;
 
@@ -1792,6 +1799,8 @@ public final class MiviVia {
      * it serves is up.
      */
     private void startAfterSuccessfulPasswordValidation() {
+        runtimeStarted = true;
+
         //Initialize transport
         Transporter.getInstance();
 
@@ -2441,6 +2450,7 @@ public final class MiviVia {
         if (io.miviVia.security.SecurityManager.getInstance().validateZeroizationPassword(zeroizePassword)) {
             purgeListeners();
             loggedIn = false;
+            runtimeStarted = false;
             io.miviVia.security.SecurityManager.getInstance().zeroize(zeroizePassword, zeroizeFederation);
         } else {
             // A wrong password throws and changes nothing.
