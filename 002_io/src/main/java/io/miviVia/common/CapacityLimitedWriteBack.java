@@ -21,7 +21,7 @@ public final class CapacityLimitedWriteBack {
 	private long actualNumberOfWriteBacks    = 0;
 	private final ReentrantLock lock               = new ReentrantLock();
 	private final CapacityLimitedWriteBackHandler writeBackHandler;
-	private boolean keepRunning       = true;
+	private volatile boolean keepRunning       = true;
 
 	/**
 	 * Create an instance of a capacity-limited write back
@@ -88,6 +88,9 @@ public final class CapacityLimitedWriteBack {
 		if (keepRunning) {
 			try {
 				lock.lock();
+				if (!keepRunning) {
+					return;
+				}
 
 				// A pending future means a batch is open. Cancelling with false lets a flush that
 				// has already started finish.
@@ -143,15 +146,20 @@ public final class CapacityLimitedWriteBack {
 	 * Stop any flushing to the storage and do a final flush
 	 */
 	public synchronized void shutdown() {
-		if (keepRunning) {
-			keepRunning = false;
-			// Flushes only if a batch is still pending. An idle instance shuts down without
-			// calling the handler.
-			ScheduledFuture<?> future = writeBackFuture;
-			if (future != null && !future.isDone()) {
-				future.cancel(true);
-				flush();
+		try {
+			lock.lock();
+			if (keepRunning) {
+				keepRunning = false;
+				// Flushes only if a batch is still pending. An idle instance shuts down without
+				// calling the handler.
+				ScheduledFuture<?> future = writeBackFuture;
+				if (future != null && !future.isDone()) {
+					future.cancel(true);
+					flush();
+				}
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 }
