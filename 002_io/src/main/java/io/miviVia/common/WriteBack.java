@@ -54,6 +54,9 @@ public final class WriteBack {
         if (keepRunning) {
             try {
                 lock.lock();
+                if (!keepRunning) {
+                    return;
+                }
 
                 // Once the postponement count reaches maxPostponements, further requests leave the
                 // pending write-back alone, so it fires at most delayTime after the last allowed
@@ -93,11 +96,14 @@ public final class WriteBack {
     }
 
     private void flushLocked() {
-        writeBackHandler.doWriteBack();
-        // Resetting here means that after a flush the count of postponements starts again from
-        // zero.
-        writeBackPostponementCount = 0L;
-        writeBackFuture = null;
+        try {
+            writeBackHandler.doWriteBack();
+        } finally {
+            // Resetting here means that after a flush the count of postponements starts again from
+            // zero.
+            writeBackPostponementCount = 0L;
+            writeBackFuture = null;
+        }
     }
 
     public void shutdown() {
