@@ -75,6 +75,9 @@ public final class WriteBackCollection<E> {
         if (keepRunning) {
             try {
                 lock();
+                if (!keepRunning) {
+                    return;
+                }
                 // Removing first makes the newer instance replace an equal one already in the set,
                 // since add keeps the existing entry.
                 writeBackSet.remove(element);
@@ -132,12 +135,15 @@ public final class WriteBackCollection<E> {
     private void flushLocked() {
         // The handler is called while the lock is held, so it must not wait on another thread that
         // needs this lock.
-        writeBackSet.forEach(writeBackCollectionHandler::doWriteBack);
-        // Clearing after the loop means an exception from the handler leaves all elements in the
-        // set and the future reference unchanged.
-        writeBackSet.clear();
-        writeBackPostponementCount = 0L;
-        writeBackFuture = null;
+        try {
+            writeBackSet.forEach(writeBackCollectionHandler::doWriteBack);
+            // Clearing after the loop means an exception from the handler leaves all elements in the
+            // set, while the future reference is still reset so a later write schedules again.
+            writeBackSet.clear();
+        } finally {
+            writeBackPostponementCount = 0L;
+            writeBackFuture = null;
+        }
     }
 
     public void shutdown() {
