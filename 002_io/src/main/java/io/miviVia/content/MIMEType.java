@@ -35,7 +35,7 @@ public class MIMEType {
         map.put("text/ini", FileType.ini);
         map.put("application/jar", FileType.jar);
         map.put("text/java", FileType.java);
-        map.put("application/java-archive", FileType.java);
+        map.put("application/java-archive", FileType.jar);
         map.put("image/pjpeg", FileType.jpeg);
         map.put("application/x-javascript", FileType.js);
         map.put("application/javascript", FileType.js);
