@@ -1417,9 +1417,11 @@ public final class Conversation implements Comparable<Conversation> {
   
   public boolean isRightToExport(BodyPartID bodyPartID) {
     // Owners may always export; others need an export right on the body part's own distribution
-    // policy. For a non owner this dereferences hyperContent, which is null when none was set.
+    // policy. Without hyper content a non owner has no export right.
     if (isOwner(EndpointFactory.getMyFederationID())) {
       return true;
+    } else if (hyperContent == null) {
+      return false;
     } else {
       BodyPart bodyPart = hyperContent.getBodyPartByBodyPartID(bodyPartID);
       if (bodyPart != null) {
