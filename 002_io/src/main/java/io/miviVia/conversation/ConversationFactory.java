@@ -488,8 +488,17 @@ public final class ConversationFactory {
         }
       }
       case putConversationHyperContent -> handlePutHyperContent(id, payload.getHyperContent(), when, false);
-      case addSubscribersToConversation -> handleAddSubscribersToConversation(id, payload.getFederationIDs(), payload.getBooleanValue(), when);
-      case deleteSubscribersFromConversation -> handleDeleteSubscribersFromConversation(id, payload.getFederationIDs(), when, false);
+      case addSubscribersToConversation -> {
+        Conversation target = c != null ? c : getPendingConversation(id);
+        if (from != null && target != null && (target.isOwnerOrModerator(from) || (!payload.getBooleanValue() && onlySender(from, payload.getFederationIDs())))) {
+          handleAddSubscribersToConversation(id, payload.getFederationIDs(), payload.getBooleanValue(), when);
+        }
+      }
+      case deleteSubscribersFromConversation -> {
+        if (from != null && c != null && (c.isOwnerOrModerator(from) || onlySender(from, payload.getFederationIDs()))) {
+          handleDeleteSubscribersFromConversation(id, payload.getFederationIDs(), when, false);
+        }
+      }
       case addMessagesToConversation -> handleAddMessagesToConversation(id, payload.getMessageID(), payload.getMessageIDs(), when);
       case deleteMessagesFromConversation -> deleteMessagesFromConversation(id, payload.getMessageIDs(), when, false);
       case outcastConversation -> {
@@ -527,6 +536,10 @@ public final class ConversationFactory {
       }
     }
     return true;
+  }
+
+  private static boolean onlySender(FederationID from, List<FederationID> federationIDs) {
+    return from != null && List.of(from).equals(federationIDs);
   }
 
   // ----- Create / read -------------------------------------------------------------------------

@@ -91,6 +91,22 @@ class ConversationFactoryTest {
     }
 
     @Test
+    void onlyAModeratorAddsOrRemovesOtherSubscribers() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID id = ws.createConversation("Moderated", null).getConversationID();
+        FederationID member = new FederationID();
+        FederationID stranger = new FederationID();
+        long when = MiviVia.getSystemCurrentTimeMillis();
+        ConversationFactory.handlePayload(EndpointFactory.getMyEndpointID(), Payload.addSubscribersToConversation(id, List.of(member), false, when));
+
+        // An endpoint without moderator rights can neither raise a moderator nor remove a member
+        ConversationFactory.handlePayload(new EndpointID(), Payload.addSubscribersToConversation(id, List.of(stranger), true, when + 1));
+        ConversationFactory.handlePayload(new EndpointID(), Payload.deleteSubscribersFromConversation(id, List.of(member), when + 1));
+        assertEquals(false, ConversationFactory.getConversation(id).isModerator(stranger));
+        assertEquals(true, ConversationFactory.getConversation(id).isSubscriber(member));
+    }
+
+    @Test
     void modifyPostRemovesTheNamedFilesFromThePost() throws Exception {
         MiviVia ws = MiviViaLibraryTest.loggedIn();
         ConversationID community = ws.createCommunity("Files", new HyperContent("files"), true, false).getConversationID();
