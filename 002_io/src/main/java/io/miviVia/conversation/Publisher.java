@@ -463,8 +463,10 @@ public final class Publisher implements TransferChangeListener {
         }
 
         {
-            // reset faults if we've gotten here
-            faults = 0;
+            // reset faults once the current chunk has completed
+            if (currentRootChunk == null) {
+                faults = 0;
+            }
         }
 
         {
@@ -569,14 +571,18 @@ public final class Publisher implements TransferChangeListener {
                     faults++;
                 }
 
-                // With a maximum of 2, the third counted abort ends the publication; a later abort
-                // still resets to zero once checkEndCondition is reached.
+                // With a maximum of 2, the third counted abort ends the publication; the count
+                // resets to zero only once a chunk completes.
                 if (faults > MAXIMUM_FAULTS) {
                     LOG.log(Level.WARNING, "Aborting publication of conversation {0} from {1} because of to many faults", new Object[]{conversationID, originID});
                     destroy();
                 } else {
                     // The aborted chunk is still first in the pending list, so the retry picks the
                     // same chunk again.
+                    if (currentTransferAgent != null)
+                        currentTransferAgent.destroy();
+                    currentTransferAgent = null;
+                    transferring = false;
                     checkEndCondition();
                 }
 
