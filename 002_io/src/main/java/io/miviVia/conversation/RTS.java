@@ -345,7 +345,9 @@ public final class RTS implements ConversationChangeListener, MessageChangeListe
             if (message.isRTSControl()) {
                 // The latest control seen for each message is kept, so bridge selection can look
                 // up which endpoints are active.
-                messageIDToControl.put(messageID, message.extractRTSControl());
+                RTSControl extractedControl = message.extractRTSControl();
+                if (extractedControl != null)
+                    messageIDToControl.put(messageID, extractedControl);
                 // Each RTS message is subscribed to once; addIfAbsent returning true marks the
                 // first time this message ID is seen.
                 if (listenerMessageIDs.addIfAbsent(messageID)) {
