@@ -69,7 +69,7 @@ public final class VaultNode implements Comparable<String> {
      */
     VaultNode parent;
     /**
-     * Depth is set once when the node is attached and is not refreshed for deeper descendants when
+     * Depth is set when the node is attached and is refreshed for all deeper descendants when
      * a subtree is moved under a new parent.
      */
     long depth;
@@ -334,6 +334,9 @@ public final class VaultNode implements Comparable<String> {
                 // Initialise depth and parent reference.
                 child.depth = this.depth + 1;
                 child.parent = this;
+                for (VaultNode descendant : child.getAllDescendants()) {
+                    descendant.depth = descendant.parent.depth + 1;
+                }
                 //
                 return true;
             }else{
