@@ -196,7 +196,8 @@ public final class Endpoint
       // either endpoint stay separate.
       result.endpointFeatures.addAll(endpointFeatures);
       // The new endpoint's constructor already seeded federationFeatures with the defaults, so
-      // this adds to them and can list a feature twice.
+      // they are cleared first and the copy holds exactly this endpoint's features.
+      result.federationFeatures.clear();
       result.federationFeatures.addAll(federationFeatures);
       return result;
     } else
@@ -1238,10 +1239,9 @@ public final class Endpoint
    */
   boolean setEndpointFeatures(List<EndpointFeature> features)
   {
-    // The check is only that every given feature is already present. A given list that is a subset
-    // of the current one, or empty, returns false and leaves extra features in place. Example:
-    // current [a, b] with given [a] gives false.
-    boolean same = true;
+    // The current list is kept only when it holds exactly the given features, in any order.
+    // Example: current [a, b] with given [a] replaces the list and gives true.
+    boolean same = new HashSet<>(features).equals(new HashSet<>(endpointFeatures));
     for (EndpointFeature feature : features)
     {
       if (!endpointFeatures.contains(feature))
@@ -1342,9 +1342,9 @@ public final class Endpoint
    */
   boolean setFederationFeatures(List<FederationFeature> features)
   {
-    // Same subset check as setEndpointFeatures: a list whose features are all already present does
-    // not replace the current list.
-    boolean same = true;
+    // Same check as setEndpointFeatures: a list holding exactly the current features does not
+    // replace the current list.
+    boolean same = new HashSet<>(features).equals(new HashSet<>(federationFeatures));
     for (FederationFeature feature : features)
     {
       if (!federationFeatures.contains(feature))
