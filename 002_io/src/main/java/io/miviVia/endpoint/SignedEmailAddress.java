@@ -95,18 +95,17 @@ public class SignedEmailAddress {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SignedEmailAddress that = (SignedEmailAddress) o;
-        // A null signature on this side matches any value on the other side, so equals is not
-        // symmetric when only one side has a signature.
+        // A null signature matches only a null signature on the other side.
         return Objects.equals(emailAddress, that.emailAddress) &&
                 Objects.equals(hashedEmailAddress, that.hashedEmailAddress) &&
-                (signatureOfHashedEmailAddress == null || Arrays.equals(signatureOfHashedEmailAddress, that.signatureOfHashedEmailAddress)) &&
-                (signatureOfSignatureOfHashedEmailAddress == null || Arrays.equals(signatureOfSignatureOfHashedEmailAddress, that.signatureOfSignatureOfHashedEmailAddress));
+                Arrays.equals(signatureOfHashedEmailAddress, that.signatureOfHashedEmailAddress) &&
+                Arrays.equals(signatureOfSignatureOfHashedEmailAddress, that.signatureOfSignatureOfHashedEmailAddress);
     }
 
     @Override
     public int hashCode() {
-        // Hash parts for absent signatures are skipped, so objects that are equal under that rule
-        // can still hash differently.
+        // Hash parts for absent signatures are skipped; equal objects have the same signatures
+        // present, so they hash alike.
         int result = Objects.hash(emailAddress);
         result = 31 * result + Objects.hash(hashedEmailAddress);
         if (signatureOfHashedEmailAddress != null)
