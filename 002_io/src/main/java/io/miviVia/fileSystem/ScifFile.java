@@ -25,6 +25,9 @@ public final class ScifFile {
     /** Buffered data not yet persisted. */
     byte[] pendingData;
 
+    /** The buffer handed to the last persist. */
+    private byte[] persistingData;
+
     private boolean dirty;
     private LifeCyclePolicy lifeCyclePolicy;
 
@@ -157,13 +160,17 @@ public final class ScifFile {
 
     void setRootMessageID(MessageID id) {
         // Called once data is persisted: the stored message becomes the only source and the buffer
-        // is released.
+        // is released, unless newer data was put while it was being persisted.
         this.rootMessageID = id;
-        this.pendingData = null;
-        this.dirty = false;
+        if (pendingData == persistingData) {
+            this.pendingData = null;
+            this.dirty = false;
+        }
+        persistingData = null;
     }
 
     InputStream openForPersist() {
+        persistingData = pendingData;
         // With no pending data, an empty stream is persisted rather than failing.
         return new ByteArrayInputStream(pendingData != null ? pendingData : new byte[0]);
     }
