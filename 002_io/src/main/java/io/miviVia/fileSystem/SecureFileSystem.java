@@ -124,6 +124,9 @@ public final class SecureFileSystem {
         // The map is copied under directoryLock so the save never captures a directory that a
         // concurrent restore has half cleared and refilled.
         synchronized (directoryLock) {
+            // A directory that was not loaded is not saved, so its file is kept for a later restore.
+            if (!secureDirectoryRestored)
+                return;
             virtualPathToRelativePhysicalPath.forEach(virtualPathMap::put);
         }
 
@@ -356,12 +359,13 @@ public final class SecureFileSystem {
      * @return True if the deletion was successful, false otherwise.
      */
     public static boolean deleteVirtualFile(String virtualPath) {
-        // Both the path mapping and the directory membership must exist. If either is missing,
-        // false is returned and nothing on disk is touched. True is returned even if the physical
+        // The path mapping must exist. If it is missing, false is returned and nothing on disk is
+        // touched. True is returned even if the physical
         // file could not be deleted.
         final String relativePhysicalPathName = virtualPathToRelativePhysicalPath.remove(virtualPath);
         final Set<String> directories = virtualPathToVirtualDirectories.remove(virtualPath);
-        if (relativePhysicalPathName != null && directories != null) {
+        if (relativePhysicalPathName != null) {
+            if (directories != null)
             directories.forEach((directory) -> {
                 virtualDirectoryToRelativePhysicalPaths.computeIfPresent(directory, (path, set) -> {
                     set.remove(relativePhysicalPathName);
@@ -558,6 +562,8 @@ public final class SecureFileSystem {
                     }
                 } catch (IOException ex) {
                     LOG.log(Level.WARNING, "Unable to read secure directory " + absolutePhysicalPathName, ex);
+                    secureDirectoryRestored = false;
+                    return;
                 }
             } else {
                 // An empty or missing directory file means no mappings exist, and this still
@@ -660,10 +666,15 @@ public final class SecureFileSystem {
     public static boolean deleteSecureFile(String fileName) {
         String virtualPath = SECURE_FILES_VIRTUAL_DIRECTORY + File.separator + fileName;
 
-        SecureFile secureFile = getSecureFile(fileName);
-        // The pending save is cancelled first, so a queued write cannot re-create the file after
-        // it is deleted.
-        secureFileWriteBack.cancelWriteBackOf (secureFile);
+        try {
+            SecureFile secureFile = getSecureFile(fileName);
+            // The pending save is cancelled first, so a queued write cannot re-create the file after
+            // it is deleted.
+            secureFileWriteBack.cancelWriteBackOf (secureFile);
+        } catch (MiviViaException ex) {
+            // An unreadable file has no queued copy, so there is no save to cancel.
+            LOG.log(Level.WARNING, "Deleting unreadable secure file -> {0}", fileName);
+        }
         return deleteVirtualFile(virtualPath);
     }
 
