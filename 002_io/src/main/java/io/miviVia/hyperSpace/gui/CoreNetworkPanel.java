@@ -130,9 +130,16 @@ public final class CoreNetworkPanel extends JPanel implements SystemStatusReport
     }
 
     @Override
+    public void addNotify() {
+        super.addNotify();
+        // Re-registers after an earlier removeNotify; addListener ignores a panel already registered.
+        SystemStatusMonitor.getInstance().addListener(this);
+    }
+
+    @Override
     public void removeNotify() {
         LOG.log(Level.FINE, "Stopping Core Network Monitor");
-        // Registered in init, so removing the panel must unregister it, or the monitor keeps
+        // Registered in init and addNotify, so removing the panel must unregister it, or the monitor keeps
         // calling a detached panel and holds a reference to it.
         SystemStatusMonitor.getInstance().removeListener(this);
         super.removeNotify();
