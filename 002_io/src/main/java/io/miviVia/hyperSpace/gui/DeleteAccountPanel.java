@@ -110,10 +110,11 @@ public final class DeleteAccountPanel extends JPanel implements SystemStatusRepo
             icon.play();
             // The command runs off the event thread after a 2-second delay, which lets the
             // shredder animation start before the process may go down. The scope is read when the
-            // thread runs, not when the button was clicked.
+            // button was clicked, not when the thread runs.
+            boolean deleteAll = deleteAllAccountsButton.isSelected();
             Thread.ofVirtual().name("delete account").start(() -> {
                 TimeUtils.sleep(2L, TimeUnit.SECONDS);
-                ServerCommand.zeroize(deleteAllAccountsButton.isSelected());
+                ServerCommand.zeroize(deleteAll);
             });
 
         });
