@@ -161,9 +161,9 @@ public final class ElectronicCounterMeasurePanel extends JPanel implements Senti
 
         add(buttonPanel, BorderLayout.SOUTH);
 
-        // Seeds the table directly. The sentinelEvents cache stays empty until the first change
-        // notification.
-        tableModel.setEvents(SentinelAgent.getInstance().getSentinelEvents());
+        // Seeds the sentinelEvents cache and the table from the agent.
+        sentinelEvents.addAll(SentinelAgent.getInstance().getSentinelEvents());
+        tableModel.setEvents(new ArrayList<>(sentinelEvents));
         updateDeleteButtonState();
 
         // Registers last, so a notification can't reach a half-built panel.
@@ -277,13 +277,15 @@ public final class ElectronicCounterMeasurePanel extends JPanel implements Senti
     }
 
     /**
-     * The fetch runs on a new platform thread named "ECM" for each notification, so bursts of
-     * notifications can run concurrently. Each worker's table update is posted to the EDT.
+     * The fetch runs on a new platform thread named "ECM" for each notification. Workers fetch,
+     * compare and update the cache one at a time under the cache lock, and each worker's table
+     * update is posted to the EDT in that same order.
      */
     @Override
     public void electronicCounterMeasuresChanged() {
         // Fetch the events off the EDT and only refresh the table when they differ
         Thread.ofPlatform().name("ECM").start(() -> {
+          synchronized (sentinelEvents) {
             List<SentinelEvent> latest = SentinelAgent.getInstance().getSentinelEvents();
             // Compares against a snapshot of the cache. When the lists are equal, the table, and
             // with it the current selection, is left alone.
@@ -293,6 +295,7 @@ public final class ElectronicCounterMeasurePanel extends JPanel implements Senti
                 // Posts its own copy of latest, so the model never shares a list with the agent.
                 SwingUtilities.invokeLater(() -> tableModel.setEvents(new ArrayList<>(latest)));
             }
+          }
         });
     }
 
