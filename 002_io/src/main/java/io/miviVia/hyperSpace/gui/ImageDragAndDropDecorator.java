@@ -13,6 +13,7 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
+import java.awt.event.HierarchyListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,6 +47,11 @@ public class ImageDragAndDropDecorator {
 	public interface Listener {
 	    public void imageDropped(boolean isInternal, BufferedImage image);
 	}
+
+	/**
+	 * Marks hierarchy listeners installed by this decorator.
+	 */
+	private interface DropHierarchyListener extends HierarchyListener {}
 	
 	private static final Logger LOG = Logger.getLogger(ImageDragAndDropDecorator.class.getSimpleName());
 	
@@ -140,7 +146,7 @@ public class ImageDragAndDropDecorator {
 							final File file = transferData.get(0);
 							final BufferedImage bi = ImageIO.read(file);
 							
-							if(listener != null)
+							if(listener != null && bi != null)
 					    		listener.imageDropped(e.isLocalTransfer(), bi);
 							
 						}
@@ -179,7 +185,7 @@ public class ImageDragAndDropDecorator {
 			
             public void dragExit(final DropTargetEvent e) {
             	LOG.log(Level.FINER, "dragExit event");
-            	if(component instanceof JComponent){
+            	if(component instanceof JComponent && ((JComponent)component).getBorder() == acceptBorder){
 					JComponent jc = (JComponent)component;
 					jc.setBorder(normalBorder);
 					LOG.log(Level.FINER, "normal border restored");
@@ -249,7 +255,7 @@ public class ImageDragAndDropDecorator {
         }
         
         //Listen for hierarchy changes and remove the drop target when the parent gets cleared out.
-        c.addHierarchyListener((e) -> {
+        c.addHierarchyListener((DropHierarchyListener) (e) -> {
 	        LOG.log(Level.FINER, "Hierarchy changed");
 	        Component parent = c.getParent();
 	        if (parent == null) {
@@ -310,6 +316,9 @@ public class ImageDragAndDropDecorator {
     	LOG.log(Level.FINER, "Removing drag-and-drop hooks");
     	
     	//Remove drop target from component
+    	for(HierarchyListener hl : component.getHierarchyListeners()) {
+    		if(hl instanceof DropHierarchyListener) component.removeHierarchyListener(hl);
+    	}
     	component.setDropTarget(null);
     	
     	//Remove drop targets from children

@@ -15,6 +15,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,6 +40,11 @@ public class ImageDragAndDropDecorator {
     public interface Listener {
         void imageDropped(boolean localTransfer, BufferedImage image);
     }
+
+    /**
+     * Marks hierarchy listeners installed by this decorator.
+     */
+    private interface DropHierarchyListener extends HierarchyListener {}
 
     private transient static final Logger LOG = Logger.getLogger(ImageDragAndDropDecorator.class.getSimpleName());
 
@@ -191,7 +197,7 @@ public class ImageDragAndDropDecorator {
             LOG.log(Level.FINER,"Drop will not work due to previous error. Do you have another listener attached?");
         }
         // Attach or clear the drop target whenever the component's hierarchy changes
-        c.addHierarchyListener((HierarchyEvent evt) -> {
+        c.addHierarchyListener((DropHierarchyListener) (HierarchyEvent evt) -> {
             LOG.log(Level.FINER,"Hierarchy changed");
             Component parent = c.getParent();
             if (parent == null) {
@@ -239,6 +245,9 @@ public class ImageDragAndDropDecorator {
 
     public static boolean remove(final Component c, final boolean recusive) {
         LOG.log(Level.FINER,"Removing drag-and-drop hooks");
+        for (HierarchyListener hl : c.getHierarchyListeners()) {
+            if (hl instanceof DropHierarchyListener) c.removeHierarchyListener(hl);
+        }
         c.setDropTarget(null);
         if (recusive && c instanceof Container) {
             Component[] comps = ((Container) c).getComponents();
