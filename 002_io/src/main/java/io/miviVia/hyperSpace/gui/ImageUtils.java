@@ -17,6 +17,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
@@ -202,10 +203,13 @@ public final class ImageUtils {
             param.setCompressionQuality(quality);
         }
 
-        writer.setOutput(ImageIO.createImageOutputStream(outputFile));
-        IIOImage outputImage = new IIOImage(bufferedImage, null, null);
-        writer.write(null, outputImage, param);
-        writer.dispose();
+        try (ImageOutputStream outputStream = ImageIO.createImageOutputStream(outputFile)) {
+            writer.setOutput(outputStream);
+            IIOImage outputImage = new IIOImage(bufferedImage, null, null);
+            writer.write(null, outputImage, param);
+        } finally {
+            writer.dispose();
+        }
 
     }
 

@@ -321,6 +321,7 @@ public final class ImageUtils {
 
             // Null stream metadata makes the writer use its defaults.
             imageWriter.write(null, iioImage, imageWriteParam);
+        } finally {
             imageWriter.dispose();
         }
     }
