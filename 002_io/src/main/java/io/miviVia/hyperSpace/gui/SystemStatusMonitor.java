@@ -222,11 +222,14 @@ public class SystemStatusMonitor {
                         // reports nobody can see.
                         if (isMonitorVisible()) {
                             // Rebuild the panel while keeping the user's scroll position
-                            int verticalPosition = scrollPane.getVerticalScrollBar().getValue();
-                            int horizontalPosition = scrollPane.getHorizontalScrollBar().getValue();
-                            scrollPane.setViewportView(new NetworkStatisticsPanel(ServerCommand.getSystemStatusReport()));
-                            scrollPane.getVerticalScrollBar().setValue(verticalPosition);
-                            scrollPane.getHorizontalScrollBar().setValue(horizontalPosition);
+                            SystemStatusReport report = ServerCommand.getSystemStatusReport();
+                            SwingUtilities.invokeLater(() -> {
+                                int verticalPosition = scrollPane.getVerticalScrollBar().getValue();
+                                int horizontalPosition = scrollPane.getHorizontalScrollBar().getValue();
+                                scrollPane.setViewportView(new NetworkStatisticsPanel(report));
+                                scrollPane.getVerticalScrollBar().setValue(verticalPosition);
+                                scrollPane.getHorizontalScrollBar().setValue(horizontalPosition);
+                            });
                         }
                         // The sleep sits inside the try, so an interrupt is logged and the loop
                         // checks its flags again instead of exiting straight away.
@@ -319,7 +322,9 @@ public class SystemStatusMonitor {
         if (keepRunning) {
             keepRunning = false;
             LOG.log(Level.INFO, "System status monitor shutdown");
-            monitorThread.interrupt();
+            if (monitorThread != null) {
+                monitorThread.interrupt();
+            }
             if (hyperSpaceFrame != null) {
                 monitorActive.set(false);
                 hyperSpaceFrame.setVisible(false);
