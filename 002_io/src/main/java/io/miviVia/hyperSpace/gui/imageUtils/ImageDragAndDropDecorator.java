@@ -112,7 +112,7 @@ public class ImageDragAndDropDecorator {
                         if (!fileList.isEmpty()) {
                             final File file = fileList.getFirst();
                             final BufferedImage bufferedImage = ImageIO.read(file);
-                            if (listener != null) listener.imageDropped(dtde.isLocalTransfer(), bufferedImage);
+                            if (listener != null && bufferedImage != null) listener.imageDropped(dtde.isLocalTransfer(), bufferedImage);
                         }
                         dtde.getDropTargetContext().dropComplete(true);
                         LOG.log(Level.FINER, "drop complete");
@@ -141,7 +141,7 @@ public class ImageDragAndDropDecorator {
             @Override
             public void dragExit(DropTargetEvent dte) {
                 LOG.log(Level.FINER, "dragExit event");
-                if (c instanceof JComponent) {
+                if (c instanceof JComponent && ((JComponent) c).getBorder() == acceptBorder) {
                     JComponent jc = ((JComponent) c);
                     jc.setBorder(normalBorder);
                     LOG.log(Level.FINER, "normal border restored");
