@@ -69,13 +69,13 @@ final class BlendComposite implements Composite {
                     float blendB = blended[2];
 
                     // This is Porter-Duff source-over; the blended colour replaces the source
-                    // colour only where the source covers the destination.
+                    // colour in proportion to the destination alpha.
                     float outAlpha = srcAlpha + dstAlpha * (1 - srcAlpha);
                     // The result is un-premultiplied by outAlpha, and the 0.0001 floor avoids
                     // division by zero when both alphas are 0.
-                    float outR = (blendR * srcAlpha + dstR * dstAlpha * (1 - srcAlpha)) / Math.max(0.0001F, outAlpha);
-                    float outG = (blendG * srcAlpha + dstG * dstAlpha * (1 - srcAlpha)) / Math.max(0.0001F, outAlpha);
-                    float outB = (blendB * srcAlpha + dstB * dstAlpha * (1 - srcAlpha)) / Math.max(0.0001F, outAlpha);
+                    float outR = (((1 - dstAlpha) * srcR + dstAlpha * blendR) * srcAlpha + dstR * dstAlpha * (1 - srcAlpha)) / Math.max(0.0001F, outAlpha);
+                    float outG = (((1 - dstAlpha) * srcG + dstAlpha * blendG) * srcAlpha + dstG * dstAlpha * (1 - srcAlpha)) / Math.max(0.0001F, outAlpha);
+                    float outB = (((1 - dstAlpha) * srcB + dstAlpha * blendB) * srcAlpha + dstB * dstAlpha * (1 - srcAlpha)) / Math.max(0.0001F, outAlpha);
 
                     dstPixels[i] = clamp(outR * 255.0F);
                     dstPixels[i + 1] = clamp(outG * 255.0F);
