@@ -30,7 +30,7 @@ final class LottieFillStyle implements LottieItem, LottieStyle {
         }
         Composite original = graphics2D.getComposite();
         for (LottieShape shape : shapes) {
-            float combinedAlpha = fillAlpha * shape.alpha();
+            float combinedAlpha = Math.min(1f, fillAlpha * shape.alpha());
             if (combinedAlpha <= 0f) {
                 continue;
             }

@@ -54,7 +54,7 @@ final class LottieGradientFillStyle implements LottieItem, LottieStyle {
         Composite original = graphics2D.getComposite();
         Paint originalPaint = graphics2D.getPaint();
         for (LottieShape shape : shapes) {
-            float combinedAlpha = fillAlpha * shape.alpha();
+            float combinedAlpha = Math.min(1f, fillAlpha * shape.alpha());
             if (combinedAlpha <= 0f) {
                 continue;
             }

@@ -72,7 +72,7 @@ final class LottieGradientStrokeStyle implements LottieItem, LottieStyle {
         // One stroke serves every shape, because width and dashes depend only on the frame.
         graphics2D.setStroke(buildStroke(frame, strokeWidth));
         for (LottieShape shape : shapes) {
-            float combinedAlpha = strokeAlpha * shape.alpha();
+            float combinedAlpha = Math.min(1f, strokeAlpha * shape.alpha());
             if (combinedAlpha <= 0f) {
                 continue;
             }
