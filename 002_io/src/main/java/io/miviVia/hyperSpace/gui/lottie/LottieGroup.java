@@ -50,7 +50,7 @@ final class LottieGroup implements LottieItem, LottieRenderable {
                 List<LottieModifier> combined = combineModifiers(modifiers, externalModifiers);
                 // The nested group's shapes, transformed into this group's space, are also painted
                 // by this group's styles.
-                List<LottieShape> groupShapes = group.getShapes(frame, alpha, context, combined);
+                List<LottieShape> groupShapes = group.getShapes(frame, 1f, context, List.of());
                 if (!groupShapes.isEmpty()) {
                     currentShapes.addAll(0, groupShapes);
                 }
@@ -93,16 +93,15 @@ final class LottieGroup implements LottieItem, LottieRenderable {
      * coordinates.
      */
     List<LottieShape> getShapes(double frame, float parentAlpha, LottieRenderContext context, List<LottieModifier> externalModifiers) {
-        // Includes parentAlpha, and the parent also passes that alpha to its styles, so parent
-        // opacity can apply twice to nested shapes.
+        // Includes parentAlpha. Callers that apply their own opacity afterwards pass 1f, so it
+        // is not counted twice.
         float alpha = parentAlpha * transform.getOpacityAtFrame(frame);
         List<LottieShape> currentShapes = new ArrayList<>();
         List<LottieModifier> modifiers = new ArrayList<>();
         for (int i = items.size() - 1; i >= 0; i--) {
             LottieItem item = items.get(i);
             if (item instanceof LottieGroup group) {
-                List<LottieModifier> combined = combineModifiers(modifiers, externalModifiers);
-                List<LottieShape> groupShapes = group.getShapes(frame, alpha, context, combined);
+                List<LottieShape> groupShapes = group.getShapes(frame, 1f, context, List.of());
                 if (!groupShapes.isEmpty()) {
                     currentShapes.addAll(0, groupShapes);
                 }
