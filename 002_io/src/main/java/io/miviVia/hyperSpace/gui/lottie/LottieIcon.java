@@ -100,7 +100,7 @@ public final class LottieIcon implements Icon {
 
     /**
      * A zero value for width or height means that dimension falls back to composition size times
-     * scale.
+     * the scale used for painting.
      */
     public void setIconSize(int width, int height) {
         this.iconWidth = Math.max(0, width);
@@ -162,7 +162,7 @@ public final class LottieIcon implements Icon {
         if (iconWidth > 0) {
             return iconWidth;
         }
-        return (int) Math.round(composition.getWidth() * scale);
+        return (int) Math.round(composition.getWidth() * resolveScale());
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class LottieIcon implements Icon {
         if (iconHeight > 0) {
             return iconHeight;
         }
-        return (int) Math.round(composition.getHeight() * scale);
+        return (int) Math.round(composition.getHeight() * resolveScale());
     }
 
     @Override
