@@ -225,6 +225,7 @@ public final class LottieIconDemo {
     private static List<String> listJarResources(URL directoryUrl, String normalizedDirectory) {
         try {
             JarURLConnection connection = (JarURLConnection) directoryUrl.openConnection();
+            connection.setUseCaches(false);
             try (JarFile jarFile = connection.getJarFile()) {
                 Enumeration<JarEntry> entries = jarFile.entries();
                 List<String> names = new ArrayList<>();
