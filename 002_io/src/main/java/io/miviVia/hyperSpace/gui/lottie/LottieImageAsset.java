@@ -68,8 +68,8 @@ final class LottieImageAsset implements LottieAsset {
                 // The payload is always decoded as base64, whatever the header declares.
                 String base64 = dataUri.substring(commaIndex + 1);
                 try {
-                    // Malformed base64 throws IllegalArgumentException, which the catch below does
-                    // not handle.
+                    // Malformed base64 throws IllegalArgumentException, which the catch below
+                    // handles.
                     byte[] decoded = Base64.getDecoder().decode(base64.getBytes(StandardCharsets.UTF_8));
                     cachedImage = ImageIO.read(new ByteArrayInputStream(decoded));
                     if (cachedImage == null) {
@@ -78,7 +78,7 @@ final class LottieImageAsset implements LottieAsset {
                     // Returns even when decoding gave null, so a data URI never falls back to a
                     // file.
                     return cachedImage;
-                } catch (IOException ex) {
+                } catch (IOException | IllegalArgumentException ex) {
                     LOGGER.log(Level.WARNING, "Failed to decode embedded image for asset " + id, ex);
                 }
             }
