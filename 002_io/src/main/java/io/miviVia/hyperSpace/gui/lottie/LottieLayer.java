@@ -255,9 +255,16 @@ final class LottieLayer {
         }
         while (!stack.isEmpty()) {
             LottieLayer parent = stack.pop();
-            double parentFrame = parent.toLocalFrame(frame);
+            double parentFrame = parent.toLocalFrame(toCompositionFrame(frame));
             parent.transform.applyTransform(graphics2D, parentFrame);
         }
+    }
+
+    private double toCompositionFrame(double localFrame) {
+        if (useGlobalFrame) {
+            return localFrame * stretch;
+        }
+        return localFrame * stretch + startTime;
     }
 
     private void renderContent(Graphics2D graphics2D, double frame, float parentAlpha, LottieRenderContext context) {
@@ -539,7 +546,7 @@ final class LottieLayer {
             }
             while (!stack.isEmpty()) {
                 LottieLayer parent = stack.pop();
-                double parentFrame = parent.toLocalFrame(frame);
+                double parentFrame = parent.toLocalFrame(toCompositionFrame(frame));
                 parent.transform.applyTransform(layerTransform, parentFrame);
             }
         }
