@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.Map;
@@ -64,6 +65,7 @@ public final class LottiePanel extends JComponent {
 
     public void setFastRendering(boolean fastRendering) {
         this.fastRendering = fastRendering;
+        invalidateCache();
         repaint();
     }
 
@@ -121,6 +123,7 @@ public final class LottiePanel extends JComponent {
         if (composition != null) {
             composition.setLayerVisibility(layerVisibility);
         }
+        invalidateCache();
         repaint();
     }
 
@@ -128,6 +131,7 @@ public final class LottiePanel extends JComponent {
         if (composition != null) {
             composition.setLayerTint(layerTint);
         }
+        invalidateCache();
         repaint();
     }
 
@@ -135,6 +139,7 @@ public final class LottiePanel extends JComponent {
         if (composition != null) {
             composition.setShapeVisibility(shapeVisibility);
         }
+        invalidateCache();
         repaint();
     }
 
@@ -142,6 +147,7 @@ public final class LottiePanel extends JComponent {
         if (composition != null) {
             composition.setShapeTint(shapeTint);
         }
+        invalidateCache();
         repaint();
     }
 
@@ -180,7 +186,10 @@ public final class LottiePanel extends JComponent {
         // corner instead of shifting off-screen.
         double offsetX = Math.max(0.0, (renderArea.getWidth() - scaledWidth) / 2.0);
         double offsetY = Math.max(0.0, (renderArea.getHeight() - scaledHeight) / 2.0);
-        panelGraphics.translate(offsetX, offsetY);
+        Rectangle visibleRect = getVisibleRect();
+        double originX = visibleRect.isEmpty() ? 0.0 : visibleRect.x;
+        double originY = visibleRect.isEmpty() ? 0.0 : visibleRect.y;
+        panelGraphics.translate(originX + offsetX, originY + offsetY);
 
         // A resize changes the effective scale, and that rebuilds the whole cache on the next
         // paint.
