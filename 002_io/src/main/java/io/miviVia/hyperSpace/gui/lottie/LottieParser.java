@@ -71,17 +71,21 @@ public final class LottieParser {
                 // computeMaxKeyframeTime never returns less than 0, so the "> 0" test below means
                 // at least one keyframe at a positive time was found.
                 double maxKeyframe = computeMaxKeyframeTime(layerArray);
-                // An out-point is only pulled earlier here, never pushed later. For example, ip 0,
-                // op 120 and a last keyframe at 90 give an out-point of 90.
+                // An out-point is only pulled earlier here, never pushed later, and only when the
+                // last keyframe lies after the in-point and no layer is a precomp or has a start
+                // offset or stretch, whose animation the root keyframe times do not show. For
+                // example, ip 0, op 120 and a last keyframe at 90 give an out-point of 90.
                 if (maxKeyframe > 0 && maxKeyframe < outPoint) {
-                    outPoint = maxKeyframe;
+                    if (maxKeyframe > inPoint && !hasPrecompOrRetimedLayer(layerArray)) {
+                        outPoint = maxKeyframe;
+                    }
                 } else {
                     // This branch runs only when the last keyframe reaches or passes the declared
                     // out-point. It then looks for the last keyframe whose value actually changes.
                     // computeMaxChangeTime returns negative infinity when nothing changes, and the
                     // "> inPoint" test rejects that case.
                     double maxChange = computeMaxChangeTime(layerArray);
-                    if (maxChange > inPoint && maxChange < outPoint) {
+                    if (maxChange > inPoint && maxChange < outPoint && !hasPrecompOrRetimedLayer(layerArray)) {
                         // The two tests above guarantee outPoint > maxChange > inPoint, so the
                         // span is positive. The floor of 1.0 keeps the ratio bounded when the span
                         // is under one frame.
@@ -185,6 +189,20 @@ public final class LottieParser {
             maxOut = Math.max(maxOut, layerJson.optDouble("op", 0.0));
         }
         return maxOut;
+    }
+
+    /**
+     * True when a layer is a precomp, whose content is not scanned, or its keyframe times are
+     * shifted or scaled by a start offset or stretch.
+     */
+    private static boolean hasPrecompOrRetimedLayer(JSONArray layersJson) {
+        for (int i = 0; i < layersJson.length(); i++) {
+            JSONObject layerJson = layersJson.getJSONObject(i);
+            if (layerJson.optInt("ty", 4) == 0 || layerJson.optDouble("st", 0.0) != 0.0 || layerJson.optDouble("sr", 1.0) != 1.0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -699,6 +717,10 @@ public final class LottieParser {
             // A missing mode is read as "a" (additive) without a warning. Only present but unknown
             // modes are logged.
             String modeString = maskJson.optString("mode", "a");
+            // Masks with mode "n" (none) have no effect and are skipped.
+            if ("n".equals(modeString)) {
+                continue;
+            }
             LottieMask.Mode mode;
             switch (modeString) {
                 case "s" -> mode = LottieMask.Mode.SUBTRACT;
@@ -1093,7 +1115,8 @@ public final class LottieParser {
             // The last keyframe ends at the out-point passed in: the composition's or the
             // enclosing precomp's, depending on where the property lives.
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            double startValue = parseNumberValue(frame.opt("s"));
+            Object startValueObject = frame.opt("s") != null || i == 0 ? frame.opt("s") : array.getJSONObject(i - 1).opt("e");
+            double startValue = parseNumberValue(startValueObject);
             Object endValueObject = frame.opt("e");
             // The end value comes from "e", then from the next keyframe's "s", and finally from
             // the start value. The final keyframe therefore holds constant until the out-point.
@@ -1126,7 +1149,7 @@ public final class LottieParser {
             JSONObject frame = array.getJSONObject(i);
             double startFrame = frame.getDouble("t");
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            Point2D.Double startValue = parsePointValue(frame.opt("s"));
+            Point2D.Double startValue = parsePointValue(frame.opt("s") != null || i == 0 ? frame.opt("s") : array.getJSONObject(i - 1).opt("e"));
             Object endValueObject = frame.opt("e");
             Point2D.Double endValue = endValueObject != null
                     ? parsePointValue(endValueObject)
@@ -1157,9 +1180,11 @@ public final class LottieParser {
             JSONObject frame = array.getJSONObject(i);
             double startFrame = frame.getDouble("t");
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            // Color keyframes must carry an "s" array of at least three values; a missing one
-            // throws from the JSON library.
-            Color startValue = toColor(frame.getJSONArray("s"));
+            // Color keyframes must carry an "s" array of at least three values. A keyframe without
+            // "s" takes the previous keyframe's "e" array; without either, it throws from the JSON
+            // library.
+            JSONArray previousEndArray = frame.optJSONArray("s") == null && i > 0 ? array.getJSONObject(i - 1).optJSONArray("e") : null;
+            Color startValue = toColor(previousEndArray != null ? previousEndArray : frame.getJSONArray("s"));
             JSONArray endValueArray = frame.optJSONArray("e");
             Color endValue = endValueArray != null
                     ? toColor(endValueArray)
@@ -1190,7 +1215,7 @@ public final class LottieParser {
             JSONObject frame = array.getJSONObject(i);
             double startFrame = frame.getDouble("t");
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            PathData startValue = parsePathData(frame.opt("s"));
+            PathData startValue = parsePathData(frame.opt("s") != null || i == 0 ? frame.opt("s") : array.getJSONObject(i - 1).opt("e"));
             Object endValueObject = frame.opt("e");
             PathData endValue = endValueObject != null
                     ? parsePathData(endValueObject)
@@ -1227,8 +1252,10 @@ public final class LottieParser {
             JSONObject frame = array.getJSONObject(i);
             double startFrame = frame.getDouble("t");
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            // Unlike other keyframe types, "s" is required here.
-            LottieGradientData startValue = parseGradientValue(frame.getJSONArray("s"), points);
+            // Unlike other keyframe types, "s" is required here, unless the previous keyframe has
+            // an "e" array, which a keyframe without "s" takes.
+            JSONArray previousEndArray = frame.optJSONArray("s") == null && i > 0 ? array.getJSONObject(i - 1).optJSONArray("e") : null;
+            LottieGradientData startValue = parseGradientValue(previousEndArray != null ? previousEndArray : frame.getJSONArray("s"), points);
             JSONArray endValueArray = frame.optJSONArray("e");
             LottieGradientData endValue = endValueArray != null
                     ? parseGradientValue(endValueArray, points)
@@ -1293,7 +1320,7 @@ public final class LottieParser {
         double redComponent = array.getDouble(0);
         double greenComponent = array.getDouble(1);
         double blueComponent = array.getDouble(2);
-        return new Color((float) redComponent, (float) greenComponent, (float) blueComponent);
+        return new Color(clamp01((float) redComponent), clamp01((float) greenComponent), clamp01((float) blueComponent));
     }
     
     /**

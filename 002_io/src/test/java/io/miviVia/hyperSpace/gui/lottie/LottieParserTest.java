@@ -44,4 +44,43 @@ class LottieParserTest {
                 """);
         assertEquals(60.0, composition.getOutPoint());
     }
+
+    @Test
+    void idleTailAfterTheLastKeyframeIsTrimmed() {
+        // The same move as above without a keyframe at the out-point: the ball rests from 60 to 90.
+        LottieComposition composition = LottieParser.parse("""
+                {"fr":30,"ip":0,"op":90,"w":400,"h":100,"layers":[{"ty":4,"ip":0,"op":90,
+                 "ks":{"p":{"a":1,"k":[{"t":0,"s":[60,50]},{"t":30,"s":[340,50]},{"t":60,"s":[60,50]}]}},
+                 "shapes":[]}]}
+                """);
+        assertEquals(60.0, composition.getOutPoint());
+    }
+
+    @Test
+    void precompFadeInDoesNotCutTheOutPoint() {
+        // Only the fade-in over frames 0-10 is keyframed at the root; the precomp moves until 90.
+        LottieComposition composition = LottieParser.parse("""
+                {"fr":30,"ip":0,"op":90,"w":400,"h":100,"assets":[{"id":"c","layers":[{"ty":4,"ip":0,"op":90,
+                 "ks":{"p":{"a":1,"k":[{"t":0,"s":[60,50]},{"t":90,"s":[340,50]}]}},"shapes":[]}]}],
+                 "layers":[{"ty":0,"refId":"c","ip":0,"op":90,"ks":{"o":{"a":1,"k":[{"t":0,"s":[0]},{"t":10,"s":[100]}]}}}]}
+                """);
+        assertEquals(90.0, composition.getOutPoint());
+    }
+
+    @Test
+    void parentGroupOpacityAppliesOnceToNestedShapes() {
+        // The red fill sits in the outer group at 50% opacity; the rectangle is in a nested group.
+        LottieComposition composition = LottieParser.parse("""
+                {"fr":30,"ip":0,"op":30,"w":100,"h":100,"layers":[{"ty":4,"ind":1,"ip":0,"op":30,"st":0,
+                 "shapes":[{"ty":"gr","it":[
+                   {"ty":"gr","it":[{"ty":"rc","p":{"a":0,"k":[50,50]},"s":{"a":0,"k":[40,40]},"r":{"a":0,"k":0}},{"ty":"tr"}]},
+                   {"ty":"fl","c":{"a":0,"k":[1,0,0,1]},"o":{"a":0,"k":100}},
+                   {"ty":"tr","o":{"a":0,"k":50}}]}]}]}
+                """);
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        composition.render(g, 0, 1.0);
+        g.dispose();
+        assertEquals(128, image.getRGB(50, 50) >>> 24, 1);
+    }
 }
