@@ -39,14 +39,14 @@ public final class LottiePlayer {
 
     /**
      * A loopCount of zero or less loops forever, and a positive value plays that many passes. A
-     * frame outside the in and out range is reset to the in point before starting.
+     * frame outside the in and out range, or at the out point, is reset to the in point before starting.
      */
     public void play(int loopCount) {
         LottieComposition composition = compositionSupplier.get();
         if (composition == null) {
             return;
         }
-        if (currentFrame < composition.getInPoint() || currentFrame > composition.getOutPoint()) {
+        if (currentFrame < composition.getInPoint() || currentFrame >= composition.getOutPoint()) {
             currentFrame = composition.getInPoint();
         }
         looping = loopCount <= 0;
