@@ -89,9 +89,8 @@ final class LottieText {
             transform.scale(scale, scale);
             glyphGraphics.transform(transform);
 
-            // The font is also resized by scale on top of the transform scale, so a style scale of
-            // 200 draws the glyph at about four times the size.
-            Font derivedFont = baseFont.deriveFont((float) (document.fontSize() * scale));
+            // The font keeps the document size; the transform alone applies the style scale.
+            Font derivedFont = baseFont.deriveFont((float) document.fontSize());
             glyphGraphics.setFont(derivedFont);
             if (style.fillColor != null) {
                 glyphGraphics.setColor(style.fillColor);
