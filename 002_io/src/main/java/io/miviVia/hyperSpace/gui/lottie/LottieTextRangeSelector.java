@@ -48,8 +48,8 @@ final class LottieTextRangeSelector {
 
     double getEndAtFrame(double frame, int totalChars) {
         // With no end value, the range reaches the unit count, which in percentage mode means 100
-        // percent of the units, or totalChars × totalChars / 100 units.
-        double base = end != null ? end.getValueAtFrame(frame) : totalChars;
+        // percent of the units, or totalChars units.
+        double base = end != null ? end.getValueAtFrame(frame) : (percentage ? 100.0 : totalChars);
         double value = base + (offset != null ? offset.getValueAtFrame(frame) : 0.0);
         return percentage ? (value / 100.0) * totalChars : value;
     }
