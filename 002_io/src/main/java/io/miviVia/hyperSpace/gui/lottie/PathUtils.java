@@ -135,9 +135,11 @@ final class PathUtils {
 					current.add(new Point2D.Double(coords[0], coords[1]));
 				}
 				case PathIterator.SEG_LINETO -> current.add(new Point2D.Double(coords[0], coords[1]));
-				// Flattened iterators never emit curves, and SEG_CLOSE is dropped here, so the
-				// closing edge is lost.
+				// Flattened iterators never emit curves. SEG_CLOSE repeats the subpath's first
+				// point, so the closing edge is kept.
 				default -> {
+					if (type == PathIterator.SEG_CLOSE && !current.isEmpty())
+						current.add(new Point2D.Double(current.getFirst().getX(), current.getFirst().getY()));
 				}
 			}
 			iterator.next();
