@@ -111,6 +111,7 @@ public class SystemStatusMonitor {
                     }
 
                 } else {
+                    asyncEventServerPort = -1;
                     lastSystemStatusReport = null;
                     notifyListeners();
                     TimeUtils.sleep(1L, TimeUnit.SECONDS);
