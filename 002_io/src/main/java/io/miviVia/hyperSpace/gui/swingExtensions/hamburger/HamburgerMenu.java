@@ -271,7 +271,7 @@ public final class HamburgerMenu {
     public void openItem(AbstractHamburgerMenuItem item) {
         // With hideList set, the list slides shut while an item is shown; closeItem slides it
         // back.
-        if (hideList) listController.decrement();
+        if (hideList && !item.getType().equals(HamburgerMenuItemType.url)) listController.decrement();
         selectedMenuItemPanel.removeAll();
         // URL items only open the link; no item becomes active and the item panel is left empty.
         if (item.getType().equals(HamburgerMenuItemType.url)) {
@@ -302,6 +302,7 @@ public final class HamburgerMenu {
         // Clearing of the item panel happens in decrementComplete, after the slide-out ends.
         hamburgerMenuItemController.decrement();
         if (hideList) listController.increment();
+        menuItemPanel.setVisible(true);
         menuItemPanel.invalidate();
         internalFrame.pack();
         listeners.forEach(listener -> listener.itemClosed(hamburgerMenuItem));
