@@ -1856,17 +1856,19 @@ public class HyperSpace {
 					ws.getReplicatorIDs();
 					if (ws.isReplicatorConnected()) {
 						final EndpointID replicatorID = ws.getReplicatorIDs().getFirst();
+						long lastBackLog = Long.MAX_VALUE;
 						while (ws.isReplicatorConnected()) {
 							final NetworkStatistics networkStatistics = ws.getNetworkStatistics(replicatorID);
 							if (networkStatistics == null) {
 								break;
 							}
 							final long backLog = networkStatistics.getBackLog();
-							if (backLog == 0) {
+							if (backLog == 0 || backLog >= lastBackLog) {
 								break;
 							}
+							lastBackLog = backLog;
 							LOG.log(Level.INFO, "Waiting to drain replicator backlog, it is now {0}", backLog);
-							TimeUtils.sleep(backLog * 2, TimeUnit.SECONDS);
+							TimeUtils.sleep(2, TimeUnit.SECONDS);
 						}
 					}
 					LOG.log(Level.INFO, "Shutting down MiviVia");
