@@ -538,6 +538,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
         for (int offset = 0; offset < 20; offset = offset + 2) {
             checkSum += getUnsignedShort(rawIPPacket, offset);
         }
+        checkSum = (checkSum & 0xFFFF) + (checkSum >>> 16);
         checkSum = ~((checkSum & 0xFFFF) + (checkSum >> 16)) & 0xFFFF;
         rawIPPacket[10] = (byte) ((checkSum >> 8) & 0xFF);
         rawIPPacket[11] = (byte) (checkSum & 0xFF);
@@ -567,6 +568,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
                         checkSum += getUnsignedShort(rawIPPacket, offset);
                     }
                 }
+                checkSum = (checkSum & 0xFFFF) + (checkSum >>> 16);
                 checkSum = ~((checkSum & 0xFFFF) + (checkSum >> 16)) & 0xFFFF;
                 rawIPPacket[16 + ipv4HeaderLength] = (byte) ((checkSum >> 8) & 0xFF);
                 rawIPPacket[16 + ipv4HeaderLength + 1] = (byte) (checkSum & 0xFF);
@@ -596,6 +598,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
                         checkSum += getUnsignedShort(rawIPPacket, offset);
                     }
                 }
+                checkSum = (checkSum & 0xFFFF) + (checkSum >>> 16);
                 checkSum = ~((checkSum & 0xFFFF) + (checkSum >> 16)) & 0xFFFF;
                 rawIPPacket[6 + ipv4HeaderLength] = (byte) ((checkSum >> 8) & 0xFF);
                 rawIPPacket[6 + ipv4HeaderLength + 1] = (byte) (checkSum & 0xFF);
