@@ -157,10 +157,8 @@ public class SystemStatusReport {
             hyperNetEndpointStatistics.forEach(stat -> array.put(stat.toJSON()));
             result.put(HYPER_NET_ENDPOINT_STATISTICS, array);
         }
-        // endpointType is never null-checked, so calling toJSON on a report built with the no-arg
-        // constructor and no endpointType set throws a NullPointerException. Every other enum
-        // field here is guarded.
-        result.put(ENDPOINT_TYPE, this.endpointType.name());
+        // endpointType is written only when set, like every other enum field here.
+        if (endpointType != null) result.put(ENDPOINT_TYPE, this.endpointType.name());
         result.put(TIMEOUT, this.timeout);
         // shutdown is written only when true, so an absent key reads back as false and the
         // round-trip still holds.
