@@ -59,6 +59,10 @@ public class DNSManager {
         // Keeps every existing line that does not end in ".hs", so entries that hyperSpace does
         // not own stay as they were; old ".hs" lines are dropped and rebuilt below.
         ArrayList<String> residualEntries = getNativeEntries();
+        if (residualEntries == null) {
+            LOG.log(WARNING, "Etc hosts could not be read, DNS update skipped");
+            return;
+        }
         String myHostName = HostNameUtils.extractMyHyperNetName().trim() + ".hs";
         ArrayList<String> hyperSpaceEntries = buildHyperSpaceDNSEntries(
             TunnelManager.getInstance().getIPv4Address().withoutPrefixLength().toString(),
@@ -95,7 +99,12 @@ public class DNSManager {
     }
 
     private ArrayList<String> getNativeEntries() {
-        return readEntries(true);
+        try {
+            return readHostsEntries(true);
+        } catch (IOException e) {
+            LOG.log(SEVERE, e.getMessage(), e);
+            return null;
+        }
     }
 
     public void updateDNSEntries() {
@@ -252,6 +261,16 @@ public class DNSManager {
 
     public static ArrayList<String> readEntries(boolean filterHS) {
         try {
+            return readHostsEntries(filterHS);
+        } catch (IOException e) {
+            LOG.log(SEVERE, e.getMessage(), e);
+            // A hosts file that cannot be read gives an empty list. The rebuild reads through
+            // getNativeEntries instead and skips the rewrite in that case.
+            return new ArrayList<>();
+        }
+    }
+
+    private static ArrayList<String> readHostsEntries(boolean filterHS) throws IOException {
             return Files
                 .readAllLines(Paths.get(getPathToHostsFile()))
                 .stream()
@@ -267,12 +286,6 @@ public class DNSManager {
                     return true;
                 })
                 .collect(Collectors.toCollection(ArrayList::new));
-        } catch (IOException e) {
-            LOG.log(SEVERE, e.getMessage(), e);
-            // A hosts file that cannot be read gives an empty list. If it still exists, the
-            // rebuild then writes only the hyperSpace entries.
-            return new ArrayList<>();
-        }
     }
 
     public String extractDNSEntryNameFrom(Endpoint endpoint) {
