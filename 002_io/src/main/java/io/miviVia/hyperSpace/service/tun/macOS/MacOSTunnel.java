@@ -63,6 +63,7 @@ public final class MacOSTunnel implements Tunnel {
     EventLoopGroup eventLoopGroup;
     private IPAddress tunnelIPAddress;
     private InetAddress myInetAddress;
+    private Process networkExtension;
 
     private final LinkedBlockingQueue<ControlCommandResponse> responseQueue = new LinkedBlockingQueue<>();
     private final ReentrantLock controlCommandLock = new ReentrantLock();
@@ -109,11 +110,12 @@ public final class MacOSTunnel implements Tunnel {
      * the same time.
      */
     private synchronized void startNetworkExtension() {
-        if (keepRunning) {
+        if (keepRunning && (networkExtension == null || !networkExtension.isAlive())) {
             try {
                 String hyperSpaceNetworkExtension = System.getProperty(HYPER_SPACE_NETWORK_EXTENSION_KEY, DEFAULT_HYPER_SPACE_NETWORK_EXTENSION);
                 LOG.log(Level.INFO, "HyperSpace Network Extension is {0}", hyperSpaceNetworkExtension);
-                new ProcessBuilder(hyperSpaceNetworkExtension).redirectErrorStream(true).start();
+                networkExtension = new ProcessBuilder(hyperSpaceNetworkExtension).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "Fault starting network extension", e);
             }
@@ -133,13 +135,14 @@ public final class MacOSTunnel implements Tunnel {
             }
             try {
                 LOG.log(Level.FINER, "Sending control command [{0}]", controlCommand);
+                responseQueue.clear();
                 writer.write(controlCommand.toString());
                 writer.newLine();
                 writer.flush();
                 // Replies come back in the order commands were sent, and the lock allows one
                 // outstanding command, so the next queued response belongs to this command; a
-                // reply arriving after the 5 second timeout is left in the queue and is taken by
-                // the next command.
+                // reply that arrived after an earlier command's 5 second timeout is cleared
+                // before sending.
                 ControlCommandResponse controlCommandResponse = responseQueue.poll(5, TimeUnit.SECONDS);
                 if (controlCommandResponse == null) {
                     controlCommandResponse = ControlCommandResponse.failed("Control command timed out");
@@ -182,7 +185,7 @@ public final class MacOSTunnel implements Tunnel {
                         if (keepRunning) {
                             if (line == null) {
                                 LOG.log(Level.INFO, "Control command response is null");
-                                faultDetected = true;
+                                throw new IOException("Control connection closed");
                             } else if (!line.isEmpty()) {
                                 try {
                                     JSONObject json = new JSONObject(line);
@@ -349,7 +352,9 @@ public final class MacOSTunnel implements Tunnel {
                                     }
                                     // Folds the carry back into the low 16 bits for the
                                     // one's-complement sum, e.g. 0x1FFFE becomes 0xFFFE + 0x1 =
-                                    // 0xFFFF.
+                                    // 0xFFFF. The second fold takes the carry the first can make,
+                                    // e.g. 0x2FFFF becomes 0x10001 and then 0x0002.
+                                    checkSum = (checkSum & 65535) + (checkSum >> 16);
                                     checkSum = (checkSum & 65535) + (checkSum >> 16);
                                     // One's complement of the folded sum, masked to 16 bits
                                     // because ~ flips all 32 bits of the int.
