@@ -86,6 +86,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -125,6 +126,7 @@ public final class HyperSpaceWebServer {
     private final Map<String, List<CommandDescriptor>> commandRegistry = discoverCommands();
 
     private volatile long lastWebSocketPushAt = 0L;
+    private ScheduledFuture<?> statusBroadcastTask;
     private AsyncEventServer.SystemStatusListener webStatusListener;
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
@@ -286,7 +288,10 @@ public final class HyperSpaceWebServer {
             workerGroup.shutdownGracefully(0, SHUTDOWN_WAIT_MILLIS, TimeUnit.MILLISECONDS).awaitUninterruptibly(SHUTDOWN_WAIT_MILLIS, TimeUnit.MILLISECONDS);
             workerGroup = null;
         }
-        statusBroadcastExecutor.shutdownNow();
+        if (statusBroadcastTask != null) {
+            statusBroadcastTask.cancel(false);
+            statusBroadcastTask = null;
+        }
     }
 
     private void bindServerToTunnelAddress(IPAddress ipAddress, int portNumber){
@@ -378,7 +383,7 @@ public final class HyperSpaceWebServer {
     }
 
     private void startStatusBroadcast() {
-        statusBroadcastExecutor.scheduleWithFixedDelay(() -> {
+        statusBroadcastTask = statusBroadcastExecutor.scheduleWithFixedDelay(() -> {
             if (keepRunning.get() && bootstrap != null && HyperSpace.getInstance().isLoggedIn()){
                 if(BindingState.notBound.equals(tunnelBindingState) && TunnelManager.getInstance().isReady()){
                     bindServerToTunnelAddress(TunnelManager.getInstance().getIPv4Address(), port);
@@ -1451,6 +1456,23 @@ public final class HyperSpaceWebServer {
         return response;
     }
 
+    private static boolean isForeignOrigin(FullHttpRequest request) {
+        String origin = request.headers().get(HttpHeaderNames.ORIGIN);
+        if (origin == null || origin.isBlank()) {
+            return false;
+        }
+        try {
+            String authority = URI.create(origin.trim()).getRawAuthority();
+            if (authority == null) {
+                return true;
+            }
+            return !authority.equalsIgnoreCase(request.headers().get(HttpHeaderNames.HOST))
+                    && !authority.equalsIgnoreCase(request.headers().get("X-Forwarded-Host"));
+        } catch (IllegalArgumentException ex) {
+            return true;
+        }
+    }
+
     private static String resolveContentType(String path) {
         String normalized = path.toLowerCase(Locale.ROOT);
         if (normalized.endsWith(".html")) {
@@ -1518,6 +1540,10 @@ public final class HyperSpaceWebServer {
         }
 
         private void handleHTTPRequest(ChannelHandlerContext context, FullHttpRequest request) {
+            if (isForeignOrigin(request)) {
+                writeResponse(context, request, jsonResponse(HttpResponseStatus.FORBIDDEN, new JSONObject().put("success", false).put("message", "Origin not allowed").toString(0)));
+                return;
+            }
             if (request.method() == HttpMethod.OPTIONS) {
                 writeResponse(context, request, textResponse(HttpResponseStatus.NO_CONTENT, "text/plain; charset=utf-8", ""));
                 return;

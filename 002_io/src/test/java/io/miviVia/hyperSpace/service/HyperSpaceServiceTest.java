@@ -300,6 +300,21 @@ class HyperSpaceServiceTest {
     }
 
     @Test
+    @Order(11)
+    void webServerRunsCommandsOnlyForItsOwnPage() throws Exception {
+        String url = "http://127.0.0.1:" + (THING + 9) + "/api/command/writeSecureFile";
+        String body = "{\"fileName\":\"svc.origin\",\"content\":\"posted\"}";
+        for (String origin : new String[]{"http://foreign.invalid", "http://127.0.0.1:" + (THING + 9)}) {
+            HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(url)).header("Origin", origin)
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            boolean own = origin.endsWith(":" + (THING + 9));
+            assertEquals(own ? 200 : 403, response.statusCode(), origin + " -> " + response.body());
+            assertEquals(own ? "posted" : "", ((JSONObject) web("readSecureFile?fileName=svc.origin", null)).getString("text"));
+        }
+    }
+
+    @Test
     @Order(12)
     void secureFileIsKeptAcrossARestartAndIsNotPlainOnDisk() throws Exception {
         String marker = "PLAIN-" + UUID.randomUUID();
