@@ -267,8 +267,9 @@ public final class MessageGarbageCollector {
      *                       each restored message to the conversation.
      * @param messageIDs A collection of message identifiers. Not designated as chunks or files
      */
-    public void cancelCollectMessages(ConversationID conversationID, Collection<MessageID> messageIDs) {
+    public synchronized void cancelCollectMessages(ConversationID conversationID, Collection<MessageID> messageIDs) {
         AtomicBoolean changed = new AtomicBoolean(false);
+        boolean wasPaused = collectorPaused;
 
         try {
             // Pauses the collector threads so that containers already taken are not purged while
@@ -301,8 +302,9 @@ public final class MessageGarbageCollector {
                                     if (!chunks.isEmpty()) {
                                         // Un-queues the chunks of this message's body parts of
                                         // MIME type "13" as well, through a recursive call with no
-                                        // conversation. That inner call clears the pause flag in
-                                        // its finally block before this outer loop has finished.
+                                        // conversation. That inner call restores the pause flag it
+                                        // found, so the threads stay held until this outer loop
+                                        // has finished.
                                         cancelCollectMessages(null, chunks);
                                     }
                                 }
@@ -312,7 +314,7 @@ public final class MessageGarbageCollector {
                 });
             }
         } finally {
-            collectorPaused = false;
+            collectorPaused = wasPaused;
             if (changed.get()) {
                 MessageFactory.writeBackMessageGarbageCollector();
             }
