@@ -1001,11 +1001,12 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 
     private void startChunkProcessor() {
         Thread.ofVirtual().name("Chunk processor: " + rootChunk.rootChunkID).start(() -> {
-            // A single file is opened and truncated before any chunk arrives. A bundle opens one
-            // output file for each entry as entries are parsed.
+            // A single file is opened before any chunk arrives, and truncated only when no chunk
+            // has been completed yet. A bundle opens one output file for each entry as entries
+            // are parsed.
             if (TransferTarget.file.equals(transferTarget)
                     && !starBundle) {
-                prepareOutputFileForTransfer(fileName, true);
+                prepareOutputFileForTransfer(fileName, chunksComplete.isEmpty());
             }
             while (keepRunning) {
                 // Chunks must be written in offset order. A chunk that arrived early is parked in
@@ -1190,12 +1191,14 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
                     } else {
                         try (RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "rw")) {
                             LOG.log(Level.FINER, "Saving chunk for file [{0}], offset = {1}, length = {2}", new Object[]{outputFile, currentChunkContainer.offset, currentChunk.byteArray.length});
-                            // Single files are written at the container offset. A write failure is
-                            // only logged, and the chunk is still marked complete.
+                            // Single files are written at the container offset. A write failure
+                            // aborts the transfer.
                             randomAccessFile.seek(currentChunkContainer.offset);
                             randomAccessFile.write(currentChunk.byteArray);
                         } catch (Exception ex) {
                             LOG.log(Level.WARNING, "Exception while saving file segment for file [" + outputFile + "]", ex);
+                            abortTransfer();
+                            continue;
                         }
                         closeChunk(currentChunkContainer, true);
                         if (isExportComplete()) {
@@ -1210,17 +1213,18 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
                             notifyListeners();
                         }
                     }
-                } else if (TransferTarget.miviVia.equals(transferTarget)) {
-                    // For the miviVia target, the chunk messages are not evicted, because
-                    // closeChunk is passed false, so they stay stored. This branch finalizes
-                    // before closeChunk, so completion depends only on whether any chunks are left
-                    // to fetch.
-                    if (!isMoreChunksToFetch()) {
+                } else if (TransferTarget.miviVia.equals(transferTarget)
+                        || TransferTarget.byteArray.equals(transferTarget)) {
+                    // For the miviVia and byteArray targets, the chunk messages are not evicted,
+                    // because closeChunk is passed false, so they stay stored. This branch closes
+                    // the chunk before checking completion, so chunks in flight, parked or queued
+                    // are still counted.
+                    closeChunk(currentChunkContainer, false);
+                    if (isExportComplete()) {
                         finalizeTransfer();
                     } else {
                         notifyListeners();
                     }
-                    closeChunk(currentChunkContainer, false);
                 } else {
                     LOG.log(Level.WARNING, "Unknown transfer target");
                     abortTransfer();

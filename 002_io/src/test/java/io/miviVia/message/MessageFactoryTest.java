@@ -1,13 +1,19 @@
 package io.miviVia.message;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.MiviVia;
 import io.miviVia.MiviViaLibraryTest;
 import io.miviVia.common.Vote;
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.ContentDescriptor;
+import io.miviVia.content.FileType;
 import io.miviVia.content.HyperContent;
+import io.miviVia.content.RootChunk;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
@@ -17,6 +23,7 @@ import io.miviVia.vortex.agents.AutonomicSynchronizer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -85,5 +92,41 @@ class MessageFactoryTest {
         // Another federation's vote, from down to up, reaches me, the owner, as its change
         MessageFactory.handleVotePayload(new EndpointID(), Payload.putVoteChange(chatID, id, 2));
         assertEquals(1, ws.getMessage(id).getVote());
+    }
+
+    @Test
+    void aByteArrayTransferCompletesOnceWithTheWholeFile() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID community = ws.createCommunity("Transfers", new HyperContent("transfers"), true, false).getConversationID();
+        byte[] content = new byte[1_300_000]; // three chunks
+        new Random(7).nextBytes(content);
+        ConversationID post = ws.createPost("Three chunks", community, new HyperContent("a file"), true, false, false,
+                List.of(new ContentDescriptor("three.dat", FileType.dat, content)), null).getConversationID();
+        Message root = ws.getRootMessages(post).getFirst();
+        RootChunk rootChunk = root.getHyperContent().getBodyParts().stream().filter(BodyPart::isRootChunk).findFirst().orElseThrow().getRootChunk();
+        LinkedBlockingQueue<byte[]> ends = new LinkedBlockingQueue<>();
+        TransferChangeListener listener = new TransferChangeListener() {
+            public void transferUpdate(ConversationID c, MessageID m, RootChunk r, FederationID f, long t, long b, long n) { }
+            public void transferComplete(ConversationID c, MessageID m, RootChunk r, TransferTarget t, byte[] byteArray, String f, long n) {
+                if (r.rootChunkID.equals(rootChunk.rootChunkID)) {
+                    ends.add(byteArray);
+                }
+            }
+            public void transferAbort(ConversationID c, MessageID m, RootChunk r) {
+                if (r.rootChunkID.equals(rootChunk.rootChunkID)) {
+                    ends.add(new byte[0]);
+                }
+            }
+            public void transferAbort(ConversationID c, MessageID m, RootChunk r, FederationID f) { }
+        };
+        MessageFactory.addTransferChangeListener(listener);
+        try {
+            MessageFactory.createTransferAgent(post, root.getMessageID(), RootChunk.fromJSON(rootChunk.toJSON()), TransferTarget.byteArray,
+                    null, "three.dat", false, false);
+            assertArrayEquals(content, ends.poll(20, TimeUnit.SECONDS));
+            assertNull(ends.poll(2, TimeUnit.SECONDS));
+        } finally {
+            MessageFactory.removeTransferChangeListener(listener);
+        }
     }
 }
