@@ -94,6 +94,11 @@ public final class FibEntry {
     final boolean preferPeerToPeerClientConnections;
     final boolean preferTunnelClientConnections;
     private PayloadContainer activePayloadContainer;
+    /**
+     * The containers packed into the in-flight bundle. Their stored files are deleted once the
+     * bundle has been sent.
+     */
+    private final ArrayList<PayloadContainer> bundledPayloadContainers = new ArrayList<>();
     final EndpointMetaData metaData;
     private static final Random random = new Random();
     /**
@@ -1877,9 +1882,9 @@ public final class FibEntry {
                                 setConnectionState(ConnectionState.OFF_LINE);
                                 break;
                             case serverTunnelFailed:
-                                // This state has no active session yet, so the comparison matches
-                                // only a null session.
-                                if (Objects.equals(event.session, activeSession)) {
+                                // This state has no active session yet, so the failure is matched
+                                // against the pending tunnel.
+                                if (Objects.equals(event.session, pendingTunnel)) {
                                     log(Level.FINE, "Session {0} server tunnel failed", event.session.getSessionID());
                                     dropPendingTunnel();
                                     purgePayloadQueue();
@@ -3086,6 +3091,8 @@ public final class FibEntry {
                 } // end switch
 
                 deletePayloadContainer(activePayloadContainer);
+                bundledPayloadContainers.forEach(this::deletePayloadContainer);
+                bundledPayloadContainers.clear();
                 // The container is deleted from storage before it is cleared. Backlog bytes are
                 // subtracted with a floor of 0.
                 totalBytesInBacklog = Math.max(0, totalBytesInBacklog - activePayloadContainer.getPayloadString().length());
@@ -3499,6 +3506,7 @@ public final class FibEntry {
                             break;
                         } // end if
                         payloadsToBundle.add(payloadContainer.payload);
+                        bundledPayloadContainers.add(payloadContainer);
                         totalSize = totalSize + payloadLength;
                         // Each bundled item is picked by the same weighted rotation, so a bundle
                         // keeps the expedite, priority and bulk ratio.
@@ -3606,6 +3614,7 @@ public final class FibEntry {
         if (activePayloadContainer != null) {
             activePayloadContainer = null;
         } // end if        
+        bundledPayloadContainers.clear();
         expeditePayloadContainers.forEach(pc -> {
             if (pc.payloadFileName != null) {
                 deletePayloadContainer(pc);
@@ -4027,14 +4036,14 @@ public final class FibEntry {
     } // end method
 
     /**
-     * This refreshes counterParty from the factory. Only an endpoint in the normal state counts as
-     * valid.
+     * This refreshes counterParty from the factory. Only an endpoint in the normal, adding or
+     * deleting state counts as valid.
      */
     private boolean isCounterPartyValid() {
         Endpoint endpoint = EndpointFactory.getEndpoint(counterPartyID);
         if (endpoint != null) {
             counterParty = endpoint;
-            return counterParty.isNormal();
+            return counterParty.isNormalOrAdding() || EndpointState.deleting.equals(counterParty.getEndpointState());
         } // end if
         log(Level.FINE, "Counter party is not valid");
         return false;
