@@ -553,6 +553,10 @@ public class MCPConnectionAgent implements EndpointChangeListener, EndpointConne
             mcpID = endpoint.getEndpointID();
             queueEvent( DiscoveryEvent.mcpConnected );
         }
+        else if ( endpoint.isMCP() && Objects.equals( mcpID, endpoint.getEndpointID() ) )
+        {
+            queueEvent( DiscoveryEvent.mcpDisconnected );
+        }
     }
 
     @Override
