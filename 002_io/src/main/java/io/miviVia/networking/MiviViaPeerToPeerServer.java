@@ -305,10 +305,15 @@ final class MiviViaPeerToPeerServer extends SimpleChannelInboundHandler<String> 
         } else {
             try {
                 if (state == State.waitForConnect) {
+                    if (connectionFuture != null && !connectionFuture.isDone()) {
+                        log(Level.WARNING, "Connect still in progress, ignoring line");
+                        return;
+                    }
                     // The handshake runs on the executor, off the event loop, because it may poll
-                    // for up to 500 ms. Exceptions thrown inside the task end up in the Future and
-                    // are not caught by the catch blocks below.
+                    // for up to 500 ms. Exceptions thrown inside the task are caught and logged
+                    // within the task, not by the catch blocks below.
                     connectionFuture = Transporter.getInstance().getExecutorService().submit(() -> {
+                      try {
                         Packet packet = Packet.fromJSON(new JSONObject(message));
                         counterPartyID = packet.getSourceID();
                         if (EndpointFactory.isOutcast(counterPartyID)) {
@@ -404,6 +409,12 @@ final class MiviViaPeerToPeerServer extends SimpleChannelInboundHandler<String> 
                                 destroy();
                             }
                         }
+                      } catch (Exception ex) {
+                          log(Level.WARNING, "Unexpected fault", ex);
+                          if (keepRunning) {
+                              destroy();
+                          }
+                      }
                     });
                 } else {
                     log(Level.FINEST, "Rx Packet");

@@ -10,7 +10,6 @@ import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.json.JSONException;
 import io.miviVia.json.JSONObject;
 import io.miviVia.networking.ConnectionType;
 import io.miviVia.networking.Constants;
@@ -339,7 +338,7 @@ public class SalutationPeerToPeerServer extends SimpleChannelInboundHandler<Stri
                             log(Level.WARNING, "Guardian was unable to extract payload container");
                             destroy();
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         log(Level.FINEST, "JSON Error", ex);
                         destroy();
                     }
