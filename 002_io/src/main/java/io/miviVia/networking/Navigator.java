@@ -97,9 +97,8 @@ public final class Navigator implements EndpointChangeListener {
     }
 
     private String getBinZipFileName(){
-        // BIN_FILE_NAME_KEY overrides this path as well, so when that property is set the zip
-        // download and the extracted bin file resolve to the same path.
-        return System.getProperty(BIN_FILE_NAME_KEY, MiviVia.getUserHome().getParent() + File.separator + "bin.zip");
+        // The zip is kept beside the bin file, so BIN_FILE_NAME_KEY also moves it to that directory.
+        return Path.of(getBinFileName()).resolveSibling("bin.zip").toString();
     }
 
     private void downloadBinFile(){
@@ -609,6 +608,7 @@ public final class Navigator implements EndpointChangeListener {
         // Once mandatoryUpdateRequired has been set, every later call only triggers the
         // software-update path, and the policy stays offLine for good.
         if (!Objects.equals(navigatorPolicy, policy) && !mandatoryUpdateRequired) {
+            NavigatorPolicy previousPolicy = navigatorPolicy;
             navigatorPolicy = policy;
             switch (policy) {
                 case mandatoryUpdateRequired -> {
@@ -620,12 +620,12 @@ public final class Navigator implements EndpointChangeListener {
                 }
                 case unrestricted, coreOnly, hybrid -> {
                     // The online policies need a valid email on this endpoint. Without one,
-                    // navigatorPolicy has already been overwritten above, but no event is queued,
-                    // so listeners are not told of the change.
+                    // the previous policy is restored and no event is queued.
                     if (!EndpointFactory.getMyEndpoint().isEmailValid()) {
                         LOG.log(Level.SEVERE, "No email address set when attempting to set navigator policy to {0}", policy);
                         new MiviViaException("Fraud Trace").printStackTrace();
                         io.miviVia.security.SecurityManager.getInstance().handleFraud(Reason.invalidEmail);
+                        navigatorPolicy = previousPolicy;
                         return;
                     }
                 }
