@@ -450,7 +450,10 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
             setState(currentEvent, ReplicatorDiscoveryState.replicatorDiscovery);
             doReplicatorDisconnected();
          }
-         case offLine -> goOffLine();
+         case offLine -> {
+            setState(currentEvent, ReplicatorDiscoveryState.offLine);
+            goOffLine();
+         }
          default -> LOG.log(Level.WARNING, "Unexpected event {0} in state {1}",
                new Object[] {currentEvent, currentState});
          }
