@@ -25,6 +25,10 @@ class Transaction {
     private final ScheduledExecutorService executor;
     private final static Logger LOG = Logger.getLogger(Transaction.class.getSimpleName());
     private final long timeout;
+    /**
+     * Incremented each time extendTimeout reschedules the timer; guarded by this.
+     */
+    private int generation;
     final EndpointID counterPartyID;
     /**
      * Absolute deadline in milliseconds, fixed at construction; extendTimeout reschedules the
@@ -44,10 +48,14 @@ class Transaction {
         // A timeout of zero or less schedules nothing, so the transaction never times out on its
         // own and future stays null.
         if (timeout > 0) {
-            future = executor.schedule(() -> {
-                LOG.log(Level.FINE, "Transaction {0} timeout, calling nak", transactionID);
-                transactionTimedOut();
-            }, timeout, TimeUnit.MILLISECONDS);
+            synchronized (this) {
+                future = executor.schedule(() -> {
+                    if (claimTimeout(0)) {
+                        LOG.log(Level.FINE, "Transaction {0} timeout, calling nak", transactionID);
+                        transactionTimedOut();
+                    }
+                }, timeout, TimeUnit.MILLISECONDS);
+            }
         } else {
             LOG.log(Level.WARNING, "Transaction {0} has no timeout", transactionID);
         }
@@ -57,7 +65,7 @@ class Transaction {
      * Extend the transaction by its timeout.  Return True if the extension was successful and False if
      * the transaction is already closed.
      */
-    public boolean extendTimeout() {
+    public synchronized boolean extendTimeout() {
         boolean result = false;
         // Read future once, because the timeout task or closeTransaction can null the field
         // concurrently.
@@ -66,15 +74,26 @@ class Transaction {
             // Only reschedule when the cancel wins; if the timer already fired, the transaction is
             // closing and the extension fails.
             if (currentFuture.cancel(true)) {
+                final int scheduledGeneration = ++generation;
                 future = executor.schedule(() -> {
-                    LOG.log(Level.FINEST, "Transaction {0} timeout, calling nak", transactionID);
-                    transactionTimedOut();
+                    if (claimTimeout(scheduledGeneration)) {
+                        LOG.log(Level.FINEST, "Transaction {0} timeout, calling nak", transactionID);
+                        transactionTimedOut();
+                    }
                 }, timeout, TimeUnit.MILLISECONDS);
                 LOG.log(Level.FINER, "Extended transaction {0}", transactionID);
                 result = true;
             }
         }
         return result;
+    }
+
+    private synchronized boolean claimTimeout(int scheduledGeneration) {
+        if (future == null || scheduledGeneration != generation) {
+            return false;
+        }
+        future = null;
+        return true;
     }
 
     private void transactionTimedOut() {
