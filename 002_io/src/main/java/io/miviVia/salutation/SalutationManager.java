@@ -101,6 +101,11 @@ public final class SalutationManager implements EndpointChangeListener {
      */
     private boolean salutationServerRunning = false;
     /**
+     * Bind results of the salutation server, kept so the channels can be closed
+     */
+    private ChannelFuture ipv4ServerFuture;
+    private ChannelFuture ipv6ServerFuture;
+    /**
      * Worker thread for the salutation manager
      */
     private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(NUMBER_OF_THREADS, new MiviViaThreadFactory("Salutation Manager"));
@@ -1278,6 +1283,8 @@ public final class SalutationManager implements EndpointChangeListener {
         ServerBootstrap serverBootstrap = Transporter.getInstance().createServer(Transporter.ServerHandlerType.salutation);
         ChannelFuture ipv4ChannelFuture = serverBootstrap.bind(Navigator.getInstance().getSalutationIPV4Port());
         ChannelFuture ipv6ChannelFuture = serverBootstrap.bind(Navigator.getInstance().getSalutationIPV6Port());
+        ipv4ServerFuture = ipv4ChannelFuture;
+        ipv6ServerFuture = ipv6ChannelFuture;
         ipv4ChannelFuture.addListener(future -> {
             if (future.isSuccess()) {
                 LOG.log(Level.FINE, "IPv4 Salutation Server Running");
@@ -1306,8 +1313,16 @@ public final class SalutationManager implements EndpointChangeListener {
      * Stops server for processing requests for relationships
      */
     private void stopSalutationServer() {
-        // Only the flag is cleared; the bound channels are not touched here.
+        // The flag is cleared and the bound channels are closed.
         salutationServerRunning = false;
+        if (ipv4ServerFuture != null) {
+            ipv4ServerFuture.channel().close();
+            ipv4ServerFuture = null;
+        }
+        if (ipv6ServerFuture != null) {
+            ipv6ServerFuture.channel().close();
+            ipv6ServerFuture = null;
+        }
     }
 
     /**
