@@ -279,10 +279,9 @@ public class SalutationPeerToPeerServer extends SimpleChannelInboundHandler<Stri
                                     boolean federating = payload.getBooleanValue();
                                     ConversationID conversationID = payload.getConversationID();
 
-                                    // A federating request is handled twice when discovery is on:
-                                    // once with federating set to true here, then again below as a
-                                    // plain relationship request unless the federation is an
-                                    // outcast.
+                                    // A federating request is checked against discovery here, then
+                                    // handled below as a federation request unless the federation
+                                    // is an outcast.
                                     if (federating){
                                         if ( !ConnectionAgent.getInstance().isDiscoverable() ){
                                             MiviVia.getInstance().sendSystemNotification(
@@ -301,7 +300,6 @@ public class SalutationPeerToPeerServer extends SimpleChannelInboundHandler<Stri
                                             return;
                                         }
                                         log(Level.FINE, "{0} would like to federate with this device", packet.getSourceID());
-                                        SalutationManager.getInstance().handleRequestRelationship(this, counterParty,true,null);
                                     }
 
                                     log(Level.FINER, "Request is from {0}:{1}",
@@ -313,7 +311,7 @@ public class SalutationPeerToPeerServer extends SimpleChannelInboundHandler<Stri
                                         sourceID = packet.getSourceID(); /* now we know who the source id is which is defined at the packet level */
                                         log(Level.FINER, "Detected new relationship with {0}", counterPartyFederationID);
                                         SalutationManager.getInstance().handleRequestRelationship(
-                                                this, counterParty,false,conversationID);
+                                                this, counterParty, federating, federating ? null : conversationID);
                                     } else {
                                         log(Level.FINE,
                                                 "Sentinel rejecting requestRelationship from {0} - OUTCAST", counterPartyFederationID);
