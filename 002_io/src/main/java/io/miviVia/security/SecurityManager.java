@@ -248,7 +248,7 @@ public class SecurityManager implements ConversationChangeListener {
                         && ChangeTarget.message.equals(changeTarget)) {
                     messageIDs.forEach(MessageFactory::getMessage);//pull in messages or process new ones
                     File file = new File(RECOVERY_ENABLED_ABSOLUTE_PHYSICAL_PATH_NAME);
-                    if (!file.exists()) {
+                    if (!file.exists() && conversation.isOwner(EndpointFactory.getMyFederationID())) {
                         try {
                             file.createNewFile();
                         } catch (Exception ex) {
@@ -1903,8 +1903,8 @@ public class SecurityManager implements ConversationChangeListener {
         return Base64.getEncoder().encodeToString(output);
     }
 
-    private boolean conversationDone = false;
-    private boolean messageDone = false;
+    private volatile boolean conversationDone = false;
+    private volatile boolean messageDone = false;
     private final CopyOnWriteArrayList<ZeroizationListener> zeroizationListeners = new CopyOnWriteArrayList<>();
 
     public void addZeroizationListener(ZeroizationListener listener) {
@@ -1983,6 +1983,7 @@ public class SecurityManager implements ConversationChangeListener {
                     listener.zeroizationUpdate(ZeroizationHint.conversationsZeroized);
                 });
             } catch (Exception ex) {
+                conversationDone = true;
                 ex.printStackTrace();
             }
         });
@@ -1995,6 +1996,7 @@ public class SecurityManager implements ConversationChangeListener {
                     listener.zeroizationUpdate(ZeroizationHint.messagesZeroized);
                 });
             } catch (Exception ex) {
+                messageDone = true;
                 ex.printStackTrace();
             }
         });
