@@ -1203,7 +1203,9 @@ public final class HybridProvider extends Provider {
 
             final EnumMap<ProviderChoice, SecretKey> aesKeys = new EnumMap<>(ProviderChoice.class);
             for (final ProviderChoice choice : ProviderChoice.values()) {
-                aesKeys.put(choice, generateAESKey(this.providerByChoice.get(choice)));
+                if (isEnabled(choice)) {
+                    aesKeys.put(choice, generateAESKey(this.providerByChoice.get(choice)));
+                }
             }
 
             warmupAll(options, aesKeys, minPayloadBytes);
@@ -1391,7 +1393,7 @@ public final class HybridProvider extends Provider {
             );
         } catch (Exception e) {
             // Any classical benchmark failure, including an AES key generation or AES cipher
-            // failure for any single provider, aborts the whole calibration. The previous data is
+            // failure for any single enabled provider, aborts the whole calibration. The previous data is
             // kept because calibrate only sets the result on success.
             throw new IllegalStateException("Hybrid calibration failed", e);
         }
@@ -1776,6 +1778,10 @@ public final class HybridProvider extends Provider {
         for (final ProviderChoice choice : ProviderChoice.values()) {
             final AbstractCachedProvider provider = providerByChoice.get(choice);
             final SecretKey key = keys.get(choice);
+            if (key == null) {
+                scores.put(choice, 0.0d);
+                continue;
+            }
             // Decryption is benchmarked on real ciphertext produced by the same provider and key,
             // so the input is a valid block sequence for that provider.
             final byte[] input = (mode == Cipher.ENCRYPT_MODE) ? data : encryptAESOnce(provider, key, data);
@@ -1792,6 +1798,10 @@ public final class HybridProvider extends Provider {
         final byte[] data = randomBytes(payloadBytes);
         final EnumMap<ProviderChoice, Double> scores = new EnumMap<>(ProviderChoice.class);
         for (final ProviderChoice choice : ProviderChoice.values()) {
+            if (!isEnabled(choice)) {
+                scores.put(choice, 0.0d);
+                continue;
+            }
             try {
                 final AbstractCachedProvider provider = providerByChoice.get(choice);
                 scores.put(choice, benchmarkDigestThroughput(provider, algorithm, data, payloadBytes,
@@ -1806,6 +1816,10 @@ public final class HybridProvider extends Provider {
     private BenchResult benchmarkAesKeyGenByProvider(final int warmupIterations, final int iterations) {
         final EnumMap<ProviderChoice, Double> scores = new EnumMap<>(ProviderChoice.class);
         for (final ProviderChoice choice : ProviderChoice.values()) {
+            if (!isEnabled(choice)) {
+                scores.put(choice, 0.0d);
+                continue;
+            }
             try {
                 final AbstractCachedProvider provider = providerByChoice.get(choice);
                 scores.put(choice, benchmarkAESKeyGeneratorOps(provider, warmupIterations, iterations));
