@@ -184,11 +184,11 @@ public final class HKDF {
         // Each struct is located by byte offset, so this relies on the layout size matching the
         // native struct (32 bytes with 8-byte pointers).
         MemorySegment element = params.asSlice(index * OSSL_PARAM_LAYOUT.byteSize(), OSSL_PARAM_LAYOUT.byteSize());
-        OSSL_PARAM_KEY.set(element, key);
-        OSSL_PARAM_DATA_TYPE.set(element, type);
-        OSSL_PARAM_DATA.set(element, data);
-        OSSL_PARAM_DATA_SIZE.set(element, dataSize);
-        OSSL_PARAM_RETURN_SIZE.set(element, 0L);
+        OSSL_PARAM_KEY.set(element, 0L, key);
+        OSSL_PARAM_DATA_TYPE.set(element, 0L, type);
+        OSSL_PARAM_DATA.set(element, 0L, data);
+        OSSL_PARAM_DATA_SIZE.set(element, 0L, dataSize);
+        OSSL_PARAM_RETURN_SIZE.set(element, 0L, 0L);
     }
     
     private MemorySegment cString(Arena arena, String value) {
