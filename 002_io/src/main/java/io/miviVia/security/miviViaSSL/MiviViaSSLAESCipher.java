@@ -40,7 +40,7 @@ public final class MiviViaSSLAESCipher extends CipherSpi {
     private int mode; // ENCRYPT_MODE or DECRYPT_MODE
     private byte[] key;
     private boolean paddingEnabled = true;
-    private final byte[] buffer; // Buffer for incomplete blocks
+    private final byte[] buffer; // Buffer for pending input (at most one block)
 
     // AES-256-ECB cipher object (cached for performance)
     private static final MemorySegment AES_256_ECB;
@@ -83,7 +83,7 @@ public final class MiviViaSSLAESCipher extends CipherSpi {
      * Buffers are allocated once and reused for efficiency.
      */
     public MiviViaSSLAESCipher() {
-        // Buffer holds at most one incomplete block
+        // Buffer holds at most one block
         this.buffer = new byte[AES_BLOCK_SIZE];
         this.bufferOffset = 0;
         this.ctx = MemorySegment.NULL;
@@ -194,6 +194,7 @@ public final class MiviViaSSLAESCipher extends CipherSpi {
 
         if (bufferOffset == 0) {
             int fullBytes = (inputLen / AES_BLOCK_SIZE) * AES_BLOCK_SIZE;
+            if (paddingEnabled && mode == Cipher.DECRYPT_MODE && fullBytes == inputLen) fullBytes -= AES_BLOCK_SIZE;
             if (fullBytes == 0) {
                 System.arraycopy(input, inputOffset, buffer, 0, inputLen);
                 bufferOffset = inputLen;
@@ -213,6 +214,7 @@ public final class MiviViaSSLAESCipher extends CipherSpi {
         int totalLen = bufferOffset + inputLen;
         int completeBlocks = totalLen / AES_BLOCK_SIZE;
         int outputLen = completeBlocks * AES_BLOCK_SIZE;
+        if (paddingEnabled && mode == Cipher.DECRYPT_MODE && outputLen == totalLen) outputLen -= AES_BLOCK_SIZE;
         if (outputLen == 0) {
             System.arraycopy(input, inputOffset, buffer, bufferOffset, inputLen);
             bufferOffset += inputLen;

@@ -46,6 +46,21 @@ class HybridProviderTest {
     }
 
     @Test
+    void openSSLCipherDecryptsCiphertextGivenToUpdateThenDoFinal() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("AES");
+        generator.init(256);
+        SecretKey key = generator.generateKey();
+        String text = "exactly thirty-two bytes of text";
+        Cipher encrypt = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        encrypt.init(Cipher.ENCRYPT_MODE, key);
+        byte[] encrypted = encrypt.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        Cipher decrypt = Cipher.getInstance("AES", HybridProvider.getInstance().getOpenSSLProvider());
+        decrypt.init(Cipher.DECRYPT_MODE, key);
+        String head = new String(decrypt.update(encrypted), StandardCharsets.UTF_8);
+        assertEquals(text, head + new String(decrypt.doFinal(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void fallsBackToJavaProvidersWithoutLibcrypto() throws Exception {
         Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
                 "-DlibcryptoName=/nonexistent/libcrypto.so.3", "-DlibsslName=/nonexistent/libssl.so.3",
