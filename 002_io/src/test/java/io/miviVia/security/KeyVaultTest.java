@@ -41,4 +41,13 @@ class KeyVaultTest {
         assertArrayEquals(mlDsa.getPublic().getEncoded(), vault.getEncodedMLDSAPublicKey(42L));
         assertArrayEquals(mlKem.getPublic().getEncoded(), vault.getEncodedMLKEMPublicKey(42L));
     }
+
+    @Test
+    void vaultStoredWithOneProvidersKeyOpensWithOpenSSLKeyDerivation() throws Exception {
+        HybridProvider hybrid = HybridProvider.getInstance();
+        File file = new File(directory, "vault");
+        char[] password = "s3cret-P\u00e4ss".toCharArray();
+        KeyVault.getInstance().store(hybrid.getStandardProvider(), hybrid.getStandardProvider(), file, password);
+        assertTrue(KeyVault.getInstance().isPasswordValid(hybrid.getStandardProvider(), hybrid.getOpenSSLProvider(), file, password));
+    }
 }
