@@ -131,7 +131,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     LOG.log(Level.FINE, "Starting subscription manager");
     EndpointFactory.addEndpointChangeListener(this);
     if (I_AM_AN_MCP) {
-      int concurrencyLevel = Runtime.getRuntime().availableProcessors() / 2;
+      int concurrencyLevel = Math.max(1, Runtime.getRuntime().availableProcessors() / 2);
       LOG.log(Level.INFO, "Concurrency level set to {0}", concurrencyLevel);
       // totalMemory is the heap the JVM holds now, not its maximum, so the profile depends on heap
       // size at start-up; 100 GB is the threshold.
@@ -413,9 +413,10 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
         boolean changed = false;
         for (int i = 0; i < array.length(); ++i) {
           TrustedTagMember trustedTagMember = TrustedTagMember.fromJSON(array.getJSONObject(i));
-          // findEndpointIDsByFederationID only reads the in-memory map, so during start-up restore
-          // a member can be dropped just because its federation is not loaded yet.
-          if (!SubscriptionManager.getInstance().findEndpointIDsByFederationID(trustedTagMember.federationID).isEmpty()) {
+          // getFederationInformation loads the federation from disk when it is not in memory yet,
+          // so members are kept during start-up restore.
+          FederationInformation memberFederationInformation = SubscriptionManager.getInstance().getFederationInformation(trustedTagMember.federationID);
+          if (memberFederationInformation != null && !memberFederationInformation.endpointIDs.isEmpty()) {
             set.add(trustedTagMember);
           } else {
             changed = true;
@@ -1481,6 +1482,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     // all of the endpoints that have connected to us by replicator.
     nextHopIDToEndpointIDs.computeIfAbsent(nextHopID, k -> ConcurrentHashMap.newKeySet()).add(destinationID);
     boolean linkedFederation = false;
+    ArrayList<String> previousHashedEmailAddresses = currentEndpointInformation == null ? new ArrayList<>() : new ArrayList<>(currentEndpointInformation.hashedEmailAddresses);
     // *****************************************************************************
     // Resolve destinationID -> currentEndpointInformation : We found a existing
     // one or not. If not, create one and initialize it.
@@ -1664,7 +1666,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     // ***************************************************************************
     // Remove email addresses no longer used by any endpoint of the federation
     // ***************************************************************************
-    ArrayList<String> addressesToRemoveFromFederation = new ArrayList<>(currentEndpointInformation.hashedEmailAddresses);
+    ArrayList<String> addressesToRemoveFromFederation = new ArrayList<>(previousHashedEmailAddresses);
     addressesToRemoveFromFederation.removeAll(hashedEmailAddresses);
     if (!addressesToRemoveFromFederation.isEmpty()) {
       for (EndpointID epID : currentFederationInformation.endpointIDs) {
