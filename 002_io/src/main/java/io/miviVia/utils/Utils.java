@@ -611,7 +611,7 @@ public class Utils {
         if(index > -1 && index < 26){
             return SOUNDEX_MAP[((int)c) - 97];
         }else{
-            return 0;
+            return '0';
         }
     }
 
