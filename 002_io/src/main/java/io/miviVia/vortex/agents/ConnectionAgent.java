@@ -475,9 +475,9 @@ public class ConnectionAgent implements EndpointChangeListener,
                         transactionID, Reason.lackOfKnowledge);
                 break;
             case acceptTrustedRelationships:
-                // Runs on the agent's executor, which exists only when I_AM_A_HUMAN_OR_THING is
-                // set; the other policies answer on the calling thread.
-                executor.submit(() -> {
+                // Runs on the agent's executor when it exists (only when I_AM_A_HUMAN_OR_THING is
+                // set), otherwise on the calling thread as the other policies do.
+                Runnable task = () -> {
                     if (MiviVia.isIncompatible(endpoint.getApplicationType())) {
                         MiviVia.getInstance().sendSystemNotification(EndpointFactory.getMyEndpointID(),
                                 Notification.vortexRejectedConnection(endpoint.getFederationID(),
@@ -521,7 +521,12 @@ public class ConnectionAgent implements EndpointChangeListener,
                         SalutationManager.getInstance().rejectRelationship(endpoint,
                                 transactionID, Reason.noStarTagDetected);
                     }
-                });
+                };
+                if (executor != null) {
+                    executor.submit(task);
+                } else {
+                    task.run();
+                }
         }
     }
 
