@@ -271,7 +271,11 @@ public final class Dictionaries
     @Override
     public void messageChanged(Message message, ChangeType changeType, ChangeTarget changeTarget)
     {
-        updateVocabulary(message);
+        // Only a new message is counted; later updates of the same message would count its words again
+        if (ChangeType.add.equals(changeType))
+        {
+            updateVocabulary(message);
+        }
     }
     
     @Override
