@@ -473,7 +473,7 @@ public final class LookupService {
                         // makes get(0) throw, and the caller logs that.
                         ConversationID conversationID = conversationIDs.get(0); // only one conversation allowed
                         // Without pagination the whole reply list is requested from index 0.
-                        long count = projectionEntry.isPaginated()?
+                        long count = (projectionEntry.isPaginated() && projectionEntry.limit != null)?
                             projectionEntry.limit:Long.MAX_VALUE;
                         long beginIndex = projectionEntry.isPaginated()?
                             projectionEntry.startPosition:0;
@@ -1142,7 +1142,7 @@ public final class LookupService {
                         // Extra references are ignored. An empty list makes get(0) throw, and the
                         // caller logs that.
                         PostReplyReference postReplyReference = postReplyReferences.get(0); // only 1 max supported
-                        long count = projectionEntry.isPaginated()?
+                        long count = (projectionEntry.isPaginated() && projectionEntry.limit != null)?
                             projectionEntry.limit:Long.MAX_VALUE;
                         long beginIndex = projectionEntry.isPaginated()?
                             projectionEntry.startPosition:0;
@@ -1526,8 +1526,9 @@ public final class LookupService {
     }    
 
     /**
-     * Returns signets or trusted tag members for the given tags. The matchAny and matchAll blocks
-     * run one after the other whenever those maps are non-empty, whichever map the call came from.
+     * Returns signets or trusted tag members for the given tags. The matchAny block runs when
+     * matchAny lists tagID and the matchAll block when matchAll is non-empty, whichever map the
+     * call came from.
      */
     private static void lookupReturnValuesByTagIDs(EndpointID originID, 
             ProjectionEntry projectionEntry, LookupResult lookupResult,
@@ -1541,9 +1542,8 @@ public final class LookupService {
                     // reached through several tags or members gives one signet. It is not shared
                     // with foundEndpointIDs.
                     HashSet<EndpointID> matched = new HashSet<>();
-                    // This checks whether the entry has any matchAny fields at all, not whether
-                    // tagID is among them.
-                    if (!projectionEntry.matchAnyFields.isEmpty()) {
+                    // This runs only when the entry lists tagID among its matchAny fields.
+                    if (projectionEntry.matchAnyFields.containsKey(FieldType.tagID)) {
                         tagIDs.forEach((tagID) -> {
                             Set<TrustedTagMember> trustedTagMembers = 
                                 SubscriptionManager.getInstance().getTrustedTagMembers(tagID);
@@ -1644,7 +1644,7 @@ public final class LookupService {
                 // Trusted tag members are not deduplicated. A member under several tags, or found
                 // by both blocks, is added once for each match.
                 case trustedTagMember: {
-                    if (!projectionEntry.matchAnyFields.isEmpty()) {
+                    if (projectionEntry.matchAnyFields.containsKey(FieldType.tagID)) {
                         tagIDs.forEach((tagID) -> {
                             Set<TrustedTagMember> trustedTagMembers = 
                                 SubscriptionManager.getInstance().getTrustedTagMembers(tagID);
