@@ -131,6 +131,9 @@ public class SentinelGTSManager
             if (sentinelGTSFeatureEnabled) { // someone may have disabled it in the mean time
                 if (Constants.I_AM_A_REPLICATOR_OR_MCP) {
                     // OK, we are a replicator or an MCP, we can write to the GTS backend directly.
+                    if (sentinelGTSClient == null) {
+                        setupSentielGTSClient();
+                    }
                     writeTokenToGTSInputs.forEach((String writeToken, List<GTSInput> gtsInputs) -> {
                         // The single client is reconfigured per token, so one token's data must be
                         // set and handed to sendAsync before the next iteration replaces it; this
@@ -207,8 +210,7 @@ public class SentinelGTSManager
         // now we are happily ready to go, make clients (if needed)
         if (Constants.I_AM_A_REPLICATOR_OR_MCP && sentinelGTSFeatureEnabled) {
             // The client exists only on a replicator or MCP that had the feature on at
-            // construction; enabling the feature later does not create it, yet the flush would use
-            // it.
+            // construction; if the feature is enabled later, the flush creates it on first use.
             setupSentielGTSClient();
         }
 
