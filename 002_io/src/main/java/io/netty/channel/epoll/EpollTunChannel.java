@@ -173,8 +173,10 @@ public final class EpollTunChannel extends AbstractChannel implements UnixChanne
         // registration and EPOLLIN is never armed.
         registration = regFuture.getNow();
 
-        // Start listening for inbound packets.
-        readFilter(true);
+        // Start listening for inbound packets when auto-read is on or a read is pending.
+        if (config.isAutoRead() || ((EpollTunUnsafe) unsafe()).readPending) {
+            readFilter(true);
+        }
     }
 
     @Override
