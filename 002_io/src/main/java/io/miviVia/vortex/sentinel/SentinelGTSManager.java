@@ -132,7 +132,7 @@ public class SentinelGTSManager
                 if (Constants.I_AM_A_REPLICATOR_OR_MCP) {
                     // OK, we are a replicator or an MCP, we can write to the GTS backend directly.
                     if (sentinelGTSClient == null) {
-                        setupSentielGTSClient();
+                        setupSentinelGTSClient();
                     }
                     writeTokenToGTSInputs.forEach((String writeToken, List<GTSInput> gtsInputs) -> {
                         // The single client is reconfigured per token, so one token's data must be
@@ -211,7 +211,7 @@ public class SentinelGTSManager
         if (Constants.I_AM_A_REPLICATOR_OR_MCP && sentinelGTSFeatureEnabled) {
             // The client exists only on a replicator or MCP that had the feature on at
             // construction; if the feature is enabled later, the flush creates it on first use.
-            setupSentielGTSClient();
+            setupSentinelGTSClient();
         }
 
         // start the core sensors according to the configuration
@@ -224,7 +224,7 @@ public class SentinelGTSManager
     /**
      * Make a GTS client, if needed.
      */
-    private void setupSentielGTSClient(){
+    private void setupSentinelGTSClient(){
         String gtsURL = System.getProperty(GTS_URL, "http://10.222.47.185:8080/api/v0");
         sentinelGTSClient = SentinelGTSClient.builder(gtsURL);
     }
