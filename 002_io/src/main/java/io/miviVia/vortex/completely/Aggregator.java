@@ -24,7 +24,7 @@ final class Aggregator<T extends Indexable> {
 
     void addAll(Collection<ScoredObject<T>> scoredObjects) {
         scoredObjects.forEach(hit -> hits.merge(hit.getObject(), hit,
-                (old, hit2) -> hit2.getScore() > old.getScore() ? hit2 : old));
+                (kept, candidate) -> candidate.getScore() > kept.getScore() ? candidate : kept));
     }
 
     /**
