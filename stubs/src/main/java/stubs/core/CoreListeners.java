@@ -75,12 +75,12 @@ final class CoreListeners {
     }
 
     void start(InetAddress bindAddress, int basePort) throws IOException {
-        listen(bindAddress, basePort + 2, (in, out) -> out.println(recommendation(null)));
-        listen(bindAddress, basePort + 3, (in, out) -> {
+        listen(bindAddress, basePort + Constants.LOAD_BALANCER_IPV4_PORT_OFFSET, (in, out) -> out.println(recommendation(null)));
+        listen(bindAddress, basePort + Constants.DISCOVERY_PORT_OFFSET, (in, out) -> {
             LOG.log(Level.INFO, "MCP discovery for {0}", in.readLine());
             out.println(core.signet().toJSON().toString(0));
         });
-        listen(bindAddress, basePort + 4, (in, out) -> {
+        listen(bindAddress, basePort + Constants.LOAD_BALANCER_V2_IPV4_PORT_OFFSET, (in, out) -> {
             String line = in.readLine();
             // A firewall test only connects
             if (line != null) {
@@ -98,8 +98,8 @@ final class CoreListeners {
             LOG.log(Level.INFO, "Core tag {0} for {1}", new Object[]{words[0], words[1]});
             out.println(Constants.ACK_RX);
         });
-        listen(bindAddress, basePort + 9, this::validateEmail);
-        listen(bindAddress, basePort + 19, (in, out) -> {
+        listen(bindAddress, basePort + Constants.VALIDATION_SERVER_PORT_OFFSET, this::validateEmail);
+        listen(bindAddress, basePort + Constants.SESSION_SERVER_PORT_OFFSET, (in, out) -> {
             String line = in.readLine();
             SignedEmailAddress signedEmailAddress = null;
             try {
