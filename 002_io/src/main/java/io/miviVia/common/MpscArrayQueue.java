@@ -212,7 +212,7 @@ public final class MpscArrayQueue<E> extends MpscPad3 {
 		final long pIndex = (long) PRODUCER_INDEX.getAcquire(this);
 		
 		// Return clamped size
-		return (int) Math.clamp(pIndex - cIndex, 0, this.buffer.length);
+		return Math.clamp(pIndex - cIndex, 0, this.buffer.length);
 	}
 	
 	/**

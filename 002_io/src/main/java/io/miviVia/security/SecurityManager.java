@@ -771,7 +771,7 @@ public class SecurityManager implements ConversationChangeListener {
 
     private double getTimeToHack(Result result) {
         return result.getGuesses()
-                / ((Long) result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED"));
+                / result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED");
     }
 
     public PasswordAnalysis getPasswordAnalysis(String clearTextPassword, boolean includeCurrent) {

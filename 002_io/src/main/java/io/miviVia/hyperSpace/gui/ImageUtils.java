@@ -158,7 +158,7 @@ public final class ImageUtils {
         bGr.dispose();
         
     // Return the buffered image
-    return (BufferedImage)(bImage);
+    return bImage;
   }
 
   /**

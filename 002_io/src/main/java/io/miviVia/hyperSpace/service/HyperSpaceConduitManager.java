@@ -498,7 +498,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
     }
 
     private int deriveNATReferenceFromRawIPPacket(byte[] rawIPPacket, boolean forwardNat) {
-        int ipv4HeaderLength = (int) ((rawIPPacket[0] & 0x0F) * 4);
+        int ipv4HeaderLength = (rawIPPacket[0] & 0x0F) * 4;
         int reference = -1;
         switch (rawIPPacket[9]) {
             // ICMP
@@ -528,7 +528,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
     }
 
     private void correctHeaderChecksum(byte[] rawIPPacket) {
-        int ipv4HeaderLength = (int) ((rawIPPacket[0] & 0x0F) * 4);
+        int ipv4HeaderLength = (rawIPPacket[0] & 0x0F) * 4;
         LOG.log(Level.FINER, "IPV4 Header Length = {0}", ipv4HeaderLength);
         // Erase the IPV4 header checksum
         rawIPPacket[10] = 0;
@@ -562,7 +562,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
                     for (int offset = 0 + ipv4HeaderLength; offset < (rawIPPacket.length - 1); offset = offset + 2) {
                         checkSum += getUnsignedShort(rawIPPacket, offset);
                     }
-                    checkSum += (int) ((rawIPPacket[rawIPPacket.length - 1] & 0xFF) << 8);
+                    checkSum += (rawIPPacket[rawIPPacket.length - 1] & 0xFF) << 8;
                 } else {
                     for (int offset = 0 + ipv4HeaderLength; offset < rawIPPacket.length; offset = offset + 2) {
                         checkSum += getUnsignedShort(rawIPPacket, offset);
@@ -592,7 +592,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
                     for (int offset = 0 + ipv4HeaderLength; offset < (rawIPPacket.length - 1); offset = offset + 2) {
                         checkSum += getUnsignedShort(rawIPPacket, offset);
                     }
-                    checkSum += (int) ((rawIPPacket[rawIPPacket.length - 1] & 0xFF) << 8);
+                    checkSum += (rawIPPacket[rawIPPacket.length - 1] & 0xFF) << 8;
                 } else {
                     for (int offset = 0 + ipv4HeaderLength; offset < rawIPPacket.length; offset = offset + 2) {
                         checkSum += getUnsignedShort(rawIPPacket, offset);
@@ -678,7 +678,7 @@ public class HyperSpaceConduitManager implements EndpointChangeListener, Endpoin
         if (!tag.attributes.containsKey("enableServiceToServiceConduits")) {
             return false;
         }
-        return Boolean.parseBoolean((String) tag.attributes.get("enableServiceToServiceConduits"));
+        return Boolean.parseBoolean(tag.attributes.get("enableServiceToServiceConduits"));
     }
 
     private void startIngressCountWorker() {

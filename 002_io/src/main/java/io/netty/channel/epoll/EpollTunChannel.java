@@ -390,7 +390,7 @@ public final class EpollTunChannel extends AbstractChannel implements UnixChanne
         } else if (data.nioBufferCount() > 1) {
             // Composite buffers are written with one writev so the packet still goes out as a
             // single datagram.
-            ByteBuffer[] buffers = data.nioBuffers(data.readerIndex(), (int) data.readableBytes());
+            ByteBuffer[] buffers = data.nioBuffers(data.readerIndex(), data.readableBytes());
             writtenBytes = fd.writev(buffers, 0, buffers.length, dataLen);
         } else {
             ByteBuffer nioData = data.internalNioBuffer(data.readerIndex(), data.readableBytes());

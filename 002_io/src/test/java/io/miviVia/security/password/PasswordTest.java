@@ -20,7 +20,7 @@ class PasswordTest {
 
     /** Same computation as SecurityManager: guesses over the online unthrottled rate. */
     private static PasswordValidationResult verdict(Result result) {
-        double seconds = result.getGuesses() / ((Long) result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED"));
+        double seconds = result.getGuesses() / result.getConfiguration().getGuessTypes().get("ONLINE_UNTHROTTLED");
         return TimeEstimate.timeToPasswordValidationResult((long) seconds);
     }
 
