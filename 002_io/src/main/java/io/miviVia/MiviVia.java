@@ -7477,8 +7477,7 @@ public final class MiviVia {
      */
     public long getPasteBufferCount() {
         checkLogin();
-        // MessageFactory's method is spelled getPastBufferCount.
-        return MessageFactory.getPastBufferCount();
+        return MessageFactory.getPasteBufferCount();
     }
 
     /**

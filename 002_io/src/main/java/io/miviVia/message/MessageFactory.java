@@ -1184,7 +1184,7 @@ public final class MessageFactory {
     }
 
     public static boolean isPasteBufferReady() { return !PASTE_BUFFER.isEmpty(); }
-    public static long getPastBufferCount() { return PASTE_BUFFER.size(); }
+    public static long getPasteBufferCount() { return PASTE_BUFFER.size(); }
 
     /**
      * Pastes as root messages of the target. copy makes new messages (new IDs); otherwise the

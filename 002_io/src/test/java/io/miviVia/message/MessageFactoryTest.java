@@ -42,7 +42,7 @@ class MessageFactoryTest {
             MessageFactory.addToPasteBuffer(List.of(first, second, first));
             MessageFactory.addToPasteBuffer(List.of(second));
             assertTrue(MessageFactory.isPasteBufferReady());
-            assertEquals(2, MessageFactory.getPastBufferCount());
+            assertEquals(2, MessageFactory.getPasteBufferCount());
             MessageFactory.clearPasteBuffer();
             assertFalse(MessageFactory.isPasteBufferReady());
             assertEquals("true/2", events.poll(5, TimeUnit.SECONDS));
