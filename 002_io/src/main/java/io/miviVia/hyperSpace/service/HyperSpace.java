@@ -66,6 +66,7 @@ import io.miviVia.networking.NavigatorPolicy;
 import io.miviVia.networking.NetworkStatistics;
 import io.miviVia.networking.Transporter;
 import io.miviVia.security.PasswordValidationResult;
+import io.miviVia.subscription.EmailValidationClient;
 import io.miviVia.subscription.SubscriptionFeature;
 import io.miviVia.tag.Tag;
 import io.miviVia.utils.UnitFormatter;
@@ -1216,7 +1217,7 @@ public class HyperSpace {
 				final InetAddress coreAddress = InetAddress.getByName(coreURL);
 				dnsResolutionPassed = true;
 				loadBalancerPortIsReachable = testFirewallPort(coreAddress, 42424, "load balancer", coreURL);
-				emailValidationPortIsReachable = testFirewallPort(coreAddress, 42429, "email validation port", coreURL);
+				emailValidationPortIsReachable = testFirewallPort(coreAddress, EmailValidationClient.EMAIL_VALIDATION_PORT, "email validation port", coreURL);
 			}catch (UnknownHostException e){
 				LOG.log(Level.WARNING, "Failed to resolve core host " + coreURL, e);
 			}
@@ -1255,7 +1256,7 @@ public class HyperSpace {
 			);
 			emailValidationPortIsReachable = testFirewallPort(
 					address,
-					42429,
+					EmailValidationClient.EMAIL_VALIDATION_PORT,
 					"email validation port",
 					normalizedCoreAddress
 			);
