@@ -464,7 +464,7 @@ public final class Navigator implements EndpointChangeListener {
         // The offsets from basePort are fixed: +0, +1, +2, +3, +4 and +6 for the IPv4 and CLI
         // ports, and +10 upward for the IPv6 ports. The default base port 42420 gives 42420 for
         // the white star IPv4 port.
-        return basePort + 0;
+        return basePort + Constants.WHITE_STAR_IPV4_PORT_OFFSET;
     }
 
     /**
@@ -478,7 +478,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The white star IPV6 port used by a component.
      */
     public int getMiviViaIPV6Port(int basePort) {
-        return basePort + 10;
+        return basePort + Constants.WHITE_STAR_IPV6_PORT_OFFSET;
     }
 
     /**
@@ -492,7 +492,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The salutation IPV4 port used by a component.
      */
     public int getSalutationIPV4Port(int basePort) {
-        return basePort + 1;
+        return basePort + Constants.SALUTATION_IPV4_PORT_OFFSET;
     }
 
     public int getSalutationIPV6Port() {
@@ -504,7 +504,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The salutation IPV6 port used by a component.
      */
     public int getSalutationIPV6Port(int basePort) {
-        return basePort + 11;
+        return basePort + Constants.SALUTATION_IPV6_PORT_OFFSET;
     }
 
     /**
@@ -527,7 +527,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The V1 load balancer IPV4 port.
      */
     public int getV1LoadBalancerIPV4Port(int basePort) {
-        return basePort + 2;
+        return basePort + Constants.LOAD_BALANCER_IPV4_PORT_OFFSET;
     }
 
     /**
@@ -541,14 +541,14 @@ public final class Navigator implements EndpointChangeListener {
      * @return The V1 load balancer IPV6 port.
      */
     public int getV1LoadBalancerIPV6Port(int basePort) {
-        return basePort + 12;
+        return basePort + Constants.LOAD_BALANCER_IPV6_PORT_OFFSET;
     }
 
     /**
      * @return The load balancer IPV4 port.
      */
     public int getLoadBalancerIPV4Port(int basePort) {
-        return basePort + 4;
+        return basePort + Constants.LOAD_BALANCER_V2_IPV4_PORT_OFFSET;
     }
 
     /**
@@ -563,7 +563,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The load balancer IPV6 port.
      */
     public int getLoadBalancerIPV6Port(int basePort) {
-        return basePort + 14;
+        return basePort + Constants.LOAD_BALANCER_V2_IPV6_PORT_OFFSET;
     }
 
     /**
@@ -577,14 +577,14 @@ public final class Navigator implements EndpointChangeListener {
      * @return The discovery port.
      */
     public int getDiscoveryPort(int basePort) {
-        return basePort + 3;
+        return basePort + Constants.DISCOVERY_PORT_OFFSET;
     }
 
     /**
      * @return The cli port.
      */
     public int getCLIPort() {
-        return basePort + 6;
+        return basePort + Constants.CLI_PORT_OFFSET;
     }
 
     void queueEvent(NavigatorEvent navigatorEvent) {
