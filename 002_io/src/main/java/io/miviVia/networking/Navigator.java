@@ -513,14 +513,14 @@ public final class Navigator implements EndpointChangeListener {
     public int getLoadBalancerIPV4Port() {
         // This always uses the default base 42420, not this component's basePort, so it returns
         // 42424.
-        return getLoadBalancerIPV4Port(42420);
+        return getLoadBalancerIPV4Port(Constants.DEFAULT_BASE_PORT);
     }
 
     /**
      * @return The V1 load balancer IPV4 port, based on the default base port.
      */
     public int getV1LoadBalancerIPV4Port() {
-        return getV1LoadBalancerIPV4Port(42420);
+        return getV1LoadBalancerIPV4Port(Constants.DEFAULT_BASE_PORT);
     }
 
     /**
@@ -534,7 +534,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The V1 load balancer IPV6 port, based on the default base port.
      */
     public int getV1LoadBalancerIPV6Port() {
-        return getV1LoadBalancerIPV6Port(42420);
+        return getV1LoadBalancerIPV6Port(Constants.DEFAULT_BASE_PORT);
     }
 
     /**
@@ -570,7 +570,7 @@ public final class Navigator implements EndpointChangeListener {
      * @return The discovery port, based on the default base port.
      */
     public int getDiscoveryPort() {
-        return getDiscoveryPort(42420);
+        return getDiscoveryPort(Constants.DEFAULT_BASE_PORT);
     }
 
     /**
