@@ -843,7 +843,7 @@ public class HyperSpace {
 
 	@Command(abbreviation= GET_EMAIL_VALIDATION_PORT, description="get the port number that should be used for email validation", category = "Initialization")
 	public PortResponse getEmailValidationPort() {
-		return new PortResponse(MiviVia.getBasePort() + 6 + 2);
+		return new PortResponse(MiviVia.getBasePort() + Constants.CLI_PORT_OFFSET + 2);
 	}
 
 	@Command(abbreviation= GET_CORE_ADDRESS, description="get the core address currently configured or defaulted", category = "Initialization")
@@ -1722,7 +1722,7 @@ public class HyperSpace {
 
 	private void startRESTServer(){
 		final String basePath = AgentConfiguration.getConfigurationValue(BASE_PATH_KEY, DEFAULT_BASE_PATH);
-		final int restPort = AgentConfiguration.getIntegerConfigurationValue(REST_PORT, MiviVia.getBasePort() + 6 + 1);
+		final int restPort = AgentConfiguration.getIntegerConfigurationValue(REST_PORT, MiviVia.getBasePort() + Constants.CLI_PORT_OFFSET + 1);
 		final RESTShell restShell = ShellFactory.createRESTShell(restPort, basePath, "MiviVia HyperSpace\u2122", this);
 		if(restShell == null) {
 			LOG.log(Level.SEVERE, "Failed to create REST shell");
@@ -1743,7 +1743,7 @@ public class HyperSpace {
 				try{
 					if(cliServerSocket == null){
 						LOG.log(Level.INFO, "CLI Server starting");
-						final int baseCLIPort = MiviVia.getBasePort() + 6;
+						final int baseCLIPort = MiviVia.getBasePort() + Constants.CLI_PORT_OFFSET;
 						cliServerSocket = new ServerSocket();
 						boolean connected = false;
 						try {
