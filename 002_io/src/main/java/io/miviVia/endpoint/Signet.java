@@ -3,6 +3,7 @@ package io.miviVia.endpoint;
 import io.miviVia.cli.Field;
 import io.miviVia.json.JSONArray;
 import io.miviVia.json.JSONObject;
+import io.miviVia.networking.Constants;
 
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -47,7 +48,7 @@ public final class Signet implements Serializable {
      * together.
      */
     @Field(key = BASE_PORT, description = "Base port", example = "42420")
-    private int basePort = 42420;
+    private int basePort = Constants.DEFAULT_BASE_PORT;
     @Field(key = NETWORK_ADDRESSES, description = "Network addresses")
     private final LinkedList<InetAddress> networkAddresses = new LinkedList<>();
     protected EndpointID endpointID;
@@ -112,7 +113,7 @@ public final class Signet implements Serializable {
         }
         // A port equal to the default is left out; fromJSON then keeps the field default, so the
         // round trip still gives 42420.
-        if (basePort != 42420) {
+        if (basePort != Constants.DEFAULT_BASE_PORT) {
             result.put(BASE_PORT, basePort);
         }
         result.put(APPLICATION_TYPE, applicationType);
