@@ -6,7 +6,6 @@ import io.miviVia.security.PasswordValidationResult;
  * Crack time helpers on top of nbvcxz's TimeEstimate.
  */
 public final class TimeEstimate {
-    private static final long DAY = 86_400L;
     private static final long MONTH = 2_629_746L; // average Gregorian month
     private static final long YEAR = 12 * MONTH;
     private static final long DECADE = 10 * YEAR;
