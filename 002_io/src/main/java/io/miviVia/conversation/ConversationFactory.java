@@ -2110,8 +2110,7 @@ public final class ConversationFactory {
   }
 
   public static VaultNode createVaultNode(VaultNode directory, String name, ConversationID conversationID) {
-    VaultNode node = new VaultNode(name, conversationID);
-    return addVaultNode(directory, node);
+    return addVaultNode(directory, new VaultNode(name, conversationID));
   }
 
   public static VaultNode addVaultNode(VaultNode directory, VaultNode vaultNode) {
