@@ -33,9 +33,9 @@ public final class JsonOutputMapper {
             map.forEach((k, v) -> json.put(String.valueOf(k), toJsonValue(v)));
             return json;
         }
-        if (value instanceof java.util.Collection<?> iterable) {
+        if (value instanceof java.util.Collection<?> collection) {
             JSONArray json = new JSONArray();
-            iterable.forEach(v -> json.put(toJsonValue(v)));
+            collection.forEach(v -> json.put(toJsonValue(v)));
             return json;
         }
         if (value.getClass().isArray()) {
