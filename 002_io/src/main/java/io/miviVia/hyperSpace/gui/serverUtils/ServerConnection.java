@@ -4,6 +4,7 @@ import io.miviVia.MiviViaException;
 import io.miviVia.hyperSpace.service.AgentConfiguration;
 import io.miviVia.json.JSONArray;
 import io.miviVia.json.JSONObject;
+import io.miviVia.networking.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -553,7 +554,7 @@ public class ServerConnection {
     private static int resolveRestPort() {
         // The default port is the agent's BASE_PORT plus 7. The RESTPort setting overrides it, and
         // a non-numeric value falls back to the default.
-        int defaultPort = AgentConfiguration.BASE_PORT + 6 + 1;
+        int defaultPort = AgentConfiguration.BASE_PORT + Constants.CLI_PORT_OFFSET + 1;
         String raw = AgentConfiguration.getConfigurationValue("RESTPort", String.valueOf(defaultPort));
         try {
             return Integer.parseInt(raw);
