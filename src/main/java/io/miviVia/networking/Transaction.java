@@ -92,14 +92,13 @@ class Transaction {
         if (future == null || scheduledGeneration != generation) {
             return false;
         }
+        // Cleared before the nak so that closeTransaction and extendTimeout treat this
+        // transaction as already finished.
         future = null;
         return true;
     }
 
     private void transactionTimedOut() {
-        // Cleared first so that closeTransaction and extendTimeout treat this transaction as
-        // already finished.
-        future = null;
         try {
             // The failed request is reported to the Transporter before the handler is told, then
             // the transaction is dropped from its table.
