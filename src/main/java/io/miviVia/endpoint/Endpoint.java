@@ -1242,14 +1242,6 @@ public final class Endpoint
     // The current list is kept only when it holds exactly the given features, in any order.
     // Example: current [a, b] with given [a] replaces the list and gives true.
     boolean same = new HashSet<>(features).equals(new HashSet<>(endpointFeatures));
-    for (EndpointFeature feature : features)
-    {
-      if (!endpointFeatures.contains(feature))
-      {
-        same = false;
-        break;
-      }
-    }
     if (!same)
     {
       endpointFeatures.clear();
@@ -1345,14 +1337,6 @@ public final class Endpoint
     // Same check as setEndpointFeatures: a list holding exactly the current features does not
     // replace the current list.
     boolean same = new HashSet<>(features).equals(new HashSet<>(federationFeatures));
-    for (FederationFeature feature : features)
-    {
-      if (!federationFeatures.contains(feature))
-      {
-        same = false;
-        break;
-      }
-    }
     if (!same)
     {
       federationFeatures.clear();
