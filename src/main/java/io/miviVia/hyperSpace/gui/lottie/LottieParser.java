@@ -206,6 +206,15 @@ public final class LottieParser {
     }
 
     /**
+     * A keyframe's "s", or, for an older-format keyframe that carries only its time, the previous
+     * keyframe's "e".
+     */
+    private static Object startValueOf(JSONArray keyframes, int i) {
+        Object start = keyframes.getJSONObject(i).opt("s");
+        return start != null || i == 0 ? start : keyframes.getJSONObject(i - 1).opt("e");
+    }
+
+    /**
      * Finds the latest keyframe time across all layers (never below zero).
      */
     private static double computeMaxKeyframeTime(JSONArray layersJson) {
@@ -1115,8 +1124,7 @@ public final class LottieParser {
             // The last keyframe ends at the out-point passed in: the composition's or the
             // enclosing precomp's, depending on where the property lives.
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            Object startValueObject = frame.opt("s") != null || i == 0 ? frame.opt("s") : array.getJSONObject(i - 1).opt("e");
-            double startValue = parseNumberValue(startValueObject);
+            double startValue = parseNumberValue(startValueOf(array, i));
             Object endValueObject = frame.opt("e");
             // The end value comes from "e", then from the next keyframe's "s", and finally from
             // the start value. The final keyframe therefore holds constant until the out-point.
@@ -1149,7 +1157,7 @@ public final class LottieParser {
             JSONObject frame = array.getJSONObject(i);
             double startFrame = frame.getDouble("t");
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            Point2D.Double startValue = parsePointValue(frame.opt("s") != null || i == 0 ? frame.opt("s") : array.getJSONObject(i - 1).opt("e"));
+            Point2D.Double startValue = parsePointValue(startValueOf(array, i));
             Object endValueObject = frame.opt("e");
             Point2D.Double endValue = endValueObject != null
                     ? parsePointValue(endValueObject)
@@ -1215,7 +1223,7 @@ public final class LottieParser {
             JSONObject frame = array.getJSONObject(i);
             double startFrame = frame.getDouble("t");
             double endFrame = (i + 1) < array.length() ? array.getJSONObject(i + 1).getDouble("t") : outPoint;
-            PathData startValue = parsePathData(frame.opt("s") != null || i == 0 ? frame.opt("s") : array.getJSONObject(i - 1).opt("e"));
+            PathData startValue = parsePathData(startValueOf(array, i));
             Object endValueObject = frame.opt("e");
             PathData endValue = endValueObject != null
                     ? parsePathData(endValueObject)
