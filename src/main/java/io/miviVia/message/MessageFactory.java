@@ -1099,9 +1099,11 @@ public final class MessageFactory {
      * my other devices.
      */
     public static void outcastMessage(MessageID messageID, boolean iOutcastThis) {
-        if (OUTCASTS.add(messageID)) {
-            saveOutcasts();
+        if (!OUTCASTS.contains(messageID)) {
+            // Deleted before it is outcast, since getMessage refuses an outcast message.
             handleDeleteMessage(messageID);
+            OUTCASTS.add(messageID);
+            saveOutcasts();
             if (iOutcastThis) {
                 Transporter.getInstance().sendToFederation(EndpointFactory.getMyFederationID(), Payload.outcastMessage(messageID));
             }

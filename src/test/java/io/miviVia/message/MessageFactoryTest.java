@@ -95,6 +95,16 @@ class MessageFactoryTest {
     }
 
     @Test
+    void anOutcastMessageStoredHereIsDeleted() throws Exception {
+        MiviVia ws = MiviViaLibraryTest.loggedIn();
+        ConversationID chatID = ws.createConversation("Outcasts", null).getConversationID();
+        MessageID id = ws.createMessage(chatID, new HyperContent("outcast me")).getMessageID();
+        MessageFactory.outcastMessage(id, false);
+        MessageFactory.clearOutcasts();
+        assertNull(MessageFactory.getMessage(id));
+    }
+
+    @Test
     void aByteArrayTransferCompletesOnceWithTheWholeFile() throws Exception {
         MiviVia ws = MiviViaLibraryTest.loggedIn();
         ConversationID community = ws.createCommunity("Transfers", new HyperContent("transfers"), true, false).getConversationID();
