@@ -579,11 +579,16 @@ public final class HyperNetEndpointListPanel extends JPanel implements SystemSta
 
         /**
          * Copies the rows into this model. Later changes to the caller's list do not affect it.
-         * For an empty list, the range is reported as 0 to 0.
+         * Rows cut from the end are reported as removed, so the list drops a selection past the new
+         * end. For an empty list, the change is reported as 0 to 0.
          */
         void setRows(List<ConduitRow> nextRows) {
+            int previousSize = rows.size();
             rows.clear();
             rows.addAll(nextRows);
+            if (previousSize > rows.size()) {
+                fireIntervalRemoved(this, rows.size(), previousSize - 1);
+            }
             fireContentsChanged(this, 0, Math.max(0, rows.size() - 1));
         }
 
