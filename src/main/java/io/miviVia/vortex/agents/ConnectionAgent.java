@@ -202,9 +202,12 @@ public class ConnectionAgent implements EndpointChangeListener,
 
     private void sendRemoveTrustedTag(TagID tagID) {
         Payload payload = Payload.removeTrustedTagMember(tagID);
-        // Unlike the add path, there is no MCP branch here, so an MCP also forwards a remove, to
-        // its MCP when it is a replicator or otherwise to its replicator.
-        if (Constants.I_AM_A_REPLICATOR) {
+        // As on the add path: an MCP applies the change directly; a replicator forwards it to the
+        // MCP; every other endpoint forwards it to the replicator.
+        if (Constants.I_AM_AN_MCP) {
+            SubscriptionManager.getInstance().
+                    handleRemoveTrustedTagMember(payload.getTagID(), payload.getTrustedTagMember());
+        } else if (Constants.I_AM_A_REPLICATOR) {
             EndpointID mcpID = Transporter.getInstance().getMCPID();
             if (mcpID != null) {
                 sendRemoveTrustedMemberToCore(tagID, payload, mcpID);
