@@ -39,6 +39,10 @@ final class LottieGroup implements LottieItem, LottieRenderable {
         List<LottieShape> currentShapes = new ArrayList<>();
         List<LottieModifier> modifiers = new ArrayList<>();
         List<LottieStyle> styles = new ArrayList<>();
+        // The number of shapes already collected when each modifier or style is found: those are
+        // listed after it and stay at the end of the list, out of its reach.
+        List<Integer> modifierShapesAfter = new ArrayList<>();
+        List<Integer> styleShapesAfter = new ArrayList<>();
 
         // Items are walked from last to first, so a modifier or style reaches only the items
         // listed before it. addFirst and addAll(0, ...) keep the collected shapes in list order.
@@ -49,7 +53,7 @@ final class LottieGroup implements LottieItem, LottieRenderable {
                 // first.
                 List<LottieModifier> combined = combineModifiers(modifiers, externalModifiers);
                 // The nested group's shapes, transformed into this group's space, are also painted
-                // by this group's styles.
+                // by this group's styles listed after it.
                 List<LottieShape> groupShapes = group.getShapes(frame, 1f, context, List.of());
                 if (!groupShapes.isEmpty()) {
                     currentShapes.addAll(0, groupShapes);
@@ -68,20 +72,24 @@ final class LottieGroup implements LottieItem, LottieRenderable {
                     }
                 }
             } else if (item instanceof LottieModifier modifier) {
-                modifiers.add(modifier);
+                modifiers.addFirst(modifier);
+                modifierShapesAfter.addFirst(currentShapes.size());
             } else if (item instanceof LottieStyle style) {
                 styles.add(style);
+                styleShapesAfter.add(currentShapes.size());
             }
         }
 
         List<LottieModifier> allModifiers = combineModifiers(modifiers, externalModifiers);
-        for (LottieModifier modifier : allModifiers) {
-            currentShapes = modifier.apply(currentShapes, frame, context);
+        for (int i = 0; i < allModifiers.size(); i++) {
+            currentShapes = applyToShapesBefore(allModifiers.get(i), currentShapes,
+                    i < modifierShapesAfter.size() ? modifierShapesAfter.get(i) : 0, frame, context);
         }
 
         // Styles run in the order they were found, which is the reverse of the item order.
-        for (LottieStyle style : styles) {
-            style.apply(graphicsCopy, currentShapes, frame, alpha, context);
+        for (int i = 0; i < styles.size(); i++) {
+            int reached = Math.max(0, currentShapes.size() - styleShapesAfter.get(i));
+            styles.get(i).apply(graphicsCopy, currentShapes.subList(0, reached), frame, alpha, context);
         }
 
         graphicsCopy.dispose();
@@ -98,6 +106,7 @@ final class LottieGroup implements LottieItem, LottieRenderable {
         float alpha = parentAlpha * transform.getOpacityAtFrame(frame);
         List<LottieShape> currentShapes = new ArrayList<>();
         List<LottieModifier> modifiers = new ArrayList<>();
+        List<Integer> modifierShapesAfter = new ArrayList<>();
         for (int i = items.size() - 1; i >= 0; i--) {
             LottieItem item = items.get(i);
             if (item instanceof LottieGroup group) {
@@ -114,13 +123,15 @@ final class LottieGroup implements LottieItem, LottieRenderable {
                     }
                 }
             } else if (item instanceof LottieModifier modifier) {
-                modifiers.add(modifier);
+                modifiers.addFirst(modifier);
+                modifierShapesAfter.addFirst(currentShapes.size());
             }
         }
 
         List<LottieModifier> allModifiers = combineModifiers(modifiers, externalModifiers);
-        for (LottieModifier modifier : allModifiers) {
-            currentShapes = modifier.apply(currentShapes, frame, context);
+        for (int i = 0; i < allModifiers.size(); i++) {
+            currentShapes = applyToShapesBefore(allModifiers.get(i), currentShapes,
+                    i < modifierShapesAfter.size() ? modifierShapesAfter.get(i) : 0, frame, context);
         }
 
         // An empty result is returned as is, skipping the work of building a transform.
@@ -136,6 +147,19 @@ final class LottieGroup implements LottieItem, LottieRenderable {
             transformed.add(new LottieShape(transformedShape, shape.alpha() * alpha, shape.tint()));
         }
         return transformed;
+    }
+
+    /**
+     * Applies the modifier to the shapes listed before it. The last shapesAfter shapes were listed
+     * after it and pass through unchanged. This group's modifiers run in item order, the first one
+     * listed reaching the fewest shapes, so each one's untouched end is still in place.
+     */
+    private static List<LottieShape> applyToShapesBefore(LottieModifier modifier, List<LottieShape> shapes,
+                                                         int shapesAfter, double frame, LottieRenderContext context) {
+        int reached = shapes.size() - shapesAfter;
+        List<LottieShape> result = new ArrayList<>(modifier.apply(shapes.subList(0, reached), frame, context));
+        result.addAll(shapes.subList(reached, shapes.size()));
+        return result;
     }
 
     /**

@@ -83,4 +83,23 @@ class LottieParserTest {
         g.dispose();
         assertEquals(128, image.getRGB(50, 50) >>> 24, 1);
     }
+
+    @Test
+    void aFillPaintsOnlyThePathsListedBeforeIt() {
+        // The left rectangle comes before the red fill, the right one after it.
+        LottieComposition composition = LottieParser.parse("""
+                {"fr":30,"ip":0,"op":30,"w":100,"h":100,"layers":[{"ty":4,"ind":1,"ip":0,"op":30,"st":0,
+                 "shapes":[{"ty":"gr","it":[
+                   {"ty":"rc","p":{"a":0,"k":[25,50]},"s":{"a":0,"k":[20,20]},"r":{"a":0,"k":0}},
+                   {"ty":"fl","c":{"a":0,"k":[1,0,0,1]},"o":{"a":0,"k":100}},
+                   {"ty":"rc","p":{"a":0,"k":[75,50]},"s":{"a":0,"k":[20,20]},"r":{"a":0,"k":0}},
+                   {"ty":"tr"}]}]}]}
+                """);
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        composition.render(g, 0, 1.0);
+        g.dispose();
+        assertEquals(Color.RED.getRGB(), image.getRGB(25, 50));
+        assertEquals(0, image.getRGB(75, 50));
+    }
 }
