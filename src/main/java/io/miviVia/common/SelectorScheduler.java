@@ -481,6 +481,8 @@ public final class SelectorScheduler extends AbstractExecutorService implements 
         private final boolean          fixedDelay;
 
         private volatile boolean canceled = false;
+        /** What a run threw; it ends the task, and get reports it. */
+        private volatile Throwable failure;
 
         /** Absolute deadline for the next tick. */
         private final AtomicLong nextDeadlineNanos = new AtomicLong();
@@ -509,7 +511,8 @@ public final class SelectorScheduler extends AbstractExecutorService implements 
             if (canceled) return null;
             try {
                 command.run();
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
+                failure = t;
                 canceled = true;
                 return null;
             }
@@ -537,20 +540,22 @@ public final class SelectorScheduler extends AbstractExecutorService implements 
             return true;   // current in-flight tick will see canceled=true and stop re-scheduling
         }
 
-        @Override public boolean isCancelled() { return canceled; }
+        @Override public boolean isCancelled() { return canceled && failure == null; }
         @Override public boolean isDone()      { return canceled; }
 
         @Override
-        public Void get() throws InterruptedException {
+        public Void get() throws InterruptedException, ExecutionException {
             while (!canceled) Thread.sleep(50);
+            if (failure != null) throw new ExecutionException(failure);
             throw new CancellationException();
         }
 
         @Override
-        public Void get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
+        public Void get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
             long deadlineNs = System.nanoTime() + unit.toNanos(timeout);
             while (!canceled && System.nanoTime() < deadlineNs) Thread.sleep(1);
             if (!canceled) throw new TimeoutException();
+            if (failure != null) throw new ExecutionException(failure);
             throw new CancellationException();
         }
 
