@@ -26,10 +26,7 @@ class LottieParserTest {
         assertEquals(100, composition.getWidth());
         assertEquals(30.0, composition.getOutPoint());
 
-        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        composition.render(g, 0, 1.0);
-        g.dispose();
+        BufferedImage image = renderFirstFrame(composition);
         assertEquals(Color.RED.getRGB(), image.getRGB(50, 50));
         assertEquals(0, image.getRGB(5, 5));
     }
@@ -77,10 +74,7 @@ class LottieParserTest {
                    {"ty":"fl","c":{"a":0,"k":[1,0,0,1]},"o":{"a":0,"k":100}},
                    {"ty":"tr","o":{"a":0,"k":50}}]}]}]}
                 """);
-        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        composition.render(g, 0, 1.0);
-        g.dispose();
+        BufferedImage image = renderFirstFrame(composition);
         assertEquals(128, image.getRGB(50, 50) >>> 24, 1);
     }
 
@@ -95,11 +89,16 @@ class LottieParserTest {
                    {"ty":"rc","p":{"a":0,"k":[75,50]},"s":{"a":0,"k":[20,20]},"r":{"a":0,"k":0}},
                    {"ty":"tr"}]}]}]}
                 """);
+        BufferedImage image = renderFirstFrame(composition);
+        assertEquals(Color.RED.getRGB(), image.getRGB(25, 50));
+        assertEquals(0, image.getRGB(75, 50));
+    }
+
+    private static BufferedImage renderFirstFrame(LottieComposition composition) {
         BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         composition.render(g, 0, 1.0);
         g.dispose();
-        assertEquals(Color.RED.getRGB(), image.getRGB(25, 50));
-        assertEquals(0, image.getRGB(75, 50));
+        return image;
     }
 }
